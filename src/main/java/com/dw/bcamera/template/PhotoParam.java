@@ -1,0 +1,8 @@
+package com.dw.bcamera.template;
+
+public class PhotoParam {
+
+	public String photoFile;
+	public ThemeDataNew frameData;
+	public ThemeDataNew filterData;
+}
