@@ -370,7 +370,7 @@ public class BaoStartPageActivity extends BaseActivity {
 		// 应用升级后清空贴纸目录并重置更新时间
 		int oldVersionCode = mPreferences.getInt("key_version_code", 0);
 
-		if (oldVersionCode < CommonUtils.getApkVersionCode(this, "com.long.videoclipper.lmcxm")) {
+		if (oldVersionCode < CommonUtils.getApkVersionCode(this, getPackageName())) {
 			CommonUtils.clearDirectory(Config.STICKER_DIR);
 			RemindUpdateDao.Instance().resetAllUpdateTime();
 		}
@@ -578,7 +578,7 @@ public class BaoStartPageActivity extends BaseActivity {
 
 		SharedPreferences.Editor edt = mPreferences.edit();
 		edt.putInt("key_assets_copied_version", Config.COPY_ASSET_VERSION);
-		edt.putInt("key_version_code", CommonUtils.getApkVersionCode(this, "com.long.videoclipper.lmcxm"));
+		edt.putInt("key_version_code", CommonUtils.getApkVersionCode(this, getPackageName()));
 		edt.commit();
 		
 		remindUpdate();

@@ -904,6 +904,8 @@ public class SimpleCameraActivity1 extends BaseActivity implements TextureView.S
             BTLog.e(TAG, "lastIndex currentPathList idx = " + lastIndex);
             if (lastIndex >= 0) {
                 String path = currentPathList.remove(lastIndex);
+                videoOrientationList.remove(lastIndex);
+                isByFrontCameraList.remove(lastIndex);
                 BTLog.e(TAG, "delete currentPathList size = " + currentPathList.size());
                 CommonUtils.DeleteFile(path);
                 if (null != progressView) {
@@ -1128,7 +1130,7 @@ public class SimpleCameraActivity1 extends BaseActivity implements TextureView.S
                         public void delete(int position) {
                     if (position >= 0
                         && position < mQbbMgr.mLocalPathList.size()) {
-                        mQbbMgr.mLocalPathList.remove(position);
+                        mQbbMgr.mSavedPathList.remove(mQbbMgr.mLocalPathList.remove(position));
                             mQbbMgr.mPhotosSelected.remove(position);
                         mPhotoAdapter.setData(mQbbMgr.mLocalPathList, mQbbMgr.mPhotosSelected);
                         mPhotoAdapter.notifyDataSetChanged();

@@ -10,8 +10,8 @@ import com.btime.webser.commons.api.CommonRes;
 import com.dw.bcamera.util.Utils;
 import com.dw.common.GsonUtil;
 import com.dw.common.Sha1Util;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -34,7 +34,7 @@ import com.dw.bcamera.template.V2ResData;
 import com.dw.common.BTLog;
 import com.dw.common.CommonUtils;
 import com.dw.common.GsonUtil;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;

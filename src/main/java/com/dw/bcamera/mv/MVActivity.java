@@ -719,7 +719,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 
 	private PlayerParam preparePlayerParams() {
 		PlayerParam playerParam = new PlayerParam();
-		if (mFromCamera) { // 没有裁剪
+		if (mFromCamera || trimRect == null) { // 没有裁剪
 			playerParam.videoList = videoList;
 			playerParam.frontCameraList = isFrontCameraList;
 			playerParam.orientationList = orientationList;
@@ -2373,7 +2373,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 		int oldVersionCode = mPreferences.getInt(
 				"key_version_code", 0);
 		if (oldVersionCode < CommonUtils.getApkVersionCode(MVActivity.this,
-				"com.long.videoclipper.lmcxm")) {
+				"com.sydetor.videoclipper.lmcxm")) {
 			CommonUtils.clearDirectory(Config.STICKER_DIR);
 			RemindUpdateDao.Instance().resetAllUpdateTime();
 		}
@@ -2529,7 +2529,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 			edt.putInt(
 					"key_version_code",
 					CommonUtils.getApkVersionCode(MVActivity.this,
-							"com.long.videoclipper.lmcxm"));
+							"com.sydetor.videoclipper.lmcxm"));
 			edt.commit();
 		}
 
@@ -2836,7 +2836,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 				});
 
 		// filter message
-		registerMessageReceiver("/filter",
+		registerMessageReceiver("/v2resource",
 				new BTMessageLooper.OnMessageListener() {
 					@Override
 					public void onMessage(Message msg) {
@@ -2847,7 +2847,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 				});
 
 		// mv message
-		registerMessageReceiver("/mv-template",
+		registerMessageReceiver("/v2resource",
 				new BTMessageLooper.OnMessageListener() {
 					@Override
 					public void onMessage(Message msg) {
@@ -2858,7 +2858,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 				});
 
 		// music message
-		registerMessageReceiver("/music",
+		registerMessageReceiver("/v2resource",
 				new BTMessageLooper.OnMessageListener() {
 					@Override
 					public void onMessage(Message msg) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.RelativeLayout.LayoutParams;
 
 import com.dw.bcamera.photoeffect.ImageLoader;
 import com.dw.bcamera.template.ThemeDataNew;

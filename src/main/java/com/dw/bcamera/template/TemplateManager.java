@@ -60,6 +60,7 @@ public class TemplateManager {
             in = am.open(filename);
             String newFileName = Config.TEMPLATE_DIR + "/" + filename;
             File newFile = new File(newFileName);
+            newFile.getParentFile().mkdirs();
             if (!newFile.exists()) {
                 out = new FileOutputStream(newFileName);
                 byte[] buffer = new byte[1024];

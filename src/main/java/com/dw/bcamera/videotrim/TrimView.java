@@ -27,7 +27,7 @@ import com.sydetor.videoclipper.lmcxm.R;
 
 import java.lang.ref.WeakReference;
 
-public class TrimView extends FrameLayout implements BTHorizontalScrollView.ScrollListener,
+public class TrimView extends FrameLayout implements BTHorizontalScrollView.ScrollListener, MovieControllerOverlay.TrimBar,
         TVideoThumbGenerator.ThumbnailCallBack {
     private static final String TAG = TrimView.class.getSimpleName();
 

@@ -101,19 +101,19 @@ public class BTDatePickerDialog extends BTWheelBaseDialog {
         LayoutInflater mInflater = LayoutInflater.from(mContext);
         View rootView = mInflater.inflate(R.layout.bt_date_picker_dialog, null);
 
-        mTitleTv = rootView.findViewById(R.id.title_tv);
+        mTitleTv = (TextView) rootView.findViewById(R.id.title_tv);
         LinearLayout.LayoutParams titleLayoutParams = (LinearLayout.LayoutParams) mTitleTv.getLayoutParams();
         titleLayoutParams.leftMargin = (int) ScaleUtils.scale(48);
-        mYearWheel = rootView.findViewById(R.id.year);
-        mMonthWheel = rootView.findViewById(R.id.month);
-        mDayWheel = rootView.findViewById(R.id.day);
+        mYearWheel = (BTWheelView) rootView.findViewById(R.id.year);
+        mMonthWheel = (BTWheelView) rootView.findViewById(R.id.month);
+        mDayWheel = (BTWheelView) rootView.findViewById(R.id.day);
 
-        mYearTv = rootView.findViewById(R.id.tv_year);
-        mMonthTv = rootView.findViewById(R.id.tv_month);
-        mDayTv = rootView.findViewById(R.id.tv_day);
+        mYearTv = (TextView) rootView.findViewById(R.id.tv_year);
+        mMonthTv = (TextView) rootView.findViewById(R.id.tv_month);
+        mDayTv = (TextView) rootView.findViewById(R.id.tv_day);
         setTextView();
-        mConfirmTv = rootView.findViewById(R.id.confirm_tv);
-        mCancelTv = rootView.findViewById(R.id.cancel_tv);
+        mConfirmTv = (TextView) rootView.findViewById(R.id.confirm_tv);
+        mCancelTv = (TextView) rootView.findViewById(R.id.cancel_tv);
 
         mConfirmTv.setOnClickListener(this);
         mCancelTv.setOnClickListener(this);

@@ -22,6 +22,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.dw.bcamera.videotrim.MovieControllerOverlay;
+import com.dw.bcamera.videotrim.MoviePlayer;
 import com.dw.bcap.videoengine.TMediaKit;
 
 import java.io.File;

@@ -24,10 +24,11 @@ import com.dw.bcap.base.TException;
 import com.dw.bcap.videoengine.TMediaKit;
 import com.dw.bcap.videoengine.TMediaKit.TMediaInfo;
 import com.dw.bcap.videoengine.TVideoThumbGenerator;
+import com.dw.bcamera.videotrim.BTHorizontalScrollView;
 
 import java.lang.ref.WeakReference;
 
-public class TrimView extends FrameLayout implements TVideoThumbGenerator.ThumbnailCallBack, BTHorizontalScrollView.ScrollListener
+public class TrimView extends FrameLayout implements TVideoThumbGenerator.ThumbnailCallBack, BTHorizontalScrollView.ScrollListener, com.dw.bcamera.videotrim.MovieControllerOverlay.TrimBar
 {
 	private static final String TAG = TrimView.class.getSimpleName();
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 
 import com.dw.bcamera.engine.BTEngine;
 import com.dw.common.GsonUtil;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;

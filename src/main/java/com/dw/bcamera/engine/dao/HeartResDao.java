@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.dw.bcamera.template.ThemeDataNew;
 import com.dw.bcap.videoengine.TTheme;
 import com.dw.common.GsonUtil;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;

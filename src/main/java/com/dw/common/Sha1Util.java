@@ -1,0 +1,26 @@
+package com.dw.common;
+
+import android.util.Base64;
+
+import java.security.SignatureException;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Sha1Util {
+
+	private static final String HMAC_SHA1_ALGORITHM = "HmacSHA1";
+
+	/** HMAC-SHA1 of data with key, Base64 (no wrap) */
+	public static String calculateRFC2104HMAC(String data, String key) throws SignatureException {
+		try {
+			SecretKeySpec signingKey = new SecretKeySpec(key.getBytes("UTF-8"), HMAC_SHA1_ALGORITHM);
+			Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
+			mac.init(signingKey);
+			byte[] rawHmac = mac.doFinal(data.getBytes("UTF-8"));
+			return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new SignatureException("Failed to generate HMAC : " + e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,105 @@
+package com.dw.bcamera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.dw.bcamera.engine.Config;
+import com.sydetor.videoclipper.lmcxm.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 6 job 5: the save-result page for a saved photo or video, its share buttons and its home button. */
+@RunWith(RobolectricTestRunner.class)
+public class SaveResultJobsTest {
+
+	private static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private static File savedPhoto(String dir) throws Exception {
+		File file = new File(dir, "saved_" + System.nanoTime() + ".jpg");
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(200, 120, 40));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+
+	private static ActivityController<SaveResultActivity_> start(File file, boolean video) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveResultActivity_.class);
+		intent.putExtra("filename", file.getAbsolutePath());
+		intent.putExtra("uri", Uri.fromFile(file).toString());
+		if (video) {
+			intent.putExtra(SaveResultActivity.KEY_IS_VIDEO, true);
+		}
+		return Robolectric.buildActivity(SaveResultActivity_.class, intent).setup();
+	}
+
+	@Test
+	public void savedPhotoIsShownAndEachShareButtonReachesAgencySNS() throws Exception {
+		ActivityController<SaveResultActivity_> c = start(savedPhoto(Config.BAOPAI_DIR), false);
+		Activity a = c.get();
+		assertNotNull(((ImageView) a.findViewById(R.id.iv_thumb)).getDrawable());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.share_layout).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.videoplay).getVisibility());
+		int[] buttons = { R.id.tv_share_wchat, R.id.tv_share_wchat_timeline, R.id.tv_share_qq, R.id.tv_share_sina };
+		String[] answers = { str(R.string.str_sns_wx_not_installed), str(R.string.str_sns_wx_not_installed),
+				"QQ is not installed", str(R.string.str_sns_auth_canceled) };
+		for (int i = 0; i < buttons.length; i++) {
+			a.findViewById(buttons[i]).performClick();
+			assertEquals(answers[i], SettingsTestSupport.latestToast());
+			c.pause().resume();
+		}
+	}
+
+	@Test
+	public void savedVideoShowsItsFrameAndPlaysOnTap() throws Exception {
+		File video = new File(Config.BAOPAI_DIR, "saved.mp4");
+		Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), -1, frame);
+		Activity a = start(video, true).get();
+		assertEquals(View.GONE, a.findViewById(R.id.share_layout).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.videoplay).getVisibility());
+		assertNotNull(((ImageView) a.findViewById(R.id.iv_thumb)).getDrawable());
+		a.findViewById(R.id.iv_thumb).performClick();
+		Intent play = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(Uri.fromFile(video), play.getData());
+		assertEquals("video/*", play.getType());
+	}
+
+	@Test
+	public void homeReturnsToTheStartPageAndDropsTheTemporaryImages() throws Exception {
+		File temp = savedPhoto(Config.BCAMERA_CACHE_DIR);
+		Activity a = start(savedPhoto(Config.BAOPAI_DIR), false).get();
+		a.findViewById(R.id.btn_home).performClick();
+		Intent home = shadowOf(a).getNextStartedActivity();
+		assertEquals(BaoStartPageActivity_.class.getName(), home.getComponent().getClassName());
+		assertTrue(home.getBooleanExtra("frome_save", false));
+		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(a.isFinishing());
+		assertFalse(temp.exists());
+	}
+}

@@ -1,0 +1,61 @@
+package com.dw.devicestandin;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the camera device's picture data (android.hardware.Camera). Robolectric's ShadowCamera hands the
+ * JPEG callback an empty array; here it gets a real JPEG of the picture size the app set in the camera parameters.
+ * Everything else is Robolectric's ShadowCamera.
+ */
+@Implements(Camera.class)
+public class ShadowCameraDevice extends ShadowCamera {
+    @RealObject
+    private Camera mReal;
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+            Camera.PictureCallback jpeg) {
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        if (raw != null) {
+            raw.onPictureTaken(null, mReal);
+        }
+        if (jpeg != null) {
+            Camera.Size size = getParameters().getPictureSize();
+            jpeg.onPictureTaken(jpegOf(size.width, size.height), mReal);
+        }
+    }
+
+    /** A JPEG of w x h: a grey frame with a lighter centre, as a scene in front of the lens. */
+    static byte[] jpegOf(int w, int h) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.DARK_GRAY);
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.LIGHT_GRAY);
+        g.fillOval(w / 4, h / 4, w / 2, h / 2);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+}
