@@ -39,7 +39,8 @@ public class ShadowSurfaceViewDisplay extends ShadowSurfaceView {
                 if (mHolder.mSurface.isValid() || mReal.getWindowToken() == null) {
                     return;
                 }
-                mHolder.mSurface = new Surface(new SurfaceTexture(0));
+                Surface surface = new Surface(new SurfaceTexture(0));
+                mHolder.mSurface = surface.isValid() ? surface : new WindowSurface();
                 for (SurfaceHolder.Callback c : mHolder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
                     c.surfaceCreated(mHolder);
                 }
@@ -63,6 +64,21 @@ public class ShadowSurfaceViewDisplay extends ShadowSurfaceView {
     private static Surface released(Surface s) {
         s.release();
         return s;
+    }
+
+    /** Under GraphicsMode NATIVE a SurfaceTexture gives no native surface: the window's surface is then this one. */
+    private static class WindowSurface extends Surface {
+        private boolean mValid = true;
+
+        @Override
+        public boolean isValid() {
+            return mValid;
+        }
+
+        @Override
+        public void release() {
+            mValid = false;
+        }
     }
 
     private class DisplayHolder extends ShadowSurfaceView.FakeSurfaceHolder {

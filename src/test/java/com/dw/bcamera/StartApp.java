@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.Properties;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,14 +99,28 @@ public class StartApp {
 	private static void show(Activity a, String name) throws Exception {
 		View decor = a.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		clearRemoved(decor);
 		decor.draw(new Canvas(bitmap));
-		File dir = new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+		Properties config = new Properties();
+		config.load(StartApp.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));
+		File dir = new File(config.getProperty("android_resource_apk")).getParentFile(); // the build dir
 		File png = new File(dir, name + ".png");
 		FileOutputStream out = new FileOutputStream(png);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("== " + a.getClass().getSimpleName() + " (" + png + ")");
 		print(a, decor);
+	}
+
+	/** views removed at the end of their animation are gone at the next frame; there are no frames here */
+	private static void clearRemoved(View v) {
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			g.clearDisappearingChildren();
+			for (int i = 0; i < g.getChildCount(); i++) {
+				clearRemoved(g.getChildAt(i));
+			}
+		}
 	}
 
 	private static void print(Activity a, View v) {

@@ -31,10 +31,11 @@ import java.util.List;
  *   { "colorMatrix": [20 floats], "saturation": -100..100, "brightness": -100..100, "contrast": -100..100,
  *     "tint": "#AARRGGBB", "vignette": 0..100 }
  * ttList (TSticker):
- *   { "id": long, "type": 5 picture | 3 text, "image": "s.png", "fillMode": 0 stretch | 1 keep aspect,
+ *   { "id": long, "type": 5 picture | 3 text, "image": "s.png", "fillMode": 0 stretch | 1 largest square,
  *     "alignment": 0 centre | 1 left/top | 2 right/bottom, "locationRect": {..}, "mediaText": { a textList entry } }
  * </pre>
- * createTheme accepts the mvlist path or its folder (then reads folder/mvlist).
+ * createTheme accepts the mvlist path or its folder (then reads folder/mvlist); the file names it reads
+ * (music, filter, frame, mask, image filePath) come out as absolute paths.
  */
 public class TTheme {
     public static final String MVLIST = "mvlist";
@@ -75,6 +76,11 @@ public class TTheme {
                     if (a.windowList != null) {
                         for (TMediaWindow w : a.windowList) {
                             w.mask = resolve(dir, w.mask);
+                            if (w.imageList != null) {
+                                for (TMediaImage image : w.imageList) {
+                                    image.filePath = resolve(dir, image.filePath);
+                                }
+                            }
                         }
                     }
                 }

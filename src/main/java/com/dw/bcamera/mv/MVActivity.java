@@ -470,8 +470,8 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 			String path = new String(downloadedPath);
 
 			int index = -1;
-			if (path.contains("-")) {
-				index = path.indexOf("-");
+			if (path.indexOf("-", path.lastIndexOf("/")) > 0) {
+				index = path.indexOf("-", path.lastIndexOf("/"));
 				path = path.substring(0, index);
 			} else {
 				index = path.lastIndexOf(".");
@@ -517,8 +517,8 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 			String path = new String(downloadedPath);
 
 			int index = -1;
-			if (path.contains("-")) {
-				index = path.indexOf("-");
+			if (path.indexOf("-", path.lastIndexOf("/")) > 0) {
+				index = path.indexOf("-", path.lastIndexOf("/"));
 				path = path.substring(0, index);
 			} else {
 				index = path.lastIndexOf(".");

@@ -824,7 +824,7 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
 	private void mergeLocalFilter(String downloadedPath, long resId) {
 		if (!TextUtils.isEmpty(downloadedPath)) {
 			String path = new String(downloadedPath);
-			if (path.contains("-")) {
+			if (path.substring(path.lastIndexOf("/")).contains("-")) {
 				path = path.substring(0, downloadedPath.lastIndexOf("-"));
 			} else {
 				path = path.substring(0, downloadedPath.lastIndexOf("."));
@@ -875,7 +875,7 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
 		MHResDao.Instance().updateLocalState(templateId, 1);
 
 		String path = new String(downloadedPath);
-		if (path.contains("-")) {
+		if (path.substring(path.lastIndexOf("/")).contains("-")) {
 			path = path.substring(0, downloadedPath.lastIndexOf("-"));
 		} else {
 			path = path.substring(0, downloadedPath.lastIndexOf("."));
@@ -911,7 +911,7 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
 	
 	private void mergeLocalHeart(String downloadedPath, long resId) {
 		String path = new String(downloadedPath);
-		if (path.contains("-")) {
+		if (path.substring(path.lastIndexOf("/")).contains("-")) {
 			path = path.substring(0, downloadedPath.lastIndexOf("-"));
 		} else {
 			path = path.substring(0, downloadedPath.lastIndexOf("."));

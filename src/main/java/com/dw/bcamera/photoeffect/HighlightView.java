@@ -142,6 +142,7 @@ public class HighlightView {
 				retval = MOVE;
 			}
 		} else {
+			retval = 0;
 			boolean verticalCheck = (y >= r.top - HYSTERESIS) && (y < r.bottom + HYSTERESIS);
 			boolean horizCheck = (x >= r.left - HYSTERESIS) && (x < r.right + HYSTERESIS);
 			if ((Math.abs(r.left - x) < HYSTERESIS) && verticalCheck) {
@@ -156,8 +157,8 @@ public class HighlightView {
 			if ((Math.abs(r.bottom - y) < HYSTERESIS) && horizCheck) {
 				retval |= GROW_BOTTOM_EDGE;
 			}
-			if (retval == GROW_NONE && r.contains((int) x, (int) y)) {
-				retval = MOVE;
+			if (retval == 0) {
+				retval = r.contains((int) x, (int) y) ? MOVE : GROW_NONE;
 			}
 		}
 		return retval;

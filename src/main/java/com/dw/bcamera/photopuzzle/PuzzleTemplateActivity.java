@@ -74,6 +74,7 @@ public class PuzzleTemplateActivity extends BaseActivity implements
 	void init() {
 		ScaleUtils.scaleInit(this, 1280, 720, 320);
 
+		mTitleBar.getLayoutParams().height = ScaleUtils.scale(88);
 		mTitleBar.setTitle(R.string.str_puzzle_template);
 		mTitleBar.setLeftTool(101);
 		mTitleBar.setOnBackBaoListener(new TitleBar.OnBackBaoListener() {

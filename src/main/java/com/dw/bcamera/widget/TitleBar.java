@@ -96,6 +96,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 	}
 
 	private void init(Context context) {
+		setBackgroundColor(getResources().getColor(R.color.titlebar_bg_color));
 		mTitleTv = new TextView(context);
 		mTitleTv.setId(R.id.titlebar_title);
 		mTitleTv.setGravity(Gravity.CENTER);

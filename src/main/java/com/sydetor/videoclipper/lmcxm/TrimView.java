@@ -986,7 +986,8 @@ public class TrimView extends FrameLayout implements TVideoThumbGenerator.Thumbn
 
 		String label = String.format(getResources().getString(R.string.trim_length), duration / 1000f);
 
-		mTrimLengthView.setText(label);
+		if (!label.contentEquals(mTrimLengthView.getText()))
+			mTrimLengthView.setText(label);
 	}
 
 	private void updateThumbMask()

@@ -24,8 +24,6 @@ import android.widget.TextView;
 import com.dw.bcamera.mv.MVActivity_;
 import com.dw.bcamera.photoeffect.BaoPhotoEffectActivity_;
 import com.dw.bcamera.widget.HorizontalListView;
-import com.dw.devicestandin.ShadowCameraDevice;
-import com.dw.devicestandin.ShadowMediaRecorderDevice;
 import com.sydetor.videoclipper.lmcxm.R;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +44,6 @@ import java.util.ArrayList;
 
 /** Issue 9: the camera screen's jobs, on a device with a back and a front camera and a 480p recorder profile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowCameraDevice.class, ShadowMediaRecorderDevice.class })
 public class CameraJobsTest {
 
     @Before

@@ -3,10 +3,12 @@ package com.dw.bcamera.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Handler;
 
 import com.dw.bcap.videoengine.TTheme;
 
@@ -16,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +47,7 @@ public class BPhotoEngineJobsTest {
         File photoFile = tmp.newFile("photo.jpg");
         png(photo, photoFile);
 
-        // a 3:4 frame: the photo in a window with a red cover border around it
+        // a 3:4 frame: the photo in a window (20%..80%), a red cover border (outer 10%), black between
         File dir = tmp.newFolder("1100000000125101");
         Bitmap cover = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
         cover.eraseColor(Color.RED);
@@ -57,7 +60,7 @@ public class BPhotoEngineJobsTest {
         FileWriter w = new FileWriter(new File(dir, "mvlist"));
         w.write("{\"frameList\": [{\"type\": 6, \"aspectList\": [{\"aspectWidth\": 3, \"aspectHeight\": 4,"
                 + " \"frame\": \"frame_3x4.png\", \"windowList\": [{\"index\": 0,"
-                + " \"rect\": {\"left\": 0.1, \"top\": 0.1, \"right\": 0.9, \"bottom\": 0.9}}]}]}]}");
+                + " \"rect\": {\"left\": 0.2, \"top\": 0.2, \"right\": 0.8, \"bottom\": 0.8}}]}]}]}");
         w.close();
         ThemeDataNew frame = new ThemeDataNew(dir);
         frame.type = 1;
@@ -71,6 +74,9 @@ public class BPhotoEngineJobsTest {
                 events.add(new Object[] {msg, data});
             }
         });
+        // the editor leaving clears what an earlier edit left in the shared engine (crop, rotation, filter, ...)
+        engine.unInitDisplayContext();
+        shadowOf(((Handler) ReflectionHelpers.getField(engine, "mEngineHandler")).getLooper()).idle();
         PhotoParam param = new PhotoParam();
         param.photoFile = photoFile.getAbsolutePath();
         engine.setDataSource(param);
@@ -91,8 +97,7 @@ public class BPhotoEngineJobsTest {
         assertEquals(3f / 4f, (float) out.getWidth() / out.getHeight(), 0.01f);
         int border = out.getPixel(out.getWidth() / 40, out.getHeight() / 2);
         int middle = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
-        int gap = out.getPixel(out.getWidth() * 12 / 100, out.getHeight() / 2);
-        System.out.println("DBG " + saved[1] + " " + out.getWidth() + "x" + out.getHeight() + " " + Integer.toHexString(border) + " " + Integer.toHexString(middle) + " " + Integer.toHexString(gap));
+        int gap = out.getPixel(out.getWidth() * 15 / 100, out.getHeight() / 2);
         assertTrue(Color.red(border) > 200 && Color.blue(border) < 60);
         assertTrue(Color.blue(middle) > 180 && Color.red(middle) < 60);
         assertTrue(Color.blue(gap) < 40 && Color.red(gap) < 40);

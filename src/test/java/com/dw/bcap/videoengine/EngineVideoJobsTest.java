@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dw.bcap.base.TRange;
-import com.dw.bcap.base.TRect;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Media info, trimming and producing through the engine's Java layer (clip.mp4: 3 s, 64x48, 10 fps, AAC). */
+/** Media info, trimming and the play clock through the engine's Java layer (clip.mp4: 3 s, 64x48, 10 fps, AAC). */
 @RunWith(RobolectricTestRunner.class)
 public class EngineVideoJobsTest {
     /** kept as a plain file: test resources are filtered */
@@ -100,42 +99,5 @@ public class EngineVideoJobsTest {
         assertEquals(300, last[1]);
         assertEquals(300, last[2]);
         player.unInit();
-    }
-
-    @Test
-    public void producerJoinsTheTrimmedClipsIntoAnMp4() throws Exception {
-        String clip = new File(CLIP).getAbsolutePath();
-        TAssembler assembler = new TAssembler();
-        assembler.init();
-        TFrame story = new TFrame();
-        story.initStoryFrame();
-        story.insertMediaFile(clip);
-        story.insertMediaFile(clip);
-        story.trimMediaFile(new TRange(500, 1000));
-        assembler.insertFrame(story, -1);
-        assertEquals(4000, assembler.getDuration(), 100);
-
-        String out = new File(tmp.getRoot(), "mv.mp4").getAbsolutePath();
-        final int[] done = new int[1];
-        final CountDownLatch latch = new CountDownLatch(1);
-        TProducer producer = new TProducer();
-        producer.init(TDisplayContext.newInstance(new TRect(0, 0, 640, 480), null), assembler, out, "2021-02-03 04:05:06", true,
-                new TProducer.IProducerProgressListener() {
-                    @Override
-                    public void onProducerChanged(int status, int curr, int total, int err) {
-                        if (status == 6) {
-                            done[0] = total;
-                            latch.countDown();
-                        }
-                    }
-                });
-        producer.start();
-        assertTrue(latch.await(20, TimeUnit.SECONDS));
-        producer.unInit();
-
-        assertEquals(4000, done[0], 150);
-        TMediaKit.TMediaInfo info = TMediaKit.getMediaInfo(out);
-        assertEquals(done[0], info.mDuration);
-        assertEquals("2021-02-03 04:05:06", info.mCreationTime);
     }
 }

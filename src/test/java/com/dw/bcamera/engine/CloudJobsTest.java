@@ -1,0 +1,292 @@
+package com.dw.bcamera.engine;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.Message;
+
+import com.btime.baopai.common.model.FeedbackData;
+import com.btime.baopai.common.model.UserContentData;
+import com.btime.server.ApiServer;
+import com.dw.bcamera.engine.dao.FilterResDao;
+import com.dw.bcamera.engine.dao.FontResDao;
+import com.dw.bcamera.engine.dao.HeartResDao;
+import com.dw.bcamera.engine.dao.MHResDao;
+import com.dw.bcamera.engine.dao.MVResDao;
+import com.dw.bcamera.engine.dao.MusicTemplateDao;
+import com.dw.bcamera.engine.dao.PuzzleResDao;
+import com.dw.bcamera.engine.dao.RemindUpdateDao;
+import com.dw.bcamera.engine.dao.SpResDao;
+import com.dw.bcamera.engine.dao.TextResDao;
+import com.dw.bcamera.template.ThemeDataNew;
+import com.dw.bcamera.template.V2ResData;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4 jobs 2-6 against the server stand-in, through BTEngine, CommonMgr and DownloadFileThread. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudJobsTest {
+
+	private ApiServer mServer;
+	private Config mConfig;
+	private final List<Message> mMessages = Collections.synchronizedList(new ArrayList<Message>());
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = ApiServer.start(new File("stubs/server"));
+		mConfig = BTEngine.singleton().getConfig();
+		mConfig.setHost(mServer.getBaseUrl());
+		mConfig.setToken(null);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	/** Collects the replies the message looper hands out under an API key. */
+	private void listen(String api) {
+		BTEngine.singleton().getMessageLooper().registerReceiver(api, new BTMessageLooper.OnMessageListener() {
+			@Override
+			public void onMessage(Message msg) {
+				mMessages.add(Message.obtain(msg));
+			}
+		});
+	}
+
+	private static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private void awaitMessages(final int count) throws Exception {
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mMessages.size() >= count;
+			}
+		});
+	}
+
+	/** BTEngine.doAuth, until the /device reply is handled (the engine then takes the next sign-in) */
+	private void signIn() throws Exception {
+		final List<Message> device = new ArrayList<>();
+		BTEngine.singleton().getMessageLooper().registerReceiver("/device", new BTMessageLooper.OnMessageListener() {
+			@Override
+			public void onMessage(Message msg) {
+				device.add(msg);
+			}
+		});
+		BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !device.isEmpty();
+			}
+		});
+	}
+
+	@Test
+	public void authStoresTheServedTokenThenSendsTheDevice() throws Exception {
+		signIn();
+		assertTrue(BTEngine.singleton().isAuth());
+		assertEquals(32, mConfig.getToken().length());
+		assertTrue(mServer.getDevices().get(0).containsKey("CPUInfo"));
+		assertTrue(mServer.getDevices().get(0).containsKey("ScreenSize"));
+	}
+
+	@Test
+	public void versionCheckOffersANewerVersionOnly() throws Exception {
+		signIn();
+		listen("/version-update");
+		mConfig.setUpdateVersionItem(null);
+		BTEngine.singleton().getCommonMgr().checkAppVersion("baopai.android", mConfig.getVersionCode());
+		awaitMessages(1);
+		UpdateVersionItem item = mConfig.getUpdateVersionItem();
+		assertTrue(item.isHasNewVersion());
+		assertEquals(2, item.getLastVersionCode());
+		assertEquals(mServer.getBaseUrl() + "/files/app/bcamera-2.apk", item.getDownloadUrl());
+
+		// a server whose latest version is the app's own
+		File dir = Files.createTempDirectory("server").toFile();
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/server.json").toPath()),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		data.getAsJsonObject("version").addProperty("versionCode", mConfig.getVersionCode());
+		Files.write(new File(dir, "server.json").toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		mServer.stop();
+		mServer = ApiServer.start(dir);
+		mConfig.setHost(mServer.getBaseUrl());
+		signInAgain();
+		mConfig.setUpdateVersionItem(null);
+		BTEngine.singleton().getCommonMgr().checkAppVersion("baopai.android", mConfig.getVersionCode());
+		awaitMessages(2);
+		assertEquals(0, mMessages.get(1).arg1);
+		assertFalse(mConfig.getUpdateVersionItem().isHasNewVersion());
+	}
+
+	private void signInAgain() throws Exception {
+		mConfig.setToken(null);
+		signIn();
+	}
+
+	@Test
+	public void remindUpdateThenEachLoaderFillsItsDao() throws Exception {
+		signIn();
+		listen("/remind-update");
+		CommonMgr mgr = BTEngine.singleton().getCommonMgr();
+		mgr.remindUpdate();
+		awaitMessages(1);
+		assertEquals(9, RemindUpdateDao.Instance().queryAllRemindList().size());
+		assertEquals(9, RemindUpdateDao.Instance().queryNeedUpdateList().size());
+
+		listen("/v2resource");
+		mgr.loadMvRes();
+		mgr.loadMHRes();
+		mgr.loadHeartRes();
+		mgr.loadFilterImageRes();
+		mgr.loadFilterVideoRes();
+		mgr.loadMusicRes();
+		mgr.loadStickerRes();
+		mgr.loadTextTemplate();
+		mgr.loadPuzzleRes();
+		mgr.loadFontRes();
+		awaitMessages(11);
+		for (Message msg : mMessages) {
+			assertEquals(0, msg.arg1);
+		}
+		assertTrue(RemindUpdateDao.Instance().queryNeedUpdateList() == null
+				|| RemindUpdateDao.Instance().queryNeedUpdateList().isEmpty());
+
+		assertEquals(2, MVResDao.Instance().queryMVResList().size());
+		assertEquals(5101, MHResDao.Instance().queryMHResList().get(0).resId);
+		assertEquals(6001, HeartResDao.Instance().queryHeartResList().get(0).resId);
+		assertEquals(2, FilterResDao.Instance().queryFilterImageResList().size());
+		assertEquals(5601, FilterResDao.Instance().queryFilterVideoResList().get(0).resId);
+		assertEquals(5401, MusicTemplateDao.Instance().queryMusicList().get(0).musicId);
+		assertEquals(2, SpResDao.Instance().querySpResList(601).size());
+		List<String> texts = new ArrayList<>();
+		for (V2ResData text : TextResDao.Instance().queryTextResList(801)) {
+			texts.add(text.userDataText);
+		}
+		assertTrue(texts.contains("Happy birthday!") && texts.contains("Good morning"));
+		assertEquals("Round", FontResDao.Instance().queryFontResList(801).title);
+		ThemeDataNew puzzle = PuzzleResDao.Instance().queryPuzzleResListByTypeAndWinCount(1, 2).get(0);
+		assertEquals(6101, puzzle.resId);
+		assertEquals(2, puzzle.puzzleWinCount);
+		assertEquals(mServer.getBaseUrl() + "/files/puzzle/2000000030002101.zip", puzzle.url);
+	}
+
+	@Test
+	public void feedbackAndTextReportArriveAsSent() throws Exception {
+		signIn();
+		listen("/feedback");
+		listen("/user/content/create");
+		FeedbackData feedback = new FeedbackData();
+		feedback.setText("device%11001%me@example.com%the sticker list is empty");
+		Date created = new Date(System.currentTimeMillis() / 1000 * 1000);
+		feedback.setCreatetime(created);
+		BTEngine.singleton().getCommonMgr().addFeedback(feedback);
+		UserContentData content = new UserContentData();
+		content.setWenku("宝宝第一次走路");
+		content.setType(8);
+		BTEngine.singleton().getCommonMgr().reportTextContent(content);
+		awaitMessages(2);
+
+		assertEquals(0, mMessages.get(0).arg1);
+		assertEquals(feedback.getText(), mServer.getFeedbacks().get(0).getText());
+		assertEquals(created, mServer.getFeedbacks().get(0).getCreatetime());
+		assertEquals("宝宝第一次走路", mServer.getUserContents().get(0).getWenku());
+		assertEquals(8, (int) mServer.getUserContents().get(0).getType());
+	}
+
+	@Test
+	public void downloadFileThreadSavesAServedTemplateZip() throws Exception {
+		final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "2000000030002101.zip");
+		final int[] result = {-100};
+		new DownloadFileThread(mServer.getBaseUrl() + "/files/puzzle/2000000030002101.zip", file.getAbsolutePath(), false,
+				new DownloadFileThread.OnDownloadListener() {
+					@Override
+					public void onDownload(int status, Bitmap bitmap, String url, String filename) {
+						result[0] = status;
+					}
+
+					@Override
+					public void onProgress(String url, String filename, int downloaded, int total) {
+					}
+				}).start();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return result[0] != -100;
+			}
+		});
+		assertEquals(ErrorCode.OK, result[0]);
+		try (ZipFile zip = new ZipFile(file)) {
+			assertNotNull(zip.getEntry("2000000030002101/mvlist"));
+			assertNotNull(zip.getEntry("2000000030002101/2000000030002101.png"));
+		}
+		assertFalse(new File(file.getPath() + ".tmp").exists());
+	}
+
+	@Test
+	public void callsNeedAToken() throws Exception {
+		listen("/feedback");
+		FeedbackData feedback = new FeedbackData();
+		feedback.setText("no token");
+		BTEngine.singleton().getCommonMgr().addFeedback(feedback);
+		awaitMessages(1);
+		assertEquals(1009, mMessages.get(0).arg1);			// TokenException: not sent at all
+
+		listen("cmd_invalid_token");
+		mConfig.setToken("not-issued-by-the-server");
+		BTEngine.singleton().getCommonMgr().addFeedback(feedback);
+		awaitMessages(3);
+		assertEquals(1008, mMessages.get(1).arg1);
+		assertEquals(1008, mMessages.get(2).arg1);
+		assertTrue(mServer.getFeedbacks().isEmpty());
+	}
+
+	@Test
+	public void aServerThatIsDownGivesTheNetworkErrorAndLaterCallsStillRun() throws Exception {
+		signIn();
+		listen("/remind-update");
+		mServer.stop();
+		BTEngine.singleton().getCommonMgr().remindUpdate();
+		awaitMessages(1);
+		assertEquals(ErrorCode.NETWORK_ERROR, mMessages.get(0).arg1);
+
+		mServer = ApiServer.start(new File("stubs/server"));
+		mConfig.setHost(mServer.getBaseUrl());
+		signInAgain();
+		BTEngine.singleton().getCommonMgr().remindUpdate();
+		awaitMessages(2);
+		assertEquals(0, mMessages.get(1).arg1);
+		assertEquals(9, RemindUpdateDao.Instance().queryAllRemindList().size());
+	}
+}
