@@ -54,6 +54,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -107,7 +108,14 @@ public class ApiServer {
 		mData = readJson(new File(dataDir, "server.json"), ServerData.class);
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
-		mServer.setExecutor(Executors.newFixedThreadPool(4));
+		mServer.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "ApiServer");
+				t.setDaemon(true);
+				return t;
+			}
+		}));
 		mServer.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {

@@ -45,7 +45,7 @@ public class PuzzleDecorLayout extends FrameLayout implements PuzzleDecor.DecorO
     @SuppressLint("ClickableViewAccessibility")
     public void addDecor(PuzzleContext.PuzzleDecorator decorator) {
         if (null == decorator) return;
-        View decorView = getChildAt(decorator.index());
+        View decorView = getChildByIndex(decorator.index());
         PuzzleDecor decor;
         FrameLayout.LayoutParams params;
         if (decorView != null) {

@@ -27,7 +27,6 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     private static final float RATIO3_4 = 0.75f;
     private static final int PROGRESS_INTERVAL = 100;
 
-    private final Activity mActivity;
     private final VideoView mVideoView;
     private final MovieControllerOverlay mController;
     private final Handler mHandler = new Handler();
@@ -48,7 +47,6 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     public MoviePlayer(View rootView, final Activity activity, Uri videoUri, Bundle savedInstance,
                        boolean canReplay, int maxDuration, MovieControllerOverlay.OnClipListener clipListener) {
-        mActivity = activity;
         mCanReplay = canReplay;
         mInfo = TMediaKit.getMediaInfo(videoUri.getPath());
         mVideoView = (VideoView) rootView.findViewById(R.id.surface_view);

@@ -1,5 +1,6 @@
 package com.dw.bcamera.engine;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Message;
@@ -17,6 +18,8 @@ import com.dw.bcamera.engine.dao.PuzzleResDao;
 import com.dw.bcamera.engine.dao.RemindUpdateDao;
 import com.dw.bcamera.engine.dao.SpResDao;
 import com.dw.bcamera.engine.dao.TextResDao;
+import com.dw.bcamera.template.PresetInstallJobTest;
+import com.dw.bcamera.template.TMusicData;
 import com.dw.bcamera.template.ThemeDataNew;
 import com.dw.bcamera.template.V2ResData;
 import com.google.gson.JsonObject;
@@ -165,21 +168,7 @@ public class CloudJobsTest {
 		assertEquals(9, RemindUpdateDao.Instance().queryAllRemindList().size());
 		assertEquals(9, RemindUpdateDao.Instance().queryNeedUpdateList().size());
 
-		listen("/v2resource");
-		mgr.loadMvRes();
-		mgr.loadMHRes();
-		mgr.loadHeartRes();
-		mgr.loadFilterImageRes();
-		mgr.loadFilterVideoRes();
-		mgr.loadMusicRes();
-		mgr.loadStickerRes();
-		mgr.loadTextTemplate();
-		mgr.loadPuzzleRes();
-		mgr.loadFontRes();
-		awaitMessages(11);
-		for (Message msg : mMessages) {
-			assertEquals(0, msg.arg1);
-		}
+		loadAll(mgr);
 		assertTrue(RemindUpdateDao.Instance().queryNeedUpdateList() == null
 				|| RemindUpdateDao.Instance().queryNeedUpdateList().isEmpty());
 
@@ -200,6 +189,59 @@ public class CloudJobsTest {
 		assertEquals(6101, puzzle.resId);
 		assertEquals(2, puzzle.puzzleWinCount);
 		assertEquals(mServer.getBaseUrl() + "/files/puzzle/2000000030002101.zip", puzzle.url);
+	}
+
+	/** every loader, until each /v2resource reply (after the one /remind-update reply) is handled */
+	private void loadAll(CommonMgr mgr) throws Exception {
+		listen("/v2resource");
+		mgr.loadMvRes();
+		mgr.loadMHRes();
+		mgr.loadHeartRes();
+		mgr.loadFilterImageRes();
+		mgr.loadFilterVideoRes();
+		mgr.loadMusicRes();
+		mgr.loadStickerRes();
+		mgr.loadTextTemplate();
+		mgr.loadPuzzleRes();
+		mgr.loadFontRes();
+		awaitMessages(11);
+		for (Message msg : mMessages) {
+			assertEquals(0, msg.arg1);
+		}
+	}
+
+	/** The presets the start page installs are listed by the server too, so a sync keeps them (local, with their files). */
+	@Test
+	public void presetsInstalledAtStartAreStillListedAfterASync() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		new File(Config.TEMPLATE_DIR).mkdirs();
+		PresetInstallJobTest.loadLocalTemplate(ctx, ctx.getSharedPreferences("baopai", Context.MODE_PRIVATE));
+		signIn();
+		listen("/remind-update");
+		CommonMgr mgr = BTEngine.singleton().getCommonMgr();
+		mgr.remindUpdate();
+		awaitMessages(1);
+		loadAll(mgr);
+
+		ThemeDataNew candy = MVResDao.Instance().queryMVResList("resId", "41").get(0);
+		assertTrue(candy.isLocal && new File(candy.mvlist).isFile() && new File(candy.thumbPath).isFile());
+		assertEquals(19, candy.musicId);
+		assertEquals(3, MVResDao.Instance().queryMVResList().size());
+		TMusicData spring = MusicTemplateDao.Instance().queryMusicList("musicId", "19").get(0);
+		assertTrue(spring.isLocal && new File(spring.localPath).isFile());
+		for (long id : new long[] { 30, 32, 29 }) {
+			ThemeDataNew filter = FilterResDao.Instance().queryFilterData(id);
+			assertTrue(filter.isImageFilter == 1 && filter.isVideoFilter == 1 && new File(filter.filter).isFile());
+		}
+		assertEquals(4, FilterResDao.Instance().queryFilterVideoResList().size());
+		int local = 0;
+		for (ThemeDataNew puzzle : PuzzleResDao.Instance().queryPuzzleResList()) {
+			if (ThemeDataNew.isPuzzlePreset(puzzle.resId) && puzzle.isLocal && new File(puzzle.mvlist).isFile()) {
+				local++;
+			}
+		}
+		assertEquals(6, local);
+		assertTrue(FontResDao.Instance().queryFontResList(801).isLocal);
 	}
 
 	@Test

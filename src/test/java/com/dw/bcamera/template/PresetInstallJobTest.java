@@ -43,33 +43,33 @@ public class PresetInstallJobTest {
 		}
 	}
 
-	/** the preset part of loadLocalTemplate, for a fresh database */
-	private void loadLocalTemplate() {
-		PresetResourceManager.checkResWaterMark(mPrefs, mContext);
-		PresetResourceManager.checkResCommon(mPrefs, mContext);
-		PresetResourceManager.checkResMH(mPrefs, mContext);
-		if (PresetResourceManager.checkResFilter(mPrefs, mContext)) {
+	/** the preset part of loadLocalTemplate, for a fresh database (also used by engine.CloudJobsTest) */
+	public static void loadLocalTemplate(Context context, SharedPreferences prefs) {
+		PresetResourceManager.checkResWaterMark(prefs, context);
+		PresetResourceManager.checkResCommon(prefs, context);
+		PresetResourceManager.checkResMH(prefs, context);
+		if (PresetResourceManager.checkResFilter(prefs, context)) {
 			TemplateManager.enumFilters(Config.FILTER_DIR);
 			for (ThemeDataNew data : TemplateManager.getFilterList()) {
 				data.isPreset = ThemeDataNew.isFilterPreset(data.resId);
 				FilterResDao.Instance().insert(data);
 			}
 		}
-		if (PresetResourceManager.checkResMusic(mPrefs, mContext)) {
+		if (PresetResourceManager.checkResMusic(prefs, context)) {
 			TemplateManager.enumMusic(Config.MUSIC_DIR);
 			for (TMusicData data : TemplateManager.getMusicList()) {
 				data.isPreset = ThemeDataNew.isMusicPreset(data.musicId);
 				MusicTemplateDao.Instance().insert(data);
 			}
 		}
-		if (PresetResourceManager.checkResMV(mPrefs, mContext)) {
+		if (PresetResourceManager.checkResMV(prefs, context)) {
 			TemplateManager.enumMVs(Config.MV_DIR);
 			for (ThemeDataNew data : TemplateManager.getMVList()) {
 				data.isPreset = ThemeDataNew.isMvPreset(data.resId);
 				MVResDao.Instance().insert(data);
 			}
 		}
-		if (PresetResourceManager.checkResFont(mPrefs, mContext)) {
+		if (PresetResourceManager.checkResFont(prefs, context)) {
 			for (long id : ThemeDataNew.presetFontIds) {
 				TFontData font = new TFontData();
 				font.resId = id;
@@ -78,7 +78,7 @@ public class PresetInstallJobTest {
 				FontResDao.Instance().insert(font);
 			}
 		}
-		if (PresetResourceManager.checkResPuzzle(mPrefs, mContext)) {
+		if (PresetResourceManager.checkResPuzzle(prefs, context)) {
 			TemplateManager.enumPuzzles(Config.PUZZLE_DIR);
 			for (ThemeDataNew data : TemplateManager.getPuzzleList()) {
 				data.isPreset = ThemeDataNew.isPuzzlePreset(data.resId);
@@ -89,7 +89,7 @@ public class PresetInstallJobTest {
 
 	@Test
 	public void presetsAreCopiedUnzippedAndListed() {
-		loadLocalTemplate();
+		loadLocalTemplate(mContext, mPrefs);
 
 		assertTrue(new File(PresetResourceManager.WATERMARK_PATH + "mvlist").isFile());
 		assertTrue(new File(Config.COMMON_DIR + "/pianwei/mvlist").isFile());
@@ -131,7 +131,7 @@ public class PresetInstallJobTest {
 
 	@Test
 	public void secondStartCopiesNothingAgain() {
-		loadLocalTemplate();
+		loadLocalTemplate(mContext, mPrefs);
 		new File(Config.MUSIC_DIR + "/spring.mp3").delete();
 
 		assertFalse(PresetResourceManager.checkResFilter(mPrefs, mContext));

@@ -1,0 +1,146 @@
+package com.dw.bcamera.videotrim;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.btime.server.ApiServer;
+import com.dw.bcamera.engine.Config;
+import com.dw.bcamera.mv.MVActivity_;
+import com.sydetor.videoclipper.lmcxm.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10 job 5: VideoTrimActivity as MediaPicker starts it, and as an outside caller starts it with a url. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTrimJobsTest {
+
+	static File copy(String resource, File file) throws Exception {
+		file.getParentFile().mkdirs();
+		InputStream in = new FileInputStream(new File("src/test/resources" + resource));
+		OutputStream out = new FileOutputStream(file);
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0; ) {
+			out.write(buf, 0, n);
+		}
+		out.close();
+		in.close();
+		return file;
+	}
+
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Drags a handle of the trim bar sideways by dx pixels (by its lower end, below the thumbnails). */
+	static void drag(View trimView, View bar, int dx) {
+		float x = bar.getLeft() + bar.getWidth() / 2f;
+		float y = bar.getBottom() - 2;
+		long t = SystemClock.uptimeMillis();
+		trimView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		trimView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+		trimView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+	}
+
+	@Test
+	public void trimBarSetsTheSpanThePreviewPlaysAndMvGetsTheTrim() throws Exception {
+		File video = copy("/com/dw/bcamera/videotrim/trim6s.mp4",
+				new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/v.mp4"));
+		Intent intent = new Intent().putExtra("input_file", video.getAbsolutePath())
+				.putExtra("output_path", Config.getCaptureTempPath()).putExtra("max_duration", 60000)
+				.putExtra("max_width", 640).putExtra("max_height", 480);
+		Activity a = Robolectric.buildActivity(VideoTrimActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ShadowVideoView video_ = shadowOf((VideoView) a.findViewById(R.id.surface_view));
+		assertEquals(ShadowVideoView.START, video_.getCurrentVideoState());
+		assertEquals(Uri.fromFile(video).toString(), video_.getVideoURIString());
+
+		TrimView trim = find(a.getWindow().getDecorView(), TrimView.class);
+		assertEquals(0, trim.getTrimStartTime(), 200);
+		assertEquals(6000, trim.getTrimEndTime(), 200);
+		// the left bar moved far right stops 5 s before the end
+		drag(trim, trim.getChildAt(4), 2000);
+		int start = trim.getTrimStartTime();
+		int end = trim.getTrimEndTime();
+		assertTrue("start " + start, start >= 700);
+		assertEquals(5000, end - start, 200);
+
+		a.findViewById(R.id.trim_play_pause).performClick();
+		assertEquals(ShadowVideoView.PAUSE, video_.getCurrentVideoState());
+		a.findViewById(R.id.trim_play_pause).performClick();
+		assertEquals(ShadowVideoView.START, video_.getCurrentVideoState());
+
+		a.findViewById(R.id.trim_ok).performClick();
+		Intent mv = shadowOf(a).getNextStartedActivity();
+		assertEquals(MVActivity_.class.getName(), mv.getComponent().getClassName());
+		assertEquals(new ArrayList<String>(Arrays.asList(video.getAbsolutePath())),
+				mv.getStringArrayListExtra("key_video_list"));
+		int trimStart = mv.getIntExtra("key_trim_start", -1);
+		int trimDuration = mv.getIntExtra("key_trim_duration", -1);
+		assertTrue(trimDuration >= 5000 && trimStart + trimDuration <= 6000);
+		assertEquals(start, trimStart, 200);
+		assertEquals(new Rect(0, 0, 64, 48), mv.getParcelableExtra("key_trim_rect"));
+	}
+
+	@Test
+	public void anOutsideCallerWithARemoteUrlDownloadsFirst() throws Exception {
+		File data = Files.createTempDirectory("server").toFile();
+		Files.copy(new File("stubs/server/server.json").toPath(), new File(data, "server.json").toPath());
+		copy("/com/dw/bcamera/videotrim/trim6s.mp4", new File(data, "files/video/remote.mp4"));
+		ApiServer server = ApiServer.start(data);
+		try {
+			Intent intent = new Intent().putExtra("launch_type", 2).putStringArrayListExtra("url_list",
+					new ArrayList<String>(Arrays.asList(server.getBaseUrl() + "/files/video/remote.mp4")));
+			Activity a = Robolectric.buildActivity(VideoTrimActivity.class, intent).setup().get();
+			VideoView view = (VideoView) a.findViewById(R.id.surface_view);
+			long end = System.currentTimeMillis() + 10000;
+			while (shadowOf(view).getVideoURIString() == null && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			File local = new File(Config.VIDEO_EDIT_DIR, "remote.mp4");
+			assertEquals(Uri.fromFile(local).toString(), shadowOf(view).getVideoURIString());
+			assertEquals(new File(data, "files/video/remote.mp4").length(), local.length());
+			assertEquals(View.GONE, a.findViewById(R.id.loadAnimView).getVisibility());
+		} finally {
+			server.stop();
+		}
+	}
+}

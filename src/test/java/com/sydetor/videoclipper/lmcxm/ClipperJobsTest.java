@@ -1,0 +1,131 @@
+package com.sydetor.videoclipper.lmcxm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.dw.bcap.videoengine.TMediaKit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10 job 6: the clipper screen an outside caller starts with input_file and output_path. */
+@RunWith(RobolectricTestRunner.class)
+public class ClipperJobsTest {
+
+	private static TrimView findTrimView(View root) {
+		if (root instanceof TrimView) {
+			return (TrimView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TrimView found = findTrimView(((ViewGroup) root).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Holds the clipper's System.exit (it runs in its own process) so the test can read its result. */
+	private static class NoExit extends SecurityManager {
+		@Override
+		public void checkPermission(Permission perm) {
+		}
+
+		@Override
+		public void checkPermission(Permission perm, Object context) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			throw new SecurityException("exit " + status);
+		}
+	}
+
+	@Test
+	public void clipsTheChosenSpanIntoOutputPathAndReturnsIt() throws Exception {
+		File video = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/v.mp4");
+		video.getParentFile().mkdirs();
+		InputStream in = new FileInputStream("src/test/resources/com/dw/bcamera/videotrim/trim6s.mp4");
+		OutputStream out = new FileOutputStream(video);
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0; ) {
+			out.write(buf, 0, n);
+		}
+		out.close();
+		File outDir = new File(Environment.getExternalStorageDirectory(), "clips");
+		outDir.mkdirs();
+
+		Activity a = Robolectric.buildActivity(MainActivity.class, new Intent()
+				.putExtra("input_file", video.getAbsolutePath()).putExtra("output_path", outDir.getAbsolutePath()))
+				.setup().get();
+		assertEquals(ShadowVideoView.START, shadowOf((VideoView) a.findViewById(R.id.surface_view)).getCurrentVideoState());
+
+		// drag the left handle right, by its lower end
+		TrimView trim = findTrimView(a.getWindow().getDecorView());
+		View bar = trim.getChildAt(4);
+		float x = bar.getLeft() + bar.getWidth() / 2f;
+		float y = bar.getBottom() - 2;
+		long t = SystemClock.uptimeMillis();
+		trim.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		trim.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 60, y, 0));
+		trim.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 60, y, 0));
+		int start = trim.getTrimStartTime();
+		int end = trim.getTrimEndTime();
+		assertTrue("start " + start, start > 500);
+
+		System.setSecurityManager(new NoExit());
+		try {
+			a.findViewById(com.sydetor.videoclipper.lmcxm.R.id.trim_ok).performClick();
+			long until = System.currentTimeMillis() + 10000;
+			boolean exited = false;
+			while (!exited && System.currentTimeMillis() < until) {
+				try {
+					shadowOf(Looper.getMainLooper()).idle();
+				} catch (SecurityException e) {
+					exited = true;
+				}
+				Thread.sleep(20);
+			}
+			assertTrue("the clipper exits when done", exited);
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Intent result = shadowOf(a).getResultIntent();
+		File clip = new File(outDir, "qbb6_v.mp4");
+		assertEquals(clip.getAbsolutePath(), result.getStringExtra("output_file"));
+		assertEquals(end - start, result.getIntExtra("duration", 0));
+		TMediaKit.TMediaInfo info = TMediaKit.getMediaInfo(clip.getAbsolutePath());
+		assertTrue("clip of " + info.mDuration + " ms", info.mDuration < 6000 && Math.abs(info.mDuration - (end - start)) < 1100);
+	}
+
+	@Test
+	public void withoutInputAndOutputItCloses() {
+		Activity a = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		assertTrue(a.isFinishing());
+	}
+}
