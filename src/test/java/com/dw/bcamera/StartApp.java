@@ -5,6 +5,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,9 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
@@ -35,7 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command (mvn -q test -Dtest=StartApp): starts the server stand-in, points Config's host at it,
  * starts the launcher of the manifest's MAIN/LAUNCHER entry, goes through the first-start guide as a user would,
- * saves a PNG of each screen under the build dir and prints what it shows.
+ * then taps each button of the start page and follows it to its screen (a photo into the photo editor, a video into
+ * the trim screen, two photos into the puzzle templates), saves a PNG of each screen under the build dir and prints
+ * what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +60,22 @@ public class StartApp {
 	public void start() throws Exception {
 		ApiServer server = ApiServer.start(new File("stubs/server"));
 		Robolectric.setupContentProvider(com.dw.standin.MediaProviderStandin.class, "media");
+		// the phone: a back and a front camera with a 480p recorder profile; two photos and a video in its gallery
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id;
+			info.orientation = id == 0 ? 90 : 270;
+			ShadowCamera.addCameraInfo(id, info);
+		}
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+				0, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+				2000000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		camera.mkdirs();
+		jpeg(new File(camera, "IMG_1.jpg"), Color.rgb(250, 170, 60));
+		jpeg(new File(camera, "IMG_2.jpg"), Color.rgb(60, 150, 230));
+		Files.copy(new File("src/test/resources/com/dw/bcamera/videotrim/trim6s.mp4").toPath(),
+				new File(camera, "VID_1.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		try {
 			BTEngine.singleton().getConfig().setHost(server.getBaseUrl());
 			System.out.println("server stand-in: " + server.getBaseUrl());
@@ -70,6 +100,33 @@ public class StartApp {
 			}
 			show(a, "start-page");
 			System.out.println("signed in: " + BTEngine.singleton().isAuth());
+
+			// each button of the start page, tapped as a user taps it, and the screen it opens
+			tap(a.findViewById(R.id.camera_icon));
+			close(next(a, "camera"));
+			tap(a.findViewById(R.id.sp_setting_button));
+			close(next(a, "settings"));
+
+			tap(a.findViewById(R.id.photo_icon));
+			Activity picker = next(a, "photo-picker");
+			tapCell(picker, 0);
+			close(next(picker, "photo-editor"));
+			close(picker);
+
+			tap(a.findViewById(R.id.video_icon));
+			picker = next(a, "video-picker");
+			tapCell(picker, 0);
+			close(next(picker, "video-trim"));
+			close(picker);
+
+			tap(a.findViewById(R.id.puzzle_icon));
+			picker = next(a, "puzzle-picker");
+			tapCell(picker, 0);
+			tapCell(picker, 1);
+			show(picker, "puzzle-picker-chosen");
+			tap(picker.findViewById(R.id.select_ok));
+			close(next(picker, "puzzle-templates"));
+			close(picker);
 		} finally {
 			server.stop();
 		}
@@ -81,6 +138,49 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
+	}
+
+	/** a finger's tap in the middle of a view */
+	private static void tap(View v) throws InterruptedException {
+		tapAt(v, v.getWidth() / 2f, v.getHeight() / 2f);
+	}
+
+	private static void tapAt(View v, float x, float y) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		run(500);
+	}
+
+	/** taps a picture in the media picker's grid */
+	private static void tapCell(Activity picker, int index) throws InterruptedException {
+		View grid = picker.findViewById(R.id.grid);
+		Rect cell = ReflectionHelpers.callInstanceMethod(grid, "getCellRect", ClassParameter.from(int.class, index));
+		tapAt(grid, cell.left + cell.width() / 4f, cell.centerY());
+	}
+
+	/** starts the screen that the last tap asked for, as the system does, and shows it */
+	private static Activity next(Activity from, String name) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity a = Robolectric.buildActivity(screen, intent).setup().get();
+		run(2000);
+		show(a, name);
+		return a;
+	}
+
+	/** leaves a screen (its back key) */
+	private static void close(Activity a) throws InterruptedException {
+		a.onBackPressed();
+		run(500);
+	}
+
+	private static void jpeg(File file, int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+		new Canvas(b).drawColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
 	}
 
 	private static void swipeLeft(View v) throws InterruptedException {
@@ -100,6 +200,9 @@ public class StartApp {
 		View decor = a.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		clearRemoved(decor);
+		// some views ask for their pictures when first drawn (the picker's thumbnails): draw, let them load, draw again
+		decor.draw(new Canvas(bitmap));
+		run(1000);
 		decor.draw(new Canvas(bitmap));
 		Properties config = new Properties();
 		config.load(StartApp.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));

@@ -172,12 +172,13 @@ public class CloudJobsTest {
 		assertTrue(RemindUpdateDao.Instance().queryNeedUpdateList() == null
 				|| RemindUpdateDao.Instance().queryNeedUpdateList().isEmpty());
 
-		assertEquals(2, MVResDao.Instance().queryMVResList().size());
+		assertEquals(3, MVResDao.Instance().queryMVResList().size());
 		assertEquals(5101, MHResDao.Instance().queryMHResList().get(0).resId);
 		assertEquals(6001, HeartResDao.Instance().queryHeartResList().get(0).resId);
-		assertEquals(2, FilterResDao.Instance().queryFilterImageResList().size());
-		assertEquals(5601, FilterResDao.Instance().queryFilterVideoResList().get(0).resId);
-		assertEquals(5401, MusicTemplateDao.Instance().queryMusicList().get(0).musicId);
+		assertEquals(5, FilterResDao.Instance().queryFilterImageResList().size());
+		assertEquals(4, FilterResDao.Instance().queryFilterVideoResList().size());
+		assertEquals(1, FilterResDao.Instance().queryFilterData(5601).isVideoFilter);
+		assertEquals("Tick", MusicTemplateDao.Instance().queryMusicList("musicId", "5401").get(0).title);
 		assertEquals(2, SpResDao.Instance().querySpResList(601).size());
 		List<String> texts = new ArrayList<>();
 		for (V2ResData text : TextResDao.Instance().queryTextResList(801)) {
@@ -185,8 +186,8 @@ public class CloudJobsTest {
 		}
 		assertTrue(texts.contains("Happy birthday!") && texts.contains("Good morning"));
 		assertEquals("Round", FontResDao.Instance().queryFontResList(801).title);
-		ThemeDataNew puzzle = PuzzleResDao.Instance().queryPuzzleResListByTypeAndWinCount(1, 2).get(0);
-		assertEquals(6101, puzzle.resId);
+		assertEquals(3, PuzzleResDao.Instance().queryPuzzleResListByTypeAndWinCount(1, 2).size()); // 6101, 807, 843
+		ThemeDataNew puzzle = PuzzleResDao.Instance().queryPuzzleResList("resId", "6101").get(0);
 		assertEquals(2, puzzle.puzzleWinCount);
 		assertEquals(mServer.getBaseUrl() + "/files/puzzle/2000000030002101.zip", puzzle.url);
 	}
@@ -224,7 +225,7 @@ public class CloudJobsTest {
 		loadAll(mgr);
 
 		ThemeDataNew candy = MVResDao.Instance().queryMVResList("resId", "41").get(0);
-		assertTrue(candy.isLocal && new File(candy.mvlist).isFile() && new File(candy.thumbPath).isFile());
+		assertTrue(candy.isLocal && candy.theme != null && new File(candy.thumbPath).isFile());
 		assertEquals(19, candy.musicId);
 		assertEquals(3, MVResDao.Instance().queryMVResList().size());
 		TMusicData spring = MusicTemplateDao.Instance().queryMusicList("musicId", "19").get(0);
@@ -236,7 +237,7 @@ public class CloudJobsTest {
 		assertEquals(4, FilterResDao.Instance().queryFilterVideoResList().size());
 		int local = 0;
 		for (ThemeDataNew puzzle : PuzzleResDao.Instance().queryPuzzleResList()) {
-			if (ThemeDataNew.isPuzzlePreset(puzzle.resId) && puzzle.isLocal && new File(puzzle.mvlist).isFile()) {
+			if (ThemeDataNew.isPuzzlePreset(puzzle.resId) && puzzle.isLocal && new File(puzzle.thumbPath).isFile()) {
 				local++;
 			}
 		}

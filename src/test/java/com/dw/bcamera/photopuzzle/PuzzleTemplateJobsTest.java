@@ -51,7 +51,15 @@ public class PuzzleTemplateJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		// the served puzzles (their listing drops the presets it does not name), then the presets
+		// the presets, as the start page installs them, then the served puzzles (the server lists the presets too)
+		SharedPreferences prefs = ctx.getSharedPreferences("baopai", 0);
+		if (PresetResourceManager.checkResPuzzle(prefs, ctx)) {
+			TemplateManager.enumPuzzles(Config.PUZZLE_DIR);
+			for (ThemeDataNew data : TemplateManager.getPuzzleList()) {
+				data.isPreset = ThemeDataNew.isPuzzlePreset(data.resId);
+				PuzzleResDao.Instance().insert(data);
+			}
+		}
 		mServer = ApiServer.start(new File("stubs/server"));
 		BTEngine.singleton().getConfig().setHost(mServer.getBaseUrl());
 		BTEngine.singleton().doAuth(ctx);
@@ -72,14 +80,6 @@ public class PuzzleTemplateJobsTest {
 				return !mMessages.isEmpty();
 			}
 		});
-		SharedPreferences prefs = ctx.getSharedPreferences("baopai", 0);
-		if (PresetResourceManager.checkResPuzzle(prefs, ctx)) {
-			TemplateManager.enumPuzzles(Config.PUZZLE_DIR);
-			for (ThemeDataNew data : TemplateManager.getPuzzleList()) {
-				data.isPreset = ThemeDataNew.isPuzzlePreset(data.resId);
-				PuzzleResDao.Instance().insert(data);
-			}
-		}
 	}
 
 	@After

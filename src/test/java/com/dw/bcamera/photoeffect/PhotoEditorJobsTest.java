@@ -1,0 +1,430 @@
+package com.dw.bcamera.photoeffect;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.btime.server.ApiServer;
+import com.dw.bcamera.engine.QbbMgr;
+import com.dw.bcamera.sticker.StickerAddActivity_;
+import com.dw.bcamera.engine.BTEngine;
+import com.dw.bcamera.widget.TextContainer;
+import com.sydetor.videoclipper.lmcxm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.await;
+import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.awaitChange;
+import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.field;
+import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7: the photo editor, started as the camera, the media picker and a partner app start it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoEditorJobsTest {
+
+	private File mPhoto;
+	private ApiServer mServer;
+	private ActivityController<BaoPhotoEffectActivity_> mController;
+	private BaoPhotoEffectActivity_ mActivity;
+	private int mLaunchType = -1;
+
+	@Before
+	public void setUp() throws Exception {
+		mPhoto = PhotoEditorTestSupport.makePhoto();
+		mServer = PhotoEditorTestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		if (mController != null) {
+			PhotoEditorTestSupport.leave(mController);
+		}
+		mServer.stop();
+	}
+
+	private void start(Intent intent) throws Exception {
+		mLaunchType = intent.getIntExtra("launch_type", -1);
+		mController = PhotoEditorTestSupport.startEditor(intent);
+		mActivity = mController.get();
+	}
+
+	/** as the media picker starts it */
+	private Intent pickerIntent() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaoPhotoEffectActivity_.class);
+		intent.putExtra("filename", mPhoto.getAbsolutePath());
+		return intent;
+	}
+
+	private Bitmap shown() throws Exception {
+		return PhotoEditorTestSupport.shown(mLaunchType);
+	}
+
+	private Bitmap awaitShownChange(Bitmap before) throws Exception {
+		Bitmap now = awaitChange(mLaunchType, before);
+		idle(500);
+		return now;
+	}
+
+	private View view(int id) {
+		return mActivity.findViewById(id);
+	}
+
+	private void click(int id) {
+		assertTrue(view(id).performClick());
+		idle(500);
+	}
+
+	private void clickItem(int listId, int position) {
+		AdapterView<?> list = (AdapterView<?>) view(listId);
+		list.performItemClick(null, position, position);
+		idle(500);
+	}
+
+	private void slide(int progress) {
+		((SeekBar) view(R.id.sb_progress)).setProgress(progress);
+		idle(200);
+	}
+
+	private void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	private static int red(Bitmap b, float fx, float fy) {
+		return Color.red(b.getPixel((int) (b.getWidth() * fx), (int) (b.getHeight() * fy)));
+	}
+
+	@Test
+	public void loadsAndShowsThePhoto() throws Exception {
+		start(pickerIntent());
+		Bitmap screen = shown();
+		assertEquals(4 * screen.getHeight() / 3, screen.getWidth(), 2);
+		assertTrue(red(screen, 0.25f, 0.5f) > 150 && red(screen, 0.75f, 0.5f) < 100);
+		assertEquals(View.VISIBLE, view(R.id.renderView).getVisibility());
+
+		File png = new File("/tmp/b-photoeditor/photo_editor.png");
+		png.getParentFile().mkdirs();
+		View decor = mActivity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(shot);
+		decor.draw(canvas);
+		// the render view's surface shows what the engine drew
+		int[] at = new int[2];
+		view(R.id.renderView).getLocationInWindow(at);
+		canvas.drawBitmap(screen, at[0], at[1], null);
+		FileOutputStream out = new FileOutputStream(png);
+		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	@Test
+	public void cameraPhotoIsBeautifiedAndSaved() throws Exception {
+		Intent intent = pickerIntent();
+		intent.putExtra("is_from_camera", true);
+		start(intent);
+		assertTrue((Boolean) field(mActivity, "oneKeyBeautyClicked"));
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Object path = field(com.dw.bcamera.template.BPhotoEngine.getInstance(-1), "beautifiedImagePath");
+				return path != null && new File((String) path).length() > 0;
+			}
+		});
+	}
+
+	@Test
+	public void partnerPhotoIsDownloadedAndBackReturnsItsInfo() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaoPhotoEffectActivity_.class);
+		intent.putExtra("launch_type", 1);
+		intent.putExtra("ext_info", "order-7");
+		ArrayList<String> urls = new ArrayList<>();
+		urls.add(mServer.getBaseUrl() + "/files/sticker/0500000000005701/0500000000005701.png");
+		intent.putStringArrayListExtra("url_list", urls);
+		start(intent);
+		assertEquals("order-7", QbbMgr.getInstance().extraInfo);
+
+		mActivity.onBackPressed();
+		idle(500);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(mActivity).getResultCode());
+		assertEquals("order-7", shadowOf(mActivity).getResultIntent().getStringExtra("ext_info"));
+		assertTrue(mActivity.isFinishing());
+	}
+
+	@Test
+	public void oneKeyBeautyAndSkinSlidersChangeThePhoto() throws Exception {
+		start(pickerIntent());
+		Bitmap plain = shown();
+		click(R.id.onekey_beauty_layout);
+		Bitmap beautified = awaitShownChange(plain);
+
+		int[] sliders = {R.id.whitening_tv, R.id.smooth_tv, R.id.rosy_tv, R.id.jaundice_tv};
+		Bitmap last = beautified;
+		for (int id : sliders) {
+			click(id);
+			assertEquals(View.VISIBLE, view(R.id.rl_seekbar).getVisibility());
+			slide(((SeekBar) view(R.id.sb_progress)).getProgress() > 50 ? 5 : 95);
+			last = awaitShownChange(last);
+			click(R.id.iv_confirm);
+			assertEquals(View.VISIBLE, view(R.id.beauty_item_view).getVisibility());
+		}
+
+		finalLast[0] = last;
+		click(R.id.smooth_tv);
+		slide(((SeekBar) view(R.id.sb_progress)).getProgress() > 50 ? 5 : 95);
+		awaitShownChange(last);
+		click(R.id.iv_cancel);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return shown().sameAs(finalLast[0]);
+			}
+		});
+	}
+
+	private final Bitmap[] finalLast = new Bitmap[1];
+
+	@Test
+	public void filterWithItsIntensity() throws Exception {
+		start(pickerIntent());
+		Bitmap plain = shown();
+		click(R.id.btn_filter);
+		assertEquals(View.VISIBLE, view(R.id.hlv_filter).getVisibility());
+		AdapterView<?> list = (AdapterView<?>) view(R.id.hlv_filter);
+		assertTrue(list.getAdapter().getCount() > 1);
+
+		clickItem(R.id.hlv_filter, 1);
+		Bitmap filtered = awaitShownChange(plain);
+		clickItem(R.id.hlv_filter, 1);
+		assertEquals(View.VISIBLE, view(R.id.rl_seekbar).getVisibility());
+		slide(20);
+		awaitShownChange(filtered);
+		click(R.id.iv_confirm);
+		assertEquals(20, ((java.util.List<com.dw.bcamera.template.ThemeDataNew>) field(mActivity, "filterList")).get(1).filterIntensity);
+	}
+
+	@Test
+	public void downloadsAFrameFromTheServerAndAppliesIt() throws Exception {
+		start(pickerIntent());
+		Bitmap plain = shown();
+		click(R.id.btn_frame);
+		assertEquals(View.VISIBLE, view(R.id.hlv_frame).getVisibility());
+		com.dw.bcamera.template.ThemeDataNew frame = (com.dw.bcamera.template.ThemeDataNew) ((AdapterView<?>) view(R.id.hlv_frame)).getAdapter().getItem(1);
+		assertFalse(frame.isLocal);
+
+		clickItem(R.id.hlv_frame, 1);
+		Bitmap framed = awaitShownChange(plain);
+		assertTrue(frame.isLocal);
+		assertEquals(framed.getWidth() * 3, framed.getHeight() * 4, 8);
+	}
+
+	@Test
+	public void heartFrameTextIsEditedAndItsDatePicked() throws Exception {
+		start(pickerIntent());
+		Bitmap plain = shown();
+		click(R.id.btn_heart);
+		clickItem(R.id.hlv_heart, 1);
+		awaitShownChange(plain);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ViewGroup) view(R.id.layout_text_frame)).getChildCount() > 0;
+			}
+		});
+		ArrayList<TextContainer> texts = new ArrayList<>();
+		collect(view(R.id.layout_text_frame), texts);
+		TextContainer text = texts.get(0).getType() == 0 ? texts.get(0) : texts.get(1);
+		TextContainer date = texts.get(0).getType() == 0 ? texts.get(1) : texts.get(0);
+
+		text.performClick();
+		idle(500);
+		Intent edit = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(TextEditActivity_.class.getName(), edit.getComponent().getClassName());
+		assertEquals("I love you", edit.getStringExtra("heart_text"));
+		ActivityController<TextEditActivity_> editor = Robolectric.buildActivity(TextEditActivity_.class, edit).setup();
+		idle(500);
+		EditText input = (EditText) editor.get().findViewById(R.id.et_heart);
+		assertEquals("I love you", input.getText().toString());
+		input.setText("Hello baby");
+		assertTrue(editor.get().findViewById(R.id.btn_confirm).performClick());
+		assertTrue(editor.get().isFinishing());
+		shadowOf(mActivity).receiveResult(edit, shadowOf(editor.get()).getResultCode(), shadowOf(editor.get()).getResultIntent());
+		editor.pause().stop().destroy();
+		idle(500);
+		assertEquals("Hello baby", text.getContent());
+
+		date.performClick();
+		idle(500);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		String before = date.getContent();
+		dialog.findViewById(R.id.confirm_tv).performClick();
+		idle(500);
+		assertTrue(BTEngine.singleton().getConfig().getPickDate() > 0);
+		assertEquals(date.getDateFormat().format(new java.util.Date(BTEngine.singleton().getConfig().getPickDate())), date.getContent());
+	}
+
+	private static void collect(View v, ArrayList<TextContainer> out) {
+		if (v instanceof TextContainer) {
+			out.add((TextContainer) v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	@Test
+	public void cropRotateAndFlipApplyOnConfirm() throws Exception {
+		start(pickerIntent());
+		click(R.id.btn_edit);
+		clickItem(R.id.hlv_edit_item, 0);
+		assertEquals(View.VISIBLE, view(R.id.rl_crop_ratio).getVisibility());
+		click(R.id.crop_ratio_1v1);
+		click(R.id.iv_confirm_crop);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Math.abs(shown().getWidth() - shown().getHeight()) <= 2;
+			}
+		});
+		idle(500);
+
+		clickItem(R.id.hlv_edit_item, 0);
+		click(R.id.tv_rotate_choice);
+		click(R.id.rotate_flip_left_right);
+		click(R.id.iv_confirm_crop);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return red(shown(), 0.9f, 0.5f) > 150 && red(shown(), 0.1f, 0.5f) < 100;
+			}
+		});
+		idle(500);
+
+		clickItem(R.id.hlv_edit_item, 0);
+		click(R.id.crop_ratio_3v4);
+		click(R.id.iv_confirm_crop);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Math.abs(shown().getWidth() * 4 - shown().getHeight() * 3) <= 8;
+			}
+		});
+		clickItem(R.id.hlv_edit_item, 0);
+		click(R.id.tv_rotate_choice);
+		click(R.id.rotate_degree);
+		click(R.id.iv_confirm_crop);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Math.abs(shown().getWidth() * 3 - shown().getHeight() * 4) <= 8;
+			}
+		});
+	}
+
+	@Test
+	public void adjustSliderAppliesOnConfirmAndCancelRestores() throws Exception {
+		start(pickerIntent());
+		Bitmap plain = shown();
+		plainRef[0] = plain;
+		click(R.id.btn_edit);
+		clickItem(R.id.hlv_edit_item, 1);
+		assertEquals(View.VISIBLE, view(R.id.rl_seekbar).getVisibility());
+		slide(90);
+		Bitmap bright = awaitShownChange(plain);
+		assertTrue(red(bright, 0.75f, 0.5f) > red(plain, 0.75f, 0.5f));
+		click(R.id.iv_cancel);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return shown().sameAs(plainRef[0]);
+			}
+		});
+	}
+
+	private final Bitmap[] plainRef = new Bitmap[1];
+
+	@Test
+	public void mosaicAndFocusBlurApplyOnConfirm() throws Exception {
+		start(pickerIntent());
+		Bitmap plain = shown();
+		click(R.id.btn_edit);
+		clickItem(R.id.hlv_edit_item, 5);
+		assertEquals(View.VISIBLE, view(R.id.rl_mosaic).getVisibility());
+		View render = view(R.id.renderView);
+		touch(render, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(render, MotionEvent.ACTION_MOVE, 120, 120);
+		touch(render, MotionEvent.ACTION_UP, 200, 200);
+		click(R.id.iv_confirm);
+		Bitmap mosaic = awaitShownChange(plain);
+
+		clickItem(R.id.hlv_edit_item, 6);
+		assertEquals(View.VISIBLE, view(R.id.rl_seekbar).getVisibility());
+		slide(90);
+		click(R.id.iv_confirm);
+		awaitShownChange(mosaic);
+	}
+
+	@Test
+	public void comparesWithTheOriginalWhileHeld() throws Exception {
+		start(pickerIntent());
+		click(R.id.onekey_beauty_layout);
+		awaitShownChange(null);
+		View compare = view(R.id.effect_compare);
+		assertTrue(compare.isEnabled());
+		touch(compare, MotionEvent.ACTION_DOWN, 5, 5);
+		idle(100);
+		assertEquals(View.VISIBLE, view(R.id.compare_image_bg).getVisibility());
+		touch(compare, MotionEvent.ACTION_UP, 5, 5);
+		idle(100);
+		assertEquals(View.GONE, view(R.id.compare_image_bg).getVisibility());
+	}
+
+	@Test
+	public void nextGoesToTheStickerPageAndItsResultComesBack() throws Exception {
+		Intent intent = pickerIntent();
+		intent.putExtra("launch_type", 1);
+		intent.putExtra("ext_info", "order-8");
+		start(intent);
+		click(R.id.btn_next);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mActivity).peekNextStartedActivity() != null;
+			}
+		});
+		Intent next = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(StickerAddActivity_.class.getName(), next.getComponent().getClassName());
+		assertEquals(mPhoto.getAbsolutePath(), next.getStringExtra("filename"));
+		assertEquals(1, next.getIntExtra("launch_type", -1));
+		assertTrue(next.hasExtra("filedate"));
+
+		QbbMgr.getInstance().mSavedPathList = new ArrayList<>();
+		QbbMgr.getInstance().mSavedPathList.add("/saved.jpg");
+		shadowOf(mActivity).receiveResult(next, Activity.RESULT_OK, new Intent());
+		idle(500);
+		assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
+		assertEquals("/saved.jpg", shadowOf(mActivity).getResultIntent().getStringArrayListExtra("saved_path").get(0));
+		assertTrue(mActivity.isFinishing());
+	}
+}

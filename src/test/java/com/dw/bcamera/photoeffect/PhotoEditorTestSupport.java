@@ -1,0 +1,181 @@
+package com.dw.bcamera.photoeffect;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+
+import com.btime.server.ApiServer;
+import com.dw.bcamera.SettingsTestSupport;
+import com.dw.bcamera.engine.BTEngine;
+import com.dw.bcamera.engine.CommonMgr;
+import com.dw.bcamera.engine.dao.HeartResDao;
+import com.dw.bcamera.engine.dao.MHResDao;
+import com.dw.bcamera.engine.dao.SpResDao;
+import com.dw.bcamera.template.BPhotoEngine;
+import com.sydetor.videoclipper.lmcxm.R;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support of the photo editor and sticker tests: the photo, the server stand-in, the editor's start. */
+public class PhotoEditorTestSupport {
+
+	/** a 400x300 JPEG: skin-coloured left half, blue right half */
+	public static File makePhoto() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
+		Bitmap bm = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < 300; y++) {
+			for (int x = 0; x < 400; x++) {
+				bm.setPixel(x, y, x < 200 ? Color.rgb(210, 160, 130) : Color.rgb(40, y * 255 / 300, 200));
+			}
+		}
+		FileOutputStream out = new FileOutputStream(photo);
+		bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		return photo;
+	}
+
+	/**
+	 * starts the server stand-in, points Config's host at it, signs in and fetches the resource lists the app
+	 * fetches at its start (frames, hearts, stickers; not yet downloaded)
+	 */
+	public static ApiServer startServer() throws Exception {
+		ApiServer server = SettingsTestSupport.startServer(new File("stubs/server"));
+		SettingsTestSupport.signIn();
+		CommonMgr mgr = BTEngine.singleton().getCommonMgr();
+		mgr.loadMHRes();
+		mgr.loadHeartRes();
+		mgr.loadStickerRes();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !MHResDao.Instance().queryMHResList().isEmpty() && !HeartResDao.Instance().queryHeartResList().isEmpty()
+						&& !SpResDao.Instance().querySpResList(601).isEmpty();
+			}
+		});
+		return server;
+	}
+
+	/**
+	 * starts an activity with the intent and plays the platform's part for a screen with a render view: its
+	 * surface comes up on the first frame, before the background work the screen started has finished
+	 */
+	public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+		final List<Runnable> held = new ArrayList<>();
+		BackgroundExecutor.setExecutor(new Executor() {
+			public void execute(Runnable r) {
+				held.add(r);
+			}
+		});
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		TextureView tv = (TextureView) controller.get().findViewById(R.id.renderView);
+		final SurfaceTexture surface = new SurfaceTexture(0);
+		tv.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, tv.getLayoutParams().width,
+				tv.getLayoutParams().height);
+		// a new size of the view is a new size of its surface
+		tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+				if ((r - l != or - ol || b - t != ob - ot) && r > l && b > t) {
+					((TextureView) v).getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, r - l, b - t);
+				}
+			}
+		});
+		BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+		for (Runnable r : held) {
+			BackgroundExecutor.DEFAULT_EXECUTOR.execute(r);
+		}
+		return controller;
+	}
+
+	/** starts the photo editor as its callers do and waits until it shows the photo and has its presets */
+	public static ActivityController<BaoPhotoEffectActivity_> startEditor(Intent intent) throws Exception {
+		final int launchType = intent.getIntExtra("launch_type", -1);
+		final Bitmap old = shown(launchType);
+		final ActivityController<BaoPhotoEffectActivity_> controller = start(BaoPhotoEffectActivity_.class, intent);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Activity a = controller.get();
+				return shown(launchType) != null && shown(launchType) != old
+						&& (Boolean) field(a, "isBeautifiedImagePrepared")
+						// the preset templates are installed
+						&& a.getSharedPreferences("baopai", 0).contains("key_version_code");
+			}
+		});
+		idle(500);
+		return controller;
+	}
+
+	/** leaves the screen as the user does (back) and lets the platform take its surface down */
+	public static void leave(ActivityController<? extends Activity> controller) {
+		Activity a = controller.get();
+		if (!a.isFinishing()) {
+			a.onBackPressed();
+		}
+		idle(200);
+		TextureView tv = (TextureView) a.findViewById(R.id.renderView);
+		tv.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+		controller.pause().stop().destroy();
+	}
+
+	/** the picture the engine last drew on the screen */
+	public static Bitmap shown(int launchType) throws Exception {
+		Object rts = field(BPhotoEngine.getInstance(launchType), "mRTS");
+		return rts == null ? null : (Bitmap) field(rts, "mScreen");
+	}
+
+	public static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == Object.class) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	public static void await(Callable<Boolean> done) throws Exception {
+		SettingsTestSupport.await(done);
+	}
+
+	/** lets the main looper run for the time (animations, posted work) */
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** waits until the engine has drawn a picture other than the given one, and returns it */
+	public static Bitmap awaitChange(final int launchType, final Bitmap before) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Bitmap now = shown(launchType);
+				return now != null && now != before && (before == null || !now.sameAs(before));
+			}
+		});
+		return shown(launchType);
+	}
+
+	/** the intent the screen started last, as Robolectric recorded it */
+	public static Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}
