@@ -200,10 +200,14 @@ public class StartApp {
 		View decor = a.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		clearRemoved(decor);
-		// some views ask for their pictures when first drawn (the picker's thumbnails): draw, let them load, draw again
-		decor.draw(new Canvas(bitmap));
-		run(1000);
-		decor.draw(new Canvas(bitmap));
+		// frames, as a device draws them: view animations run only while drawn, and some views ask for their
+		// pictures when first drawn (the picker's thumbnails); the last frame is the one saved
+		Canvas canvas = new Canvas(bitmap);
+		for (int frame = 0; frame < 10 || animating(decor) && frame < 60; frame++) {
+			frame(decor, canvas, bitmap);
+			run(100);
+		}
+		frame(decor, canvas, bitmap);
 		Properties config = new Properties();
 		config.load(StartApp.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));
 		File dir = new File(config.getProperty("android_resource_apk")).getParentFile(); // the build dir
@@ -213,6 +217,27 @@ public class StartApp {
 		out.close();
 		System.out.println("== " + a.getClass().getSimpleName() + " (" + png + ")");
 		print(a, decor);
+	}
+
+	/** draws the window as a frame of the device does, at the frame's time (the time view animations read) */
+	private static void frame(View decor, Canvas canvas, Bitmap bitmap) {
+		ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		bitmap.eraseColor(0);
+		decor.draw(canvas);
+	}
+
+	private static boolean animating(View v) {
+		if (v.getAnimation() != null && !v.getAnimation().hasEnded()) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (animating(((ViewGroup) v).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** views removed at the end of their animation are gone at the next frame; there are no frames here */
