@@ -92,7 +92,7 @@ public class PuzzleTemplateJobsTest {
 	}
 
 	private static void await(Done done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.done()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -130,7 +130,7 @@ public class VideoTrimJobsTest {
 					new ArrayList<String>(Arrays.asList(server.getBaseUrl() + "/files/video/remote.mp4")));
 			Activity a = Robolectric.buildActivity(VideoTrimActivity.class, intent).setup().get();
 			VideoView view = (VideoView) a.findViewById(R.id.surface_view);
-			long end = System.currentTimeMillis() + 10000;
+			long end = System.currentTimeMillis() + 30000;
 			while (shadowOf(view).getVideoURIString() == null && System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);

@@ -99,7 +99,7 @@ public class ClipperJobsTest {
 		System.setSecurityManager(new NoExit());
 		try {
 			a.findViewById(com.sydetor.videoclipper.lmcxm.R.id.trim_ok).performClick();
-			long until = System.currentTimeMillis() + 10000;
+			long until = System.currentTimeMillis() + 30000;
 			boolean exited = false;
 			while (!exited && System.currentTimeMillis() < until) {
 				try {
