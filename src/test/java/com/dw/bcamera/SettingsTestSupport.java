@@ -30,7 +30,7 @@ public class SettingsTestSupport {
 		return server;
 	}
 
-	/** runs the main looper (its clock along with real time) until done, up to 20 s */
+	/** runs the main looper (its clock along with real time) until done, up to 30 s */
 	public static void await(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.call()) {

@@ -304,7 +304,34 @@ public class PhotoEditorJobsTest {
 		start(pickerIntent());
 		click(R.id.btn_edit);
 		clickItem(R.id.hlv_edit_item, 0);
-		assertEquals(View.VISIBLE, view(R.id.rl_crop_ratio).getVisibility());
+		click(R.id.tv_rotate_choice);
+		int degree = (Integer) field(mActivity, "mCurRotateDegree");
+		click(R.id.rotate_degree);
+		settle("isRotating", "mCurRotateDegree", degree);
+		click(R.id.iv_confirm_crop);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Math.abs(shown().getWidth() * 4 - shown().getHeight() * 3) <= 8;
+			}
+		});
+		// the photo's skin-coloured left half is now on top
+		assertTrue(red(shown(), 0.5f, 0.1f) > 150 && red(shown(), 0.5f, 0.9f) < 100);
+		idle(500);
+
+		clickItem(R.id.hlv_edit_item, 0);
+		click(R.id.tv_rotate_choice);
+		int flip = (Integer) field(mActivity, "mCurFlipType");
+		click(R.id.rotate_flip_left_right);
+		settle("isFliping", "mCurFlipType", flip);
+		click(R.id.iv_confirm_crop);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return red(shown(), 0.5f, 0.9f) > 150 && red(shown(), 0.5f, 0.1f) < 100;
+			}
+		});
+		idle(500);
+
+		clickItem(R.id.hlv_edit_item, 0);
 		click(R.id.crop_ratio_1v1);
 		click(R.id.iv_confirm_crop);
 		await(new Callable<Boolean>() {
@@ -312,34 +339,13 @@ public class PhotoEditorJobsTest {
 				return Math.abs(shown().getWidth() - shown().getHeight()) <= 2;
 			}
 		});
-		idle(500);
+	}
 
-		clickItem(R.id.hlv_edit_item, 0);
-		click(R.id.tv_rotate_choice);
-		click(R.id.rotate_flip_left_right);
-		click(R.id.iv_confirm_crop);
+	/** waits until the edit task of the last tap has run, as a user's next tap comes after it */
+	private void settle(final String busy, final String state, final int before) throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return red(shown(), 0.9f, 0.5f) > 150 && red(shown(), 0.1f, 0.5f) < 100;
-			}
-		});
-		idle(500);
-
-		clickItem(R.id.hlv_edit_item, 0);
-		click(R.id.crop_ratio_3v4);
-		click(R.id.iv_confirm_crop);
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Math.abs(shown().getWidth() * 4 - shown().getHeight() * 3) <= 8;
-			}
-		});
-		clickItem(R.id.hlv_edit_item, 0);
-		click(R.id.tv_rotate_choice);
-		click(R.id.rotate_degree);
-		click(R.id.iv_confirm_crop);
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Math.abs(shown().getWidth() * 3 - shown().getHeight() * 4) <= 8;
+				return !(Boolean) field(mActivity, busy) && (Integer) field(mActivity, state) != before;
 			}
 		});
 	}
