@@ -3,7 +3,6 @@ package com.dw.bcamera.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
-import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 /**
@@ -11,14 +10,7 @@ import android.widget.ImageView;
  * directly or turning step by step over a short time.
  */
 public class RotateImageView extends ImageView {
-	private static final int ANIMATION_SPEED = 270; // degrees per second
-
-	private int mCurrentDegree;
-	private int mStartDegree;
-	private int mTargetDegree;
-	private boolean mClockwise;
-	private long mAnimationStartTime;
-	private long mAnimationEndTime;
+	private final RotateDegree mRotate = new RotateDegree();
 
 	public RotateImageView(Context context) {
 		super(context);
@@ -33,23 +25,9 @@ public class RotateImageView extends ImageView {
 	}
 
 	public void setOrientation(int degree, boolean animation) {
-		degree = degree >= 0 ? degree % 360 : degree % 360 + 360;
-		if (degree == mTargetDegree) {
-			return;
+		if (mRotate.setOrientation(degree, animation)) {
+			invalidate();
 		}
-		mTargetDegree = degree;
-		if (animation) {
-			mStartDegree = mCurrentDegree;
-			mAnimationStartTime = AnimationUtils.currentAnimationTimeMillis();
-			int diff = mTargetDegree - mCurrentDegree;
-			diff = diff >= 0 ? diff : 360 + diff;
-			diff = diff > 180 ? diff - 360 : diff;
-			mClockwise = diff >= 0;
-			mAnimationEndTime = mAnimationStartTime + Math.abs(diff) * 1000 / ANIMATION_SPEED;
-		} else {
-			mCurrentDegree = mTargetDegree;
-		}
-		invalidate();
 	}
 
 	@Override
@@ -57,21 +35,11 @@ public class RotateImageView extends ImageView {
 		if (getDrawable() == null) {
 			return;
 		}
-		if (mCurrentDegree != mTargetDegree) {
-			long time = AnimationUtils.currentAnimationTimeMillis();
-			if (time < mAnimationEndTime) {
-				int deltaTime = (int) (time - mAnimationStartTime);
-				int degree = mStartDegree + ANIMATION_SPEED * (mClockwise ? deltaTime : -deltaTime) / 1000;
-				mCurrentDegree = degree >= 0 ? degree % 360 : degree % 360 + 360;
-				invalidate();
-			} else {
-				mCurrentDegree = mTargetDegree;
-			}
-		}
+		int degree = mRotate.current(this);
 		int w = getWidth() - getPaddingLeft() - getPaddingRight();
 		int h = getHeight() - getPaddingTop() - getPaddingBottom();
 		int saveCount = canvas.save();
-		canvas.rotate(-mCurrentDegree, getPaddingLeft() + w / 2f, getPaddingTop() + h / 2f);
+		canvas.rotate(-degree, getPaddingLeft() + w / 2f, getPaddingTop() + h / 2f);
 		super.onDraw(canvas);
 		canvas.restoreToCount(saveCount);
 	}
