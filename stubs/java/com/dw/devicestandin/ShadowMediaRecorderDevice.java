@@ -2,7 +2,8 @@ package com.dw.devicestandin;
 
 import android.media.MediaRecorder;
 
-import org.mp4parser.Container;
+import com.dw.standin.Mp4Media;
+
 import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
 import org.mp4parser.boxes.sampleentry.SampleEntry;
 import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
@@ -11,14 +12,11 @@ import org.mp4parser.muxer.Movie;
 import org.mp4parser.muxer.Sample;
 import org.mp4parser.muxer.SampleImpl;
 import org.mp4parser.muxer.TrackMetaData;
-import org.mp4parser.muxer.builder.DefaultMp4Builder;
 import org.mp4parser.support.Matrix;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -110,17 +108,7 @@ public class ShadowMediaRecorderDevice extends ShadowMediaRecorder {
         int aacFrames = (int) Math.max(1, durationMs * hz / 1000 / 1024);
         movie.addTrack(new PlainTrack("soun", mp4a, audio, aacFrames, 1024, 8, false));
 
-        Container c = new DefaultMp4Builder().build(movie);
-        File f = new File(path);
-        if (f.getParentFile() != null) {
-            f.getParentFile().mkdirs();
-        }
-        FileOutputStream fos = new FileOutputStream(f);
-        try {
-            c.writeContainer(fos.getChannel());
-        } finally {
-            fos.close();
-        }
+        Mp4Media.write(movie, path);
     }
 
     /** A track of equal, empty samples. */

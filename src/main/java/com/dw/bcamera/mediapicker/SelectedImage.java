@@ -136,21 +136,7 @@ public class SelectedImage implements IImage {
 		if (isVideo()) {
 			return ThumbnailUtils.createVideoThumbnail(mDataPath, MediaStore.Images.Thumbnails.MINI_KIND);
 		}
-		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(mDataPath, options);
-			if (options.outWidth <= 0 || options.outHeight <= 0) {
-				return null;
-			}
-			options.inSampleSize = computeSampleSize(options.outWidth, options.outHeight,
-					THUMBNAIL_TARGET_SIZE / 2, THUMBNAIL_TARGET_SIZE * THUMBNAIL_TARGET_SIZE / 2);
-			options.inJustDecodeBounds = false;
-			return rotate(BitmapFactory.decodeFile(mDataPath, options), mRotation);
-		} catch (OutOfMemoryError e) {
-			BTLog.e(TAG, "miniThumbBitmap: " + e);
-			return null;
-		}
+		return fullSizeBitmap(THUMBNAIL_TARGET_SIZE / 2, THUMBNAIL_TARGET_SIZE * THUMBNAIL_TARGET_SIZE / 2);
 	}
 
 	static int computeSampleSize(int w, int h, int minSideLength, int maxNumOfPixels) {
