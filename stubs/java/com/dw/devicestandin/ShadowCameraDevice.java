@@ -1,6 +1,8 @@
 package com.dw.devicestandin;
 
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,17 +20,25 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the camera device's picture data (android.hardware.Camera). Robolectric's ShadowCamera hands the
  * JPEG callback an empty array; here it gets a real JPEG of the picture size the app set in the camera parameters.
- * Everything else is Robolectric's ShadowCamera.
+ * As on a device, the callbacks come on the looper of the thread that opened the camera (the main looper when that
+ * thread has none), not on the thread that asked for the picture. Everything else is Robolectric's ShadowCamera.
  */
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
     @RealObject
     private Camera mReal;
 
+    /** made with the Camera, on the thread that opens it */
+    private final Looper mLooper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
             Camera.PictureCallback jpeg) {
+        new Handler(mLooper).post(() -> picture(shutter, raw, jpeg));
+    }
+
+    private void picture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
         if (shutter != null) {
             shutter.onShutter();
         }

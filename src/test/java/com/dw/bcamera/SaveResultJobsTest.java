@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,10 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,12 +78,15 @@ public class SaveResultJobsTest {
 	@Test
 	public void savedVideoShowsItsFrameAndPlaysOnTap() throws Exception {
 		File video = new File(Config.BAOPAI_DIR, "saved.mp4");
-		Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), -1, frame);
+		video.getParentFile().mkdirs();
+		Files.copy(new File("src/test/resources/com/dw/bcamera/mv/clip.mp4").toPath(), video.toPath());
 		Activity a = start(video, true).get();
 		assertEquals(View.GONE, a.findViewById(R.id.share_layout).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.videoplay).getVisibility());
 		assertNotNull(((ImageView) a.findViewById(R.id.iv_thumb)).getDrawable());
+		Bitmap frame = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.zoomIv)).getDrawable()).getBitmap();
+		assertEquals(640, frame.getWidth()); // the clip's own size
+		assertEquals(480, frame.getHeight());
 		a.findViewById(R.id.iv_thumb).performClick();
 		Intent play = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());

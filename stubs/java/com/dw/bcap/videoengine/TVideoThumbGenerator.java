@@ -66,7 +66,7 @@ public class TVideoThumbGenerator {
                         return;
                     }
                     boolean ok = t >= 0 && t <= mDuration;
-                    callBack.thumbnail(ok ? card(t) : null, t, ok);
+                    callBack.thumbnail(ok ? card(mWidth, mHeight, t) : null, t, ok);
                 }
             }
         };
@@ -74,16 +74,17 @@ public class TVideoThumbGenerator {
         worker.start();
     }
 
-    private Bitmap card(long ms) {
-        Bitmap b = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+    /** The plain card standing for the frame at ms: its time on a dark ground (also the frame reader stand-in's). */
+    public static Bitmap card(int width, int height, long ms) {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.DKGRAY);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(Color.WHITE);
-        p.setTextSize(Math.max(8, mHeight / 4));
+        p.setTextSize(Math.max(8, height / 4));
         p.setTextAlign(Paint.Align.CENTER);
         long s = ms / 1000;
-        c.drawText(String.format("%02d:%02d", s / 60, s % 60), mWidth / 2f, mHeight / 2f, p);
+        c.drawText(String.format("%02d:%02d", s / 60, s % 60), width / 2f, height / 2f, p);
         return b;
     }
 

@@ -92,6 +92,17 @@ public class CameraJobsTest {
         click(a, R.id.bottomCenterIndicator);
     }
 
+    /** A shot as the app takes it (on AA's background thread), till its picture has come back on the main looper. */
+    private static void shoot(SimpleCameraActivity1_ a, String count) throws InterruptedException {
+        click(a, R.id.bottomCenterIndicator);
+        TextView shots = (TextView) a.findViewById(R.id.tv_bottom_left);
+        for (int i = 0; i < 500 && !count.equals(shots.getText().toString()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, shots.getText().toString());
+    }
+
     private static Camera camera(SimpleCameraActivity1_ a) {
         return ReflectionHelpers.getField(a, "mCamera");
     }
@@ -114,15 +125,16 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void multiPhotoForCallerReturnsKeptPhotos() {
+    public void multiPhotoForCallerReturnsKeptPhotos() throws Exception {
+        BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
         Intent in = new Intent();
         in.putExtra("launch_type", 0);
+        in.putExtra("camera_type", 2);
         in.putExtra("ext_info", "album-7");
         SimpleCameraActivity1_ a = start(in);
-        click(a, R.id.bottomCenterIndicator);
-        click(a, R.id.bottomCenterIndicator);
-        click(a, R.id.bottomCenterIndicator);
-        assertEquals("3/9", ((TextView) a.findViewById(R.id.tv_bottom_left)).getText().toString());
+        shoot(a, "1/9");
+        shoot(a, "2/9");
+        shoot(a, "3/9");
         assertNull(shadowOf(a).getNextStartedActivity());
 
         HorizontalListView strip = (HorizontalListView) a.findViewById(R.id.hlv_photos);
@@ -145,7 +157,7 @@ public class CameraJobsTest {
         assertEquals(2, saved.size());
         assertFalse(saved.contains(newest));
         for (String p : saved) {
-            assertTrue(new File(p).isFile());
+            assertNotNull(BitmapFactory.decodeFile(p)); // a JPEG
         }
         assertEquals("album-7", result.getStringExtra("ext_info"));
     }

@@ -30,7 +30,6 @@ import com.dw.bcap.videoengine.TAssembler;
 import com.dw.bcap.videoengine.TMediaKit;
 import com.dw.bcap.videoengine.TPlayer;
 import com.dw.bcap.videoengine.TTimeline;
-import com.dw.devicestandin.ShadowSurfaceViewDisplay;
 import com.sydetor.videoclipper.lmcxm.R;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -54,7 +52,6 @@ import java.util.concurrent.Callable;
 
 /** Issue 12: the MV screen's jobs, started as the camera, VideoTrimActivity and MediaPicker start it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowSurfaceViewDisplay.class })
 public class MVJobsTest {
     private ApiServer mServer;
 

@@ -25,7 +25,6 @@ import com.dw.bcamera.template.ThemeDataNew;
 import com.dw.bcamera.widget.HorizontalListView;
 import com.dw.bcamera.widget.TextContainer;
 import com.dw.bcap.videoengine.TTheme;
-import com.dw.devicestandin.ShadowSurfaceViewDisplay;
 import com.sydetor.videoclipper.lmcxm.R;
 
 import org.junit.Before;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,7 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 11: the puzzle screen (PhotoPuzzleActivity_) as the template picker starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowSurfaceViewDisplay.class})
 public class PhotoPuzzleJobsTest {
 
 	private ArrayList<String> mPhotos = new ArrayList<>();

@@ -3,7 +3,6 @@ package com.dw.bcamera.videotrim;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,9 +87,9 @@ public class VideoTrimJobsTest {
 		Activity a = Robolectric.buildActivity(VideoTrimActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		ShadowVideoView video_ = shadowOf((VideoView) a.findViewById(R.id.surface_view));
-		assertEquals(ShadowVideoView.START, video_.getCurrentVideoState());
-		assertEquals(Uri.fromFile(video).toString(), video_.getVideoURIString());
+		VideoView video_ = (VideoView) a.findViewById(R.id.surface_view);
+		assertTrue(video_.isPlaying());
+		assertEquals(6000, video_.getDuration(), 200); // the file's own length
 
 		TrimView trim = find(a.getWindow().getDecorView(), TrimView.class);
 		assertEquals(0, trim.getTrimStartTime(), 200);
@@ -103,9 +102,9 @@ public class VideoTrimJobsTest {
 		assertEquals(5000, end - start, 200);
 
 		a.findViewById(R.id.trim_play_pause).performClick();
-		assertEquals(ShadowVideoView.PAUSE, video_.getCurrentVideoState());
+		assertFalse(video_.isPlaying());
 		a.findViewById(R.id.trim_play_pause).performClick();
-		assertEquals(ShadowVideoView.START, video_.getCurrentVideoState());
+		assertTrue(video_.isPlaying());
 
 		a.findViewById(R.id.trim_ok).performClick();
 		Intent mv = shadowOf(a).getNextStartedActivity();
@@ -131,12 +130,12 @@ public class VideoTrimJobsTest {
 			Activity a = Robolectric.buildActivity(VideoTrimActivity.class, intent).setup().get();
 			VideoView view = (VideoView) a.findViewById(R.id.surface_view);
 			long end = System.currentTimeMillis() + 30000;
-			while (shadowOf(view).getVideoURIString() == null && System.currentTimeMillis() < end) {
+			while (!view.isPlaying() && System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
 			}
 			File local = new File(Config.VIDEO_EDIT_DIR, "remote.mp4");
-			assertEquals(Uri.fromFile(local).toString(), shadowOf(view).getVideoURIString());
+			assertTrue(view.isPlaying()); // the downloaded file: the player reads only local files
 			assertEquals(new File(data, "files/video/remote.mp4").length(), local.length());
 			assertEquals(View.GONE, a.findViewById(R.id.loadAnimView).getVisibility());
 		} finally {

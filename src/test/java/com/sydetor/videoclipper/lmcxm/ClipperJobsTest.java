@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,7 +80,7 @@ public class ClipperJobsTest {
 		Activity a = Robolectric.buildActivity(MainActivity.class, new Intent()
 				.putExtra("input_file", video.getAbsolutePath()).putExtra("output_path", outDir.getAbsolutePath()))
 				.setup().get();
-		assertEquals(ShadowVideoView.START, shadowOf((VideoView) a.findViewById(R.id.surface_view)).getCurrentVideoState());
+		assertTrue(((VideoView) a.findViewById(R.id.surface_view)).isPlaying());
 
 		// drag the left handle right, by its lower end
 		TrimView trim = findTrimView(a.getWindow().getDecorView());
