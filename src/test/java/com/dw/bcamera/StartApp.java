@@ -13,7 +13,6 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,9 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command (mvn -q test -Dtest=StartApp): starts the server stand-in, points Config's host at it,
  * starts the launcher of the manifest's MAIN/LAUNCHER entry, goes through the first-start guide as a user would,
- * then taps each button of the start page and follows it to its screen (a photo into the photo editor, a video into
- * the trim screen, two photos into the puzzle templates), saves a PNG of each screen under the build dir and prints
- * what it shows.
+ * then taps each button of the start page at its place on the screen and follows it to its screen (a photo by the
+ * camera's shutter into the editor and a recorded video segment, a photo into the photo editor, a video into the trim
+ * screen and a new span by its handle, two photos into the puzzle templates), drags the handle of the clipper that an
+ * outside caller starts, saves a PNG of each screen under the build dir and prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,8 +102,6 @@ public class StartApp {
 			System.out.println("signed in: " + BTEngine.singleton().isAuth());
 
 			// each button of the start page, tapped as a user taps it, and the screen it opens
-			tap(a.findViewById(R.id.camera_icon));
-			close(next(a, "camera"));
 			tap(a.findViewById(R.id.sp_setting_button));
 			close(next(a, "settings"));
 
@@ -116,7 +114,10 @@ public class StartApp {
 			tap(a.findViewById(R.id.video_icon));
 			picker = next(a, "video-picker");
 			tapCell(picker, 0);
-			close(next(picker, "video-trim"));
+			Activity trim = next(picker, "video-trim");
+			tap(trim.findViewById(R.id.instruction));
+			dragLeftHandle(trim, com.dw.bcamera.videotrim.TrimView.class, "video-trim-dragged");
+			close(trim);
 			close(picker);
 
 			tap(a.findViewById(R.id.puzzle_icon));
@@ -127,6 +128,30 @@ public class StartApp {
 			tap(picker.findViewById(R.id.select_ok));
 			close(next(picker, "puzzle-templates"));
 			close(picker);
+
+			// the camera, after the pickers (its photo is a new folder there): a photo by its shutter into the editor,
+			// then to video by its label and a recorded segment
+			tap(a.findViewById(R.id.camera_icon));
+			Activity cam = next(a, "camera");
+			tap(cam.findViewById(R.id.bottomCenterIndicator));
+			close(next(cam, "camera-photo-editor"));
+			tap(cam.findViewById(R.id.left));
+			show(cam, "camera-video");
+			tap(cam.findViewById(R.id.bottomCenterIndicator));
+			run(3000);
+			tap(cam.findViewById(R.id.bottomCenterIndicator));
+			show(cam, "camera-recorded");
+			System.out.println("recorded: " + ReflectionHelpers.getField(cam, "currentPathList"));
+			close(cam);
+
+			// the clipper, as an outside caller starts it
+			File clips = new File(Environment.getExternalStorageDirectory(), "clips");
+			clips.mkdirs();
+			Activity clipper = Robolectric.buildActivity(com.sydetor.videoclipper.lmcxm.MainActivity.class, new Intent()
+					.putExtra("input_file", new File(camera, "VID_1.mp4").getAbsolutePath())
+					.putExtra("output_path", clips.getAbsolutePath())).setup().get();
+			show(clipper, "clipper");
+			dragLeftHandle(clipper, com.sydetor.videoclipper.lmcxm.TrimView.class, "clipper-dragged");
 		} finally {
 			server.stop();
 		}
@@ -140,15 +165,9 @@ public class StartApp {
 		}
 	}
 
-	/** a finger's tap in the middle of a view */
+	/** a finger's tap in the middle of a view, at its place on the screen */
 	private static void tap(View v) throws InterruptedException {
-		tapAt(v, v.getWidth() / 2f, v.getHeight() / 2f);
-	}
-
-	private static void tapAt(View v, float x, float y) throws InterruptedException {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Touch.tap(v);
 		run(500);
 	}
 
@@ -156,7 +175,27 @@ public class StartApp {
 	private static void tapCell(Activity picker, int index) throws InterruptedException {
 		View grid = picker.findViewById(R.id.grid);
 		Rect cell = ReflectionHelpers.callInstanceMethod(grid, "getCellRect", ClassParameter.from(int.class, index));
-		tapAt(grid, cell.left + cell.width() / 4f, cell.centerY());
+		Touch.drag(grid, cell.left + cell.width() / 4f, cell.centerY(), 0);
+		run(500);
+	}
+
+	/** drags the left handle of the screen's trim bar (the TrimView's fifth view) by its lower end to the right */
+	private static void dragLeftHandle(Activity a, Class<? extends View> type, String name) throws Exception {
+		ViewGroup trim = (ViewGroup) find(a.getWindow().getDecorView(), type);
+		View bar = trim.getChildAt(4);
+		Touch.drag(bar, bar.getWidth() / 2f, bar.getHeight() - 2, 240);
+		run(500);
+		show(a, name);
+	}
+
+	private static View find(View v, Class<? extends View> type) {
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return type.isInstance(v) ? v : null;
 	}
 
 	/** starts the screen that the last tap asked for, as the system does, and shows it */
@@ -184,15 +223,7 @@ public class StartApp {
 	}
 
 	private static void swipeLeft(View v) throws InterruptedException {
-		long t = SystemClock.uptimeMillis();
-		float y = v.getHeight() / 2f;
-		float x = v.getWidth() - 10;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 5; i++) {
-			x -= (v.getWidth() - 20) / 5f;
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+		Touch.drag(v, v.getWidth() - 10, v.getHeight() / 2f, -(v.getWidth() - 20));
 		run(1500);
 	}
 

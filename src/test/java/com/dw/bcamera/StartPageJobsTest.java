@@ -143,7 +143,7 @@ public class StartPageJobsTest {
 	}
 
 	private Intent click(Activity a, int id) {
-		a.findViewById(id).performClick();
+		Touch.tap(a.findViewById(id));
 		return shadowOf(a).getNextStartedActivity();
 	}
 

@@ -36,8 +36,6 @@ public class MovieControllerOverlay extends FrameLayout implements View.OnClickL
 
         void setMaxTrimDuration(int duration);
 
-        int getPreferredHeight();
-
         void destroy();
     }
 
@@ -81,7 +79,7 @@ public class MovieControllerOverlay extends FrameLayout implements View.OnClickL
         }
         mTrimBar.setMaxTrimDuration(maxDuration);
         bottom.addView((View) mTrimBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                mTrimBar.getPreferredHeight()));
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout buttons = new LinearLayout(context);
         buttons.setOrientation(LinearLayout.HORIZONTAL);

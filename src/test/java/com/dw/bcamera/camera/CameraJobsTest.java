@@ -21,6 +21,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dw.bcamera.Touch;
 import com.dw.bcamera.mv.MVActivity_;
 import com.dw.bcamera.photoeffect.BaoPhotoEffectActivity_;
 import com.dw.bcamera.widget.HorizontalListView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,8 +44,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Issue 9: the camera screen's jobs, on a device with a back and a front camera and a 480p recorder profile. */
+/**
+ * Issue 9: the camera screen's jobs, on a device with a back and a front camera and a 480p recorder profile; its
+ * buttons are tapped at their places on the 720x1280 screen (issue 18).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CameraJobsTest {
 
     @Before
@@ -73,7 +79,7 @@ public class CameraJobsTest {
     }
 
     private static void click(Activity a, int id) {
-        assertTrue(a.findViewById(id).performClick());
+        Touch.tap(a.findViewById(id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -114,11 +120,12 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void multiPhotoForCallerReturnsKeptPhotos() {
+    public void multiPhotoForCallerReturnsKeptPhotos() throws Exception {
         Intent in = new Intent();
         in.putExtra("launch_type", 0);
         in.putExtra("ext_info", "album-7");
         SimpleCameraActivity1_ a = start(in);
+        assertTrue("another app may start it", a.getPackageManager().getActivityInfo(a.getComponentName(), 0).exported);
         click(a, R.id.bottomCenterIndicator);
         click(a, R.id.bottomCenterIndicator);
         click(a, R.id.bottomCenterIndicator);

@@ -6,13 +6,12 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.btime.server.ApiServer;
+import com.dw.bcamera.Touch;
 import com.dw.bcamera.engine.Config;
 import com.dw.bcamera.mv.MVActivity_;
 import com.sydetor.videoclipper.lmcxm.R;
@@ -38,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10 job 5: VideoTrimActivity as MediaPicker starts it, and as an outside caller starts it with a url. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VideoTrimJobsTest {
 
 	static File copy(String resource, File file) throws Exception {
@@ -68,16 +68,6 @@ public class VideoTrimJobsTest {
 		return null;
 	}
 
-	/** Drags a handle of the trim bar sideways by dx pixels (by its lower end, below the thumbnails). */
-	static void drag(View trimView, View bar, int dx) {
-		float x = bar.getLeft() + bar.getWidth() / 2f;
-		float y = bar.getBottom() - 2;
-		long t = SystemClock.uptimeMillis();
-		trimView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		trimView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
-		trimView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
-	}
-
 	@Test
 	public void trimBarSetsTheSpanThePreviewPlaysAndMvGetsTheTrim() throws Exception {
 		File video = copy("/com/dw/bcamera/videotrim/trim6s.mp4",
@@ -95,8 +85,10 @@ public class VideoTrimJobsTest {
 		TrimView trim = find(a.getWindow().getDecorView(), TrimView.class);
 		assertEquals(0, trim.getTrimStartTime(), 200);
 		assertEquals(6000, trim.getTrimEndTime(), 200);
-		// the left bar moved far right stops 5 s before the end
-		drag(trim, trim.getChildAt(4), 2000);
+		// the first-time tip goes at a tap; the left bar, dragged far right by its lower end, stops 5 s before the end
+		Touch.tap(a.findViewById(R.id.instruction));
+		View bar = trim.getChildAt(4);
+		Touch.drag(bar, bar.getWidth() / 2f, bar.getHeight() - 2, 2000);
 		int start = trim.getTrimStartTime();
 		int end = trim.getTrimEndTime();
 		assertTrue("start " + start, start >= 700);
@@ -114,7 +106,7 @@ public class VideoTrimJobsTest {
 				mv.getStringArrayListExtra("key_video_list"));
 		int trimStart = mv.getIntExtra("key_trim_start", -1);
 		int trimDuration = mv.getIntExtra("key_trim_duration", -1);
-		assertTrue(trimDuration >= 5000 && trimStart + trimDuration <= 6000);
+		assertTrue(trimDuration >= 5000 && trimStart + trimDuration <= end);
 		assertEquals(start, trimStart, 200);
 		assertEquals(new Rect(0, 0, 64, 48), mv.getParcelableExtra("key_trim_rect"));
 	}

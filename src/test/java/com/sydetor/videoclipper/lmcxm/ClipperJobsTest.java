@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.dw.bcamera.Touch;
 import com.dw.bcap.videoengine.TMediaKit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10 job 6: the clipper screen an outside caller starts with input_file and output_path. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ClipperJobsTest {
 
 	private static TrimView findTrimView(View root) {
@@ -82,16 +83,12 @@ public class ClipperJobsTest {
 				.putExtra("input_file", video.getAbsolutePath()).putExtra("output_path", outDir.getAbsolutePath()))
 				.setup().get();
 		assertEquals(ShadowVideoView.START, shadowOf((VideoView) a.findViewById(R.id.surface_view)).getCurrentVideoState());
+		assertTrue("another app may start it", a.getPackageManager().getActivityInfo(a.getComponentName(), 0).exported);
 
-		// drag the left handle right, by its lower end
+		// drag the left handle right, a finger at its lower end
 		TrimView trim = findTrimView(a.getWindow().getDecorView());
 		View bar = trim.getChildAt(4);
-		float x = bar.getLeft() + bar.getWidth() / 2f;
-		float y = bar.getBottom() - 2;
-		long t = SystemClock.uptimeMillis();
-		trim.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		trim.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 60, y, 0));
-		trim.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 60, y, 0));
+		Touch.drag(bar, bar.getWidth() / 2f, bar.getHeight() - 2, 180);
 		int start = trim.getTrimStartTime();
 		int end = trim.getTrimEndTime();
 		assertTrue("start " + start, start > 500);
