@@ -501,10 +501,15 @@ public class ApiServer {
 		return res;
 	}
 
+	/** The answer; to HEAD its headers only (the body's length as Content-Length). */
 	private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) {
+		boolean head = "HEAD".equals(exchange.getRequestMethod());
+		if (head) {
+			exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+		}
+		exchange.sendResponseHeaders(status, body.length == 0 || head ? -1 : body.length);
+		if (body.length > 0 && !head) {
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}

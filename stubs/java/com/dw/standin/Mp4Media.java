@@ -1,9 +1,16 @@
 package com.dw.standin;
 
 import org.mp4parser.Container;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.DecoderConfigDescriptor;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.ESDescriptor;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.SLConfigDescriptor;
+import org.mp4parser.boxes.iso14496.part14.ESDescriptorBox;
 import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
 import org.mp4parser.boxes.sampleentry.SampleEntry;
+import org.mp4parser.muxer.AbstractTrack;
 import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Sample;
+import org.mp4parser.muxer.SampleImpl;
 import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.TrackMetaData;
 import org.mp4parser.muxer.builder.DefaultMp4Builder;
@@ -15,8 +22,12 @@ import org.mp4parser.support.Matrix;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -24,7 +35,7 @@ import java.util.TimeZone;
 
 /**
  * Stand-in for the native engine's media demuxer/muxer (libbcap's ffmpeg): MP4 facts, cuts and joins
- * through mp4parser. Cuts are made on the video's sync samples (no re-encoding).
+ * through mp4parser, and MP3 frames as an audio track. Cuts are made on the video's sync samples (no re-encoding).
  */
 public final class Mp4Media {
     private Mp4Media() {
@@ -209,6 +220,91 @@ public final class Mp4Media {
             out.addTrack(new AppendTrack(audio.toArray(new Track[audio.size()])));
         }
         return out;
+    }
+
+    private static final int[] MP3_KBPS_V1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
+    private static final int[] MP3_KBPS_V2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
+    private static final int[] MP3_RATES = {44100, 48000, 32000, 0};
+
+    /**
+     * An mp3 file as an audio track of lengthMs, its frames looped: its Layer III frames (MPEG-1, 2 or 2.5) after
+     * an ID3v2 tag, up to the first bytes that are not one (an ID3v1 tag).
+     */
+    public static Track mp3(String path, int lengthMs) throws IOException {
+        byte[] b = Files.readAllBytes(new File(path).toPath());
+        int pos = b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3'
+                ? 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f)) : 0;
+        AudioSampleEntry entry = new AudioSampleEntry("mp4a");
+        List<Sample> frames = new ArrayList<Sample>();
+        int first = 0;
+        while (pos + 4 <= b.length) {
+            int h = (b[pos] & 0xff) << 24 | (b[pos + 1] & 0xff) << 16 | (b[pos + 2] & 0xff) << 8 | (b[pos + 3] & 0xff);
+            int version = (h >> 19) & 3; // 3 MPEG-1, 2 MPEG-2, 0 MPEG-2.5
+            int kbps = (version == 3 ? MP3_KBPS_V1 : MP3_KBPS_V2)[(h >> 12) & 15];
+            int rate = MP3_RATES[(h >> 10) & 3] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+            int len = rate == 0 ? 0 : (version == 3 ? 144000 : 72000) * kbps / rate + ((h >> 9) & 1);
+            if ((h >>> 21) != 0x7ff || version == 1 || ((h >> 17) & 3) != 1 || len == 0 || pos + len > b.length) {
+                break;
+            }
+            if (first == 0) {
+                first = h;
+                entry.setChannelCount(((h >> 6) & 3) == 3 ? 1 : 2);
+                entry.setSampleRate(rate);
+                entry.setSampleSize(16);
+                entry.setDataReferenceIndex(1);
+            }
+            frames.add(new SampleImpl(ByteBuffer.wrap(b, pos, len).slice(), entry));
+            pos += len;
+        }
+        if (frames.isEmpty()) {
+            throw new IOException("no MP3 frames in " + path);
+        }
+        int frameSamples = ((first >> 19) & 3) == 3 ? 1152 : 576;
+        final List<Sample> samples = new ArrayList<Sample>();
+        while ((long) samples.size() * frameSamples * 1000 < (long) lengthMs * entry.getSampleRate()) {
+            samples.add(frames.get(samples.size() % frames.size()));
+        }
+        ESDescriptor es = new ESDescriptor();
+        SLConfigDescriptor sl = new SLConfigDescriptor();
+        sl.setPredefined(2);
+        es.setSlConfigDescriptor(sl);
+        DecoderConfigDescriptor decoder = new DecoderConfigDescriptor();
+        decoder.setObjectTypeIndication(frameSamples == 1152 ? 0x6B : 0x69); // MPEG-1 / MPEG-2 audio
+        decoder.setStreamType(5);
+        es.setDecoderConfigDescriptor(decoder);
+        ESDescriptorBox esds = new ESDescriptorBox();
+        esds.setEsDescriptor(es);
+        entry.addBox(esds);
+        final List<SampleEntry> entries = Collections.<SampleEntry>singletonList(entry);
+        final long[] durations = new long[samples.size()];
+        Arrays.fill(durations, frameSamples);
+        final TrackMetaData md = new TrackMetaData();
+        md.setTimescale(entry.getSampleRate());
+        md.setLanguage("eng");
+        return new AbstractTrack(path) {
+            public List<SampleEntry> getSampleEntries() {
+                return entries;
+            }
+
+            public long[] getSampleDurations() {
+                return durations;
+            }
+
+            public TrackMetaData getTrackMetaData() {
+                return md;
+            }
+
+            public String getHandler() {
+                return "soun";
+            }
+
+            public List<Sample> getSamples() {
+                return samples;
+            }
+
+            public void close() {
+            }
+        };
     }
 
     public static void write(Movie movie, String path) throws IOException {

@@ -124,7 +124,7 @@ public class ShadowTPhotoEditor {
         if (src == dst) {
             src = src.copy(Bitmap.Config.ARGB_8888, false);
         }
-        e().process(src, dst);
+        e().process(src, dst, srcBitmap != e().src);
         return 0;
     }
 

@@ -1,6 +1,7 @@
 package com.dw.bcamera;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -195,7 +196,10 @@ public class StartPageJobsTest {
 		List<String> texts = new ArrayList<>();
 		SettingsTestSupport.collectTexts(dialog.getWindow().getDecorView(), texts);
 		assertTrue(texts.toString(), texts.contains("BCamera 1.1"));
-		dialog.dismiss();
+		// "update now" asks the server (HEAD) where the download is, then hands it to the DownloadManager
+		dialog.findViewById(R.id.btn_ok).performClick();
+		DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(mServer.getBaseUrl() + "/files/app/bcamera-2.apk", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
 		c.pause().resume();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}

@@ -1,14 +1,13 @@
 package com.dw.bcap.videoengine;
 
 import com.dw.bcap.base.TException;
+import com.dw.common.BTLog;
 import com.dw.standin.Mp4Media;
 
-import org.mp4parser.muxer.FileDataSourceImpl;
 import org.mp4parser.muxer.Movie;
 import org.mp4parser.muxer.Track;
-import org.mp4parser.muxer.tracks.ClippedTrack;
-import org.mp4parser.muxer.tracks.MP3TrackImpl;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -100,7 +99,7 @@ public class TProducer {
             }
             Movie movie = Mp4Media.join(parts);
             if (music != null && !music.mClips.isEmpty()) {
-                addMusic(movie, music.mClips.get(0).path);
+                addMusic(movie, music.mClips.get(0).path, TTimeline.of(mAssembler).mMainMixPercent);
             }
             if (mCreationTime != null) {
                 for (Track t : movie.getTracks()) {
@@ -114,34 +113,26 @@ public class TProducer {
             report(STATUS_PROGRESS, steps, steps, 0);
             report(STATUS_DONE, steps, Mp4Media.info(mOutPath).durationMs, 0);
         } catch (Exception e) {
+            BTLog.e("TProducer", "export failed: " + e);
             report(STATUS_ERROR, 0, steps, TException.ERROR_GENERAL);
         }
     }
 
-    /** The mp3, cut to the video's length, as another audio track. */
-    private static void addMusic(Movie movie, String path) {
-        if (path == null || !path.toLowerCase().endsWith(".mp3")) {
-            return;
+    /**
+     * The music file, looped and cut to the video's length, as another audio track; the main mix percent is the
+     * video's own sound's volume, the rest the music's.
+     */
+    private static void addMusic(Movie movie, String path, int mainPercent) throws IOException {
+        int videoMs = 0;
+        for (Track t : movie.getTracks()) {
+            videoMs = Math.max(videoMs, Mp4Media.durationMs(t));
+            if ("soun".equals(t.getHandler())) {
+                t.getTrackMetaData().setVolume(mainPercent / 100f);
+            }
         }
-        try {
-            int videoMs = 0;
-            for (Track t : movie.getTracks()) {
-                videoMs = Math.max(videoMs, Mp4Media.durationMs(t));
-            }
-            Track mp3 = new MP3TrackImpl(new FileDataSourceImpl(path));
-            long[] durations = mp3.getSampleDurations();
-            long ts = mp3.getTrackMetaData().getTimescale();
-            long time = 0;
-            int n = 0;
-            while (n < durations.length && time * 1000 / ts < videoMs) {
-                time += durations[n++];
-            }
-            if (n > 0) {
-                movie.addTrack(new ClippedTrack(mp3, 0, n));
-            }
-        } catch (Exception e) {
-            // a music file mp4parser can't read: the video keeps its own sound only
-        }
+        Track mp3 = Mp4Media.mp3(path, videoMs);
+        mp3.getTrackMetaData().setVolume((100 - mainPercent) / 100f);
+        movie.addTrack(mp3);
     }
 
     private void report(int status, int curr, int total, int error) {

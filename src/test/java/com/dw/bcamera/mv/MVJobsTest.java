@@ -38,6 +38,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +47,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Issue 12: the MV screen's jobs, started as the camera, VideoTrimActivity and MediaPicker start it. */
@@ -225,9 +229,6 @@ public class MVJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> !a.isLoading && timeline(-1).getMusicFrame() != null);
 
-        ((SeekBar) a.findViewById(R.id.music_adjust_sb)).setProgress(30);
-        await(() -> timeline(-1).getMainMixPercent() == 70);
-
         a.findViewById(R.id.music_more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.music_more_full_view).getVisibility());
@@ -237,6 +238,31 @@ public class MVJobsTest {
         more.getAdapter().getView(0, null, more).findViewById(R.id.download_tv).performClick();
         await(() -> MusicTemplateDao.Instance().queryMusicList("musicId", String.valueOf(served.musicId)).get(0).isLocal);
         assertTrue(new File(served.localPath).length() > 0);
+
+        // the downloaded music, chosen from Mine, and the mix go into the export
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        int i = 0;
+        while (!served.localPath.equals(((TMusicData) mine.getAdapter().getItem(i)).localPath)) {
+            i++;
+        }
+        mine.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SeekBar) a.findViewById(R.id.music_adjust_sb)).setProgress(30);
+        await(() -> !a.isLoading && timeline(-1).getMainMixPercent() == 70);
+        a.findViewById(R.id.music_select_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.btn_save).performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        List<Track> tracks = MovieCreator.build(shadowOf(a).getNextStartedActivity().getStringExtra("filename")).getTracks();
+        Track music = tracks.get(2);
+        assertEquals(timeline(-1).getDuration(), music.getDuration() * 1000 / music.getTrackMetaData().getTimescale(), 50);
+        assertEquals(0.3f, music.getTrackMetaData().getVolume(), 0.01f);
+        assertEquals(0.7f, tracks.get(1).getTrackMetaData().getVolume(), 0.01f);
+        byte[] sample = new byte[(int) music.getSamples().get(10).getSize()];
+        music.getSamples().get(10).asByteBuffer().get(sample);
+        String file = new String(Files.readAllBytes(new File(served.localPath).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(file.contains(new String(sample, StandardCharsets.ISO_8859_1)));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -371,25 +372,60 @@ public class PhotoEditorJobsTest {
 
 	private final Bitmap[] plainRef = new Bitmap[1];
 
+	/** confirms the open mosaic or focus tool and waits until the photo is drawn with it */
+	private Bitmap confirmEffect() throws Exception {
+		click(R.id.iv_confirm);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !(Boolean) field(mActivity, "isPhotoEditorUsing");
+			}
+		});
+		idle(500);
+		return shown();
+	}
+
 	@Test
 	public void mosaicAndFocusBlurApplyOnConfirm() throws Exception {
 		start(pickerIntent());
 		Bitmap plain = shown();
 		click(R.id.btn_edit);
+		clickItem(R.id.hlv_edit_item, 1);
+		slide(90);
+		awaitShownChange(plain);
+		click(R.id.iv_confirm);
 		clickItem(R.id.hlv_edit_item, 5);
 		assertEquals(View.VISIBLE, view(R.id.rl_mosaic).getVisibility());
 		View render = view(R.id.renderView);
 		touch(render, MotionEvent.ACTION_DOWN, 20, 20);
 		touch(render, MotionEvent.ACTION_MOVE, 120, 120);
 		touch(render, MotionEvent.ACTION_UP, 200, 200);
-		click(R.id.iv_confirm);
-		Bitmap mosaic = awaitShownChange(plain);
+		Bitmap mosaic = confirmEffect();
 
 		clickItem(R.id.hlv_edit_item, 6);
 		assertEquals(View.VISIBLE, view(R.id.rl_seekbar).getVisibility());
 		slide(90);
-		click(R.id.iv_confirm);
-		awaitShownChange(mosaic);
+		assertFalse(confirmEffect().sameAs(mosaic));
+
+		// the sticker page saves it: focus at the centre blurs the top of the skin/blue edge; the skin stays brighter
+		assertTrue(view(R.id.btn_next).performClick());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mActivity).peekNextStartedActivity() != null;
+			}
+		});
+		ActivityController<StickerAddActivity_> page = PhotoEditorTestSupport.start(StickerAddActivity_.class,
+				shadowOf(mActivity).getNextStartedActivity());
+		idle(500);
+		assertTrue(page.get().findViewById(R.id.btn_save).performClick());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(page.get()).peekNextStartedActivity() != null;
+			}
+		});
+		Bitmap saved = BitmapFactory.decodeFile(shadowOf(page.get()).getNextStartedActivity().getStringExtra("filename"));
+		page.pause().stop().destroy();
+		assertTrue(red(saved, 0.1f, 0.5f) > 240);
+		assertTrue(red(saved, 0.5f, 0.03f) > 130);
 	}
 
 	@Test
