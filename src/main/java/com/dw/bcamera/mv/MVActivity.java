@@ -1572,6 +1572,10 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 	}
 
 	private void notifyError(int errType, boolean exit) {
+		CommonUI.showError(this, "error = " + errType);
+		if (exit) {
+			finish();
+		}
 	}
 
 	private void resumeVideoPlayer() {

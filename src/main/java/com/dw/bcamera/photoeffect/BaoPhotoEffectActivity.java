@@ -3229,7 +3229,7 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
             if (mCurBeautyType == 8) {
                 BPhotoEngine.getInstance(curLaunchType).changeFilterIntensity(curFilterData.filterIntensity);
             } else if (mCurBeautyType == 0 || mCurBeautyType == 1
-                    || mCurBeautyType == 11) {
+                    || mCurBeautyType == 11 || mCurBeautyType == 14) {
                 BPhotoEngine.getInstance(curLaunchType).applyBeautyParam(currentBeautyParam);
             } else if (mCurBeautyType == 13) {
                 cancelMosaicFocusEffect();

@@ -241,7 +241,7 @@ public class CloudJobsTest {
 				local++;
 			}
 		}
-		assertEquals(6, local);
+		assertEquals(11, local);
 		assertTrue(FontResDao.Instance().queryFontResList(801).isLocal);
 	}
 

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -145,6 +146,15 @@ public class MVJobsTest {
         await(() -> BTEngine.singleton().isAuth());
         load.run();
         await(loaded);
+    }
+
+    @Test
+    public void noClipsShowsTheErrorAndCloses() {
+        Intent it = new Intent().putStringArrayListExtra("key_video_list", new ArrayList<String>());
+        MVActivity_ a = Robolectric.buildActivity(MVActivity_.class, it).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("error = 0", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
     }
 
     @Test

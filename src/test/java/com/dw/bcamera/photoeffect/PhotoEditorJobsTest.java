@@ -201,11 +201,18 @@ public class PhotoEditorJobsTest {
 		slide(((SeekBar) view(R.id.sb_progress)).getProgress() > 50 ? 5 : 95);
 		awaitShownChange(last);
 		click(R.id.iv_cancel);
-		await(new Callable<Boolean>() {
+		Callable<Boolean> restored = new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return shown().sameAs(finalLast[0]);
 			}
-		});
+		};
+		await(restored);
+		// back while the jaundice slider is open restores it too
+		click(R.id.jaundice_tv);
+		slide(((SeekBar) view(R.id.sb_progress)).getProgress() > 50 ? 5 : 95);
+		awaitShownChange(last);
+		mActivity.onBackPressed();
+		await(restored);
 	}
 
 	private final Bitmap[] finalLast = new Bitmap[1];

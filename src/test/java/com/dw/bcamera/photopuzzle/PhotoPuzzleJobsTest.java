@@ -2,6 +2,7 @@ package com.dw.bcamera.photopuzzle;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +22,8 @@ import com.dw.bcamera.SaveResultActivity_;
 import com.dw.bcamera.engine.dao.FilterResDao;
 import com.dw.bcamera.engine.dao.PuzzleResDao;
 import com.dw.bcamera.mediapicker.MediaPicker;
+import com.dw.bcamera.template.PresetResourceManager;
+import com.dw.bcamera.template.TemplateManager;
 import com.dw.bcamera.template.ThemeDataNew;
 import com.dw.bcamera.widget.HorizontalListView;
 import com.dw.bcamera.widget.TextContainer;
@@ -331,6 +334,19 @@ public class PhotoPuzzleJobsTest {
 
 	@Test
 	public void saveWritesTheJpegBroadcastsAndOpensTheSaveResult() throws Exception {
+		// nine photos in the shipped 3x3 classic template, the presets installed as the start page does
+		Context ctx = RuntimeEnvironment.getApplication();
+		PresetResourceManager.checkResPuzzle(ctx.getSharedPreferences("baopai", 0), ctx);
+		TemplateManager.enumPuzzles(com.dw.bcamera.engine.Config.PUZZLE_DIR);
+		for (ThemeDataNew data : TemplateManager.getPuzzleList()) {
+			PuzzleResDao.Instance().insert(data);
+		}
+		int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.YELLOW,
+				Color.rgb(255, 128, 0), Color.rgb(128, 0, 255), Color.rgb(0, 128, 128)};
+		mPhotos.clear();
+		for (int i = 0; i < 9; i++) {
+			mPhotos.add(photo("p" + i, colors[i]));
+		}
 		PhotoPuzzleActivity a = start(1, 1);
 		a.findViewById(R.id.btn_save).performClick();
 		final ShadowActivity sa = shadowOf(a);
@@ -347,8 +363,11 @@ public class PhotoPuzzleJobsTest {
 		byte[] bytes = Files.readAllBytes(jpeg.toPath());
 		Bitmap out = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		assertEquals(3 * out.getHeight(), 4 * out.getWidth());
-		assertEquals(Color.BLUE, near(out.getPixel(out.getWidth() / 2, out.getHeight() / 4)));		// cell 0 on top
-		assertEquals(Color.RED, near(out.getPixel(out.getWidth() / 2, out.getHeight() * 3 / 4)));
+		for (int k = 0; k < 9; k++) {		// cell k holds photo 8 - k
+			int c = out.getPixel(out.getWidth() * (k % 3 * 2 + 1) / 6, out.getHeight() * (k / 3 * 2 + 1) / 6), e = colors[8 - k];
+			assertTrue(Math.abs(Color.red(c) - Color.red(e)) + Math.abs(Color.green(c) - Color.green(e))
+					+ Math.abs(Color.blue(c) - Color.blue(e)) < 60);
+		}
 		boolean broadcast = false;
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			broadcast |= "action_photo_saved".equals(i.getAction());

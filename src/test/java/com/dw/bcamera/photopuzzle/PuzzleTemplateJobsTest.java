@@ -174,5 +174,18 @@ public class PuzzleTemplateJobsTest {
 		a.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(changed, shadowOf(a).getResultIntent().getStringArrayListExtra("puzzle_file_list"));
+
+		// 5 and then 9 photos: classic lists a template of that many windows, which opens the puzzle
+		for (int n : new int[] {5, 9}) {
+			while (photos.size() < n) {
+				photos.add(jpeg(photos.size() + ".jpg"));
+			}
+			a = Robolectric.buildActivity(PuzzleTemplateActivity_.class,
+					new Intent().putStringArrayListExtra("puzzle_file_list", photos)).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			clickTemplate(a, 0);
+			assertEquals(photos, shadowOf(a).getNextStartedActivity().getStringArrayListExtra("puzzle_file_list"));
+			assertEquals(n, mgr.getCurrData(ThemeDataNew.PUZZLE_TYPE_CLASSIC, true).theme.frameList.get(0).aspectList.get(0).windowList.size());
+		}
 	}
 }

@@ -122,7 +122,7 @@ public class PresetInstallJobTest {
 		assertEquals("Spring", music.get(0).title);
 
 		List<ThemeDataNew> puzzles = PuzzleResDao.Instance().queryPuzzleResList();
-		assertEquals(6, puzzles.size());
+		assertEquals(11, puzzles.size());
 		assertEquals(2, PuzzleResDao.Instance().queryPuzzleResListByTypeAndWinCount(
 				ThemeDataNew.PUZZLE_TYPE_CLASSIC, 2).size());
 
