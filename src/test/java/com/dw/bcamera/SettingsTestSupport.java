@@ -56,6 +56,22 @@ public class SettingsTestSupport {
 		});
 	}
 
+	/** the first view of the type under root */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** the texts of the shown TextViews under a view */
 	public static void collectTexts(View v, List<String> out) {
 		if (v.getVisibility() != View.VISIBLE) {

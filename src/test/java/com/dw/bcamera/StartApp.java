@@ -181,21 +181,11 @@ public class StartApp {
 
 	/** drags the left handle of the screen's trim bar (the TrimView's fifth view) by its lower end to the right */
 	private static void dragLeftHandle(Activity a, Class<? extends View> type, String name) throws Exception {
-		ViewGroup trim = (ViewGroup) find(a.getWindow().getDecorView(), type);
+		ViewGroup trim = (ViewGroup) SettingsTestSupport.find(a.getWindow().getDecorView(), type);
 		View bar = trim.getChildAt(4);
 		Touch.drag(bar, bar.getWidth() / 2f, bar.getHeight() - 2, 240);
 		run(500);
 		show(a, name);
-	}
-
-	private static View find(View v, Class<? extends View> type) {
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return type.isInstance(v) ? v : null;
 	}
 
 	/** starts the screen that the last tap asked for, as the system does, and shows it */

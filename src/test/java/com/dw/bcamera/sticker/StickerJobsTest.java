@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.btime.server.ApiServer;
 import com.dw.bcamera.SaveResultActivity_;
+import com.dw.bcamera.SettingsTestSupport;
 import com.dw.bcamera.engine.BTEngine;
 import com.dw.bcamera.engine.dao.SpResDao;
 import com.dw.bcamera.photoeffect.BaoPhotoEffectActivity_;
@@ -182,7 +183,7 @@ public class StickerJobsTest {
 		text.doTextClick();
 		idle(300);
 		Dialog input = ShadowDialog.getLatestDialog();
-		EditText edit = findEdit(input.getWindow().getDecorView());
+		EditText edit = SettingsTestSupport.find(input.getWindow().getDecorView(), EditText.class);
 		edit.setText("Happy day");
 		clickText(input.getWindow().getDecorView(), mActivity.getString(R.string.str_ok));
 		assertEquals("Happy day", text.getStickerText());
@@ -197,21 +198,6 @@ public class StickerJobsTest {
 		long picked = BTEngine.singleton().getConfig().getPickDate();
 		assertTrue(picked > 0);
 		assertEquals(new java.text.SimpleDateFormat("yyyy.MM.dd").format(new java.util.Date(picked)), date.getStickerText());
-	}
-
-	private static EditText findEdit(View v) {
-		if (v instanceof EditText) {
-			return (EditText) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-				if (e != null) {
-					return e;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static boolean clickText(View v, String text) {

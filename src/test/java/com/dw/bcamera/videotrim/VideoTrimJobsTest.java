@@ -6,10 +6,10 @@ import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.btime.server.ApiServer;
+import com.dw.bcamera.SettingsTestSupport;
 import com.dw.bcamera.Touch;
 import com.dw.bcamera.engine.Config;
 import com.dw.bcamera.mv.MVActivity_;
@@ -52,21 +52,6 @@ public class VideoTrimJobsTest {
 		return file;
 	}
 
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void trimBarSetsTheSpanThePreviewPlaysAndMvGetsTheTrim() throws Exception {
 		File video = copy("/com/dw/bcamera/videotrim/trim6s.mp4",
@@ -81,7 +66,7 @@ public class VideoTrimJobsTest {
 		assertTrue(video_.isPlaying());
 		assertEquals(6000, video_.getDuration(), 200); // the file's own length
 
-		TrimView trim = find(a.getWindow().getDecorView(), TrimView.class);
+		TrimView trim = SettingsTestSupport.find(a.getWindow().getDecorView(), TrimView.class);
 		assertEquals(0, trim.getTrimStartTime(), 200);
 		assertEquals(6000, trim.getTrimEndTime(), 200);
 		// the first-time tip goes at a tap; the left bar, dragged far right by its lower end, stops 5 s before the end

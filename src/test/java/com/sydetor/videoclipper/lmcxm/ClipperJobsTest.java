@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.dw.bcamera.SettingsTestSupport;
 import com.dw.bcamera.Touch;
 import com.dw.bcap.videoengine.TMediaKit;
 
@@ -32,21 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ClipperJobsTest {
-
-	private static TrimView findTrimView(View root) {
-		if (root instanceof TrimView) {
-			return (TrimView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TrimView found = findTrimView(((ViewGroup) root).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	/** Holds the clipper's System.exit (it runs in its own process) so the test can read its result. */
 	private static class NoExit extends SecurityManager {
@@ -85,7 +70,7 @@ public class ClipperJobsTest {
 		assertTrue("another app may start it", a.getPackageManager().getActivityInfo(a.getComponentName(), 0).exported);
 
 		// drag the left handle right, a finger at its lower end
-		TrimView trim = findTrimView(a.getWindow().getDecorView());
+		TrimView trim = SettingsTestSupport.find(a.getWindow().getDecorView(), TrimView.class);
 		View bar = trim.getChildAt(4);
 		Touch.drag(bar, bar.getWidth() / 2f, bar.getHeight() - 2, 180);
 		int start = trim.getTrimStartTime();
