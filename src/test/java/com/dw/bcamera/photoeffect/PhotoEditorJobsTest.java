@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.await;
 import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.awaitChange;
@@ -317,11 +318,7 @@ public class PhotoEditorJobsTest {
 		click(R.id.rotate_degree);
 		settle("isRotating", "mCurRotateDegree", degree);
 		click(R.id.iv_confirm_crop);
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Math.abs(shown().getWidth() * 4 - shown().getHeight() * 3) <= 8;
-			}
-		});
+		awaitShown(b -> Math.abs(b.getWidth() * 4 - b.getHeight() * 3) <= 8);
 		// the photo's skin-coloured left half is now on top
 		assertTrue(red(shown(), 0.5f, 0.1f) > 150 && red(shown(), 0.5f, 0.9f) < 100);
 		idle(500);
@@ -332,19 +329,21 @@ public class PhotoEditorJobsTest {
 		click(R.id.rotate_flip_left_right);
 		settle("isFliping", "mCurFlipType", flip);
 		click(R.id.iv_confirm_crop);
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return red(shown(), 0.5f, 0.9f) > 150 && red(shown(), 0.5f, 0.1f) < 100;
-			}
-		});
+		awaitShown(b -> red(b, 0.5f, 0.9f) > 150 && red(b, 0.5f, 0.1f) < 100);
 		idle(500);
 
 		clickItem(R.id.hlv_edit_item, 0);
 		click(R.id.crop_ratio_1v1);
 		click(R.id.iv_confirm_crop);
+		awaitShown(b -> Math.abs(b.getWidth() - b.getHeight()) <= 2);
+	}
+
+	/** waits until the photo on screen passes the check; a crop's new size has none drawn while the engine remakes it */
+	private void awaitShown(final Predicate<Bitmap> check) throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Math.abs(shown().getWidth() - shown().getHeight()) <= 2;
+				Bitmap b = shown();
+				return b != null && check.test(b);
 			}
 		});
 	}
