@@ -45,8 +45,8 @@ public class TRunTimeStream {
     private TAssembler mAssembler;
     private final List<TRunTimeData> mData = new ArrayList<TRunTimeData>();
     private boolean mSuspended;
-    /** the last picture drawn for the display */
-    private Bitmap mScreen;
+    /** the last picture drawn for the display, shown once whole */
+    private volatile Bitmap mScreen;
 
     public TRunTimeStream() {
     }
@@ -85,8 +85,9 @@ public class TRunTimeStream {
         mData.clear();
         mData.addAll(data);
         if (!mSuspended && mDisplay.mSurface != null) {
-            mScreen = Bitmap.createBitmap(mDisplay.getWidth(), mDisplay.getHeight(), Bitmap.Config.ARGB_8888);
-            draw(mScreen);
+            Bitmap screen = Bitmap.createBitmap(mDisplay.getWidth(), mDisplay.getHeight(), Bitmap.Config.ARGB_8888);
+            draw(screen);
+            mScreen = screen;
         }
     }
 
