@@ -1,5 +1,8 @@
 package com.dw.devicestandin;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +24,10 @@ import javax.imageio.ImageIO;
  * Stand-in for the camera device's picture data (android.hardware.Camera). Robolectric's ShadowCamera hands the
  * JPEG callback an empty array; here it gets a real JPEG of the picture size the app set in the camera parameters.
  * As on a device, the callbacks come on the looper of the thread that opened the camera (the main looper when that
- * thread has none), not on the thread that asked for the picture. Everything else is Robolectric's ShadowCamera.
+ * thread has none), not on the thread that asked for the picture. While the preview runs on a preview texture, the
+ * camera posts a preview frame of the preview size (the same scene, turned as the display orientation says) to it
+ * 30 times a second of the looper's clock, through the TextureView display stand-in. Everything else is
+ * Robolectric's ShadowCamera.
  */
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
@@ -30,6 +36,57 @@ public class ShadowCameraDevice extends ShadowCamera {
 
     /** made with the Camera, on the thread that opens it */
     private final Looper mLooper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+
+    private final Handler mFrames = new Handler(mLooper);
+
+    private SurfaceTexture mTexture;
+
+    private final Runnable mFrame = new Runnable() {
+        private Bitmap mPicture;
+
+        @Override
+        public void run() {
+            Camera.Size size = getParameters().getPreviewSize();
+            boolean turned = getDisplayOrientation() % 180 != 0;
+            int w = turned ? size.height : size.width;
+            int h = turned ? size.width : size.height;
+            if (mPicture == null || mPicture.getWidth() != w || mPicture.getHeight() != h) {
+                byte[] jpeg = jpegOf(w, h);
+                mPicture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            }
+            ShadowTextureViewDisplay.post(mTexture, mPicture);
+            mFrames.postDelayed(this, 1000 / 30);
+        }
+    };
+
+    @Implementation
+    protected void setPreviewTexture(SurfaceTexture texture) {
+        mTexture = texture;
+    }
+
+    @Implementation
+    @Override
+    protected void startPreview() {
+        super.startPreview();
+        mFrames.removeCallbacks(mFrame);
+        if (mTexture != null) {
+            mFrames.post(mFrame);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void stopPreview() {
+        super.stopPreview();
+        mFrames.removeCallbacks(mFrame);
+    }
+
+    @Implementation
+    @Override
+    protected void release() {
+        super.release();
+        mFrames.removeCallbacks(mFrame);
+    }
 
     @Implementation
     @Override

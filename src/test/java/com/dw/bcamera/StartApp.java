@@ -95,8 +95,8 @@ public class StartApp {
 					swipeLeft(pages);
 				}
 				show(a, "start-guide-last");
-				a.findViewById(R.id.page_start).performClick();
-				run(3000);
+				tap(a.findViewById(R.id.page_start));
+				run(2500);
 			}
 			show(a, "start-page");
 			System.out.println("signed in: " + BTEngine.singleton().isAuth());
@@ -108,7 +108,11 @@ public class StartApp {
 			tap(a.findViewById(R.id.photo_icon));
 			Activity picker = next(a, "photo-picker");
 			tapCell(picker, 0);
-			close(next(picker, "photo-editor"));
+			Activity editor = next(picker, "photo-editor");
+			tap(editor.findViewById(R.id.btn_filter));
+			tap(((ViewGroup) editor.findViewById(R.id.hlv_filter)).getChildAt(1));
+			show(editor, "photo-editor-filter");
+			close(editor);
 			close(picker);
 
 			tap(a.findViewById(R.id.video_icon));
@@ -137,11 +141,15 @@ public class StartApp {
 			close(next(cam, "camera-photo-editor"));
 			tap(cam.findViewById(R.id.left));
 			show(cam, "camera-video");
-			tap(cam.findViewById(R.id.bottomCenterIndicator));
-			run(3000);
-			tap(cam.findViewById(R.id.bottomCenterIndicator));
+			for (int segment = 0; segment < 2; segment++) {
+				tap(cam.findViewById(R.id.bottomCenterIndicator));
+				run(3000);
+				tap(cam.findViewById(R.id.bottomCenterIndicator));
+			}
 			show(cam, "camera-recorded");
 			System.out.println("recorded: " + ReflectionHelpers.getField(cam, "currentPathList"));
+			tap(cam.findViewById(R.id.bottomRightIndicator));
+			close(next(cam, "camera-mv"));
 			close(cam);
 
 			// the clipper, as an outside caller starts it

@@ -9,10 +9,12 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 
 import com.dw.bcap.base.TBitmap;
 import com.dw.bcap.base.TException;
 import com.dw.bcap.base.TRectF;
+import com.dw.devicestandin.ShadowTextureViewDisplay;
 import com.dw.standin.Images;
 import com.dw.standin.TNativeHeap;
 
@@ -23,7 +25,8 @@ import java.util.List;
  * Stand-in for the native engine's photo render stream (libbcap TRunTimeStream): draws the processed photo
  * data (track 0 = the base picture, track 4 = a photo in theme window `index`) with the assembler's theme
  * (windows, masks, cover frame), filters, decorations and text pictures into a TBitmap, on the CPU
- * through android.graphics.
+ * through android.graphics. A picture drawn for a display whose surface is a SurfaceTexture is posted to it whole
+ * (the TextureView display stand-in), so the view that shows the texture shows it.
  */
 public class TRunTimeStream {
     /** One input of the stream. */
@@ -45,8 +48,6 @@ public class TRunTimeStream {
     private TAssembler mAssembler;
     private final List<TRunTimeData> mData = new ArrayList<TRunTimeData>();
     private boolean mSuspended;
-    /** the last picture drawn for the display, shown once whole */
-    private volatile Bitmap mScreen;
 
     public TRunTimeStream() {
     }
@@ -87,7 +88,9 @@ public class TRunTimeStream {
         if (!mSuspended && mDisplay.mSurface != null) {
             Bitmap screen = Bitmap.createBitmap(mDisplay.getWidth(), mDisplay.getHeight(), Bitmap.Config.ARGB_8888);
             draw(screen);
-            mScreen = screen;
+            if (mDisplay.mSurface instanceof SurfaceTexture) {
+                ShadowTextureViewDisplay.post((SurfaceTexture) mDisplay.mSurface, screen);
+            }
         }
     }
 
@@ -117,7 +120,6 @@ public class TRunTimeStream {
         mDisplay = null;
         mAssembler = null;
         mData.clear();
-        mScreen = null;
     }
 
     private void draw(Bitmap out) {

@@ -1126,6 +1126,11 @@ public class BPhotoEngine {
                     break;
                 case MSG_INIT_RENDER:
                     _initDisplay(msg);
+                    try {
+                        drawBitmap(curOutput, mRectF, new TRectF(), doFrame, hasWindows, mTFilter);
+                    } catch (TException e) {
+                        e.printStackTrace();
+                    }
                     break;
 
                 case MSG_UNINIT_RENDER:
@@ -1207,13 +1212,15 @@ public class BPhotoEngine {
         try {
             // displaySize与现有displayContext不符时清之
             if (mDisplayContext != null
-                    && (mDisplayContext.getWidth() != displayWidth || mDisplayContext.getHeight() != displayHeight)) {
+                    && (mDisplayContext.getWidth() != displayWidth || mDisplayContext.getHeight() != displayHeight
+                    || surfaceChanged)) {
                 mDisplayContext = null;
             }
 
             if (mDisplayContext == null) {
                 mDisplayContext = TDisplayContext.newInstance(new TRect(0, 0, displayWidth,
                         displayHeight), mHolder);
+                surfaceChanged = false;
                 uninitRTS(mRTS);
                 mRTS = null;
             }
@@ -1285,6 +1292,7 @@ public class BPhotoEngine {
     public void initDisplayContext(SurfaceTexture holder) {
         if (mHolder == null || !mHolder.equals(holder)) {
             mHolder = holder;
+            surfaceChanged = true;
         }
         mEngineHandler.removeMessages(MSG_INIT_RENDER);
         mEngineHandler.sendEmptyMessage(MSG_INIT_RENDER);

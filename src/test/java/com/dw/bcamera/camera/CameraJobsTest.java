@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -36,12 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -49,6 +53,7 @@ import java.util.ArrayList;
  * buttons are tapped at their places on the 720x1280 screen (issue 18).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CameraJobsTest {
 
@@ -83,18 +88,13 @@ public class CameraJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A preview frame arriving on the TextureView. */
-    private static void frame(SimpleCameraActivity1_ a) {
-        TextureView tv = (TextureView) a.findViewById(R.id.svCamera);
-        tv.getSurfaceTextureListener().onSurfaceTextureUpdated(null);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Records for about ms milliseconds, then pauses. */
+    /** Records for about ms milliseconds while the preview runs, then pauses. */
     private static void recordSegment(SimpleCameraActivity1_ a, long ms) throws InterruptedException {
         click(a, R.id.bottomCenterIndicator);
-        Thread.sleep(ms);
-        frame(a);
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         click(a, R.id.bottomCenterIndicator);
     }
 
@@ -213,6 +213,8 @@ public class CameraJobsTest {
         click(a, R.id.topRightIndicator);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera(a)).isPreviewing());
+        Bitmap frame = ((TextureView) a.findViewById(R.id.svCamera)).getBitmap(); // the preview shows a picture
+        assertEquals(0xff, Color.alpha(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2)));
 
         click(a, R.id.topRightGrid);
         assertEquals(View.VISIBLE, a.findViewById(R.id.cameraGrid).getVisibility());

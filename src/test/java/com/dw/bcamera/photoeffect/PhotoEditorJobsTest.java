@@ -57,7 +57,6 @@ public class PhotoEditorJobsTest {
 	private ApiServer mServer;
 	private ActivityController<BaoPhotoEffectActivity_> mController;
 	private BaoPhotoEffectActivity_ mActivity;
-	private int mLaunchType = -1;
 
 	@Before
 	public void setUp() throws Exception {
@@ -74,7 +73,6 @@ public class PhotoEditorJobsTest {
 	}
 
 	private void start(Intent intent) throws Exception {
-		mLaunchType = intent.getIntExtra("launch_type", -1);
 		mController = PhotoEditorTestSupport.startEditor(intent);
 		mActivity = mController.get();
 	}
@@ -87,11 +85,11 @@ public class PhotoEditorJobsTest {
 	}
 
 	private Bitmap shown() throws Exception {
-		return PhotoEditorTestSupport.shown(mLaunchType);
+		return PhotoEditorTestSupport.shown(mActivity);
 	}
 
 	private Bitmap awaitShownChange(Bitmap before) throws Exception {
-		Bitmap now = awaitChange(mLaunchType, before);
+		Bitmap now = awaitChange(mActivity, before);
 		idle(500);
 		return now;
 	}
@@ -139,10 +137,12 @@ public class PhotoEditorJobsTest {
 		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		android.graphics.Canvas canvas = new android.graphics.Canvas(shot);
 		decor.draw(canvas);
-		// the render view's surface shows what the engine drew
+		// the window shows the engine's picture where the render view lies
 		int[] at = new int[2];
 		view(R.id.renderView).getLocationInWindow(at);
-		canvas.drawBitmap(screen, at[0], at[1], null);
+		View render = view(R.id.renderView);
+		assertTrue(Color.red(shot.getPixel(at[0] + render.getWidth() / 4, at[1] + render.getHeight() / 2)) > 150);
+		assertTrue(Color.red(shot.getPixel(at[0] + render.getWidth() * 3 / 4, at[1] + render.getHeight() / 2)) < 100);
 		FileOutputStream out = new FileOutputStream(png);
 		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
@@ -318,9 +318,9 @@ public class PhotoEditorJobsTest {
 		click(R.id.rotate_degree);
 		settle("isRotating", "mCurRotateDegree", degree);
 		click(R.id.iv_confirm_crop);
-		awaitShown(b -> Math.abs(b.getWidth() * 4 - b.getHeight() * 3) <= 8);
-		// the photo's skin-coloured left half is now on top
-		assertTrue(red(shown(), 0.5f, 0.1f) > 150 && red(shown(), 0.5f, 0.9f) < 100);
+		// the view turns to 3:4 and the photo's skin-coloured left half is now on top
+		awaitShown(b -> Math.abs(b.getWidth() * 4 - b.getHeight() * 3) <= 8 && red(b, 0.5f, 0.1f) > 150
+				&& red(b, 0.5f, 0.9f) < 100);
 		idle(500);
 
 		clickItem(R.id.hlv_edit_item, 0);
@@ -419,8 +419,8 @@ public class PhotoEditorJobsTest {
 				return shadowOf(mActivity).peekNextStartedActivity() != null;
 			}
 		});
-		ActivityController<StickerAddActivity_> page = PhotoEditorTestSupport.start(StickerAddActivity_.class,
-				shadowOf(mActivity).getNextStartedActivity());
+		ActivityController<StickerAddActivity_> page = Robolectric.buildActivity(StickerAddActivity_.class,
+				shadowOf(mActivity).getNextStartedActivity()).setup();
 		idle(500);
 		assertTrue(page.get().findViewById(R.id.btn_save).performClick());
 		await(new Callable<Boolean>() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -16,10 +15,8 @@ import com.dw.bcamera.engine.CommonMgr;
 import com.dw.bcamera.engine.dao.HeartResDao;
 import com.dw.bcamera.engine.dao.MHResDao;
 import com.dw.bcamera.engine.dao.SpResDao;
-import com.dw.bcamera.template.BPhotoEngine;
 import com.sydetor.videoclipper.lmcxm.R;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,10 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,46 +67,16 @@ public class PhotoEditorTestSupport {
 		return server;
 	}
 
-	/**
-	 * starts an activity with the intent and plays the platform's part for a screen with a render view: its
-	 * surface comes up on the first frame, before the background work the screen started has finished
-	 */
-	public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
-		final List<Runnable> held = new ArrayList<>();
-		BackgroundExecutor.setExecutor(new Executor() {
-			public void execute(Runnable r) {
-				held.add(r);
-			}
-		});
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		TextureView tv = (TextureView) controller.get().findViewById(R.id.renderView);
-		final SurfaceTexture surface = new SurfaceTexture(0);
-		tv.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, tv.getLayoutParams().width,
-				tv.getLayoutParams().height);
-		// a new size of the view is a new size of its surface
-		tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
-				if ((r - l != or - ol || b - t != ob - ot) && r > l && b > t) {
-					((TextureView) v).getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, r - l, b - t);
-				}
-			}
-		});
-		BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
-		for (Runnable r : held) {
-			BackgroundExecutor.DEFAULT_EXECUTOR.execute(r);
-		}
-		return controller;
-	}
-
-	/** starts the photo editor as its callers do and waits until it shows the photo and has its presets */
+	/** starts the photo editor as its callers do and waits until its view shows the photo and it has its presets */
 	public static ActivityController<BaoPhotoEffectActivity_> startEditor(Intent intent) throws Exception {
-		final int launchType = intent.getIntExtra("launch_type", -1);
-		final Bitmap old = shown(launchType);
-		final ActivityController<BaoPhotoEffectActivity_> controller = start(BaoPhotoEffectActivity_.class, intent);
+		final ActivityController<BaoPhotoEffectActivity_> controller = Robolectric.buildActivity(
+				BaoPhotoEffectActivity_.class, intent).setup();
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				Activity a = controller.get();
-				return shown(launchType) != null && shown(launchType) != old
+				Bitmap b = shown(a);
+				// the engine's picture has reached the render view (it is drawn opaque)
+				return b != null && Color.alpha(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)) == 255
 						&& (Boolean) field(a, "isBeautifiedImagePrepared")
 						// the preset templates are installed
 						&& a.getSharedPreferences("baopai", 0).contains("key_version_code");
@@ -122,22 +86,19 @@ public class PhotoEditorTestSupport {
 		return controller;
 	}
 
-	/** leaves the screen as the user does (back) and lets the platform take its surface down */
+	/** leaves the screen as the user does (back), and the system ends it */
 	public static void leave(ActivityController<? extends Activity> controller) {
 		Activity a = controller.get();
 		if (!a.isFinishing()) {
 			a.onBackPressed();
 		}
 		idle(200);
-		TextureView tv = (TextureView) a.findViewById(R.id.renderView);
-		tv.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
 		controller.pause().stop().destroy();
 	}
 
-	/** the picture the engine last drew on the screen */
-	public static Bitmap shown(int launchType) throws Exception {
-		Object rts = field(BPhotoEngine.getInstance(launchType), "mRTS");
-		return rts == null ? null : (Bitmap) field(rts, "mScreen");
+	/** what the screen's render view shows, or null while it has no surface */
+	public static Bitmap shown(Activity a) {
+		return ((TextureView) a.findViewById(R.id.renderView)).getBitmap();
 	}
 
 	public static Object field(Object o, String name) throws Exception {
@@ -163,15 +124,15 @@ public class PhotoEditorTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** waits until the engine has drawn a picture other than the given one, and returns it */
-	public static Bitmap awaitChange(final int launchType, final Bitmap before) throws Exception {
+	/** waits until the render view shows a picture other than the given one, and returns it */
+	public static Bitmap awaitChange(final Activity a, final Bitmap before) throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				Bitmap now = shown(launchType);
-				return now != null && now != before && (before == null || !now.sameAs(before));
+				Bitmap now = shown(a);
+				return now != null && (before == null || !now.sameAs(before));
 			}
 		});
-		return shown(launchType);
+		return shown(a);
 	}
 
 	/** the intent the screen started last, as Robolectric recorded it */

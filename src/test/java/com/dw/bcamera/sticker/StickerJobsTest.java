@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -93,7 +94,7 @@ public class StickerJobsTest {
 				return shadowOf(editor).peekNextStartedActivity() != null;
 			}
 		});
-		mController = PhotoEditorTestSupport.start(StickerAddActivity_.class, shadowOf(editor).getNextStartedActivity());
+		mController = Robolectric.buildActivity(StickerAddActivity_.class, shadowOf(editor).getNextStartedActivity()).setup();
 		mActivity = mController.get();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
