@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.btime.server.ApiServer;
 import com.dw.bcamera.camera.SimpleCameraActivity1_;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -180,6 +182,8 @@ public class StartPageJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void aNewerServerVersionIsOfferedOnce() throws Exception {
 		mPrefs.edit().putBoolean("key_hide_welcome", true).commit();
 		SettingsTestSupport.signIn();
@@ -196,8 +200,14 @@ public class StartPageJobsTest {
 		List<String> texts = new ArrayList<>();
 		SettingsTestSupport.collectTexts(dialog.getWindow().getDecorView(), texts);
 		assertTrue(texts.toString(), texts.contains("BCamera 1.1"));
-		// "update now" asks the server (HEAD) where the download is, then hands it to the DownloadManager
-		dialog.findViewById(R.id.btn_ok).performClick();
+		// each label fits the width its button is given
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : new int[] {R.id.btn_cancel, R.id.btn_ok}) {
+			TextView b = (TextView) dialog.findViewById(id);
+			assertTrue(b.getText().toString(), b.getLayout().getHeight() <= b.getHeight() - b.getTotalPaddingTop() - b.getTotalPaddingBottom());
+		}
+		// "update now", tapped at its place, asks the server (HEAD) where the download is, then hands it to the DownloadManager
+		Touch.tap(dialog.findViewById(R.id.btn_ok));
 		DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(mServer.getBaseUrl() + "/files/app/bcamera-2.apk", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
 		c.pause().resume();

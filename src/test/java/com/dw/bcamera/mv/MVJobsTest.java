@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 
 import com.btime.server.ApiServer;
 import com.dw.bcamera.SaveResultActivity_;
+import com.dw.bcamera.Touch;
 import com.dw.bcamera.engine.BTEngine;
 import com.dw.bcamera.engine.QbbMgr;
 import com.dw.bcamera.engine.dao.MVResDao;
@@ -185,7 +186,11 @@ public class MVJobsTest {
         final MVActivity_ a = startReady(fromCamera(), -1);
         final HorizontalListView mvs = (HorizontalListView) a.findViewById(R.id.hlv_mv);
 
-        pick(a, R.id.hlv_mv, indexOf(mvs, "Candy"));
+        // picked by a tap on its title, at its place
+        int candy = indexOf(mvs, "Candy");
+        Touch.tap(mvs.getChildAt(candy - mvs.getFirstVisiblePosition()).findViewById(R.id.text_list_item));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        await(() -> !a.isLoading);
         assertNotNull(timeline(-1).getFilter(0)); // the theme's own filter
         a.findViewById(R.id.iv_music).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -226,8 +231,7 @@ public class MVJobsTest {
         }, () -> MVResDao.Instance().queryMVResList().size() >= 2
                 && !MusicTemplateDao.Instance().queryMusicList("isPreset", "0").isEmpty());
         final MVActivity_ a = startReady(fromCamera(), -1);
-        a.findViewById(R.id.iv_music).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Touch.tap(a.findViewById(R.id.iv_music));
         assertEquals(View.VISIBLE, a.findViewById(R.id.music_view).getVisibility());
 
         ListView mine = (ListView) a.findViewById(R.id.music_lv);

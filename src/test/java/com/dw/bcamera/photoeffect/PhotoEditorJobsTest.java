@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.btime.server.ApiServer;
+import com.dw.bcamera.Touch;
 import com.dw.bcamera.engine.QbbMgr;
 import com.dw.bcamera.sticker.StickerAddActivity_;
 import com.dw.bcamera.engine.BTEngine;
@@ -102,6 +103,12 @@ public class PhotoEditorJobsTest {
 
 	private void click(int id) {
 		assertTrue(view(id).performClick());
+		idle(500);
+	}
+
+	/** a finger's tap at the view's place on the screen */
+	private void tap(int id) {
+		Touch.tap(view(id));
 		idle(500);
 	}
 
@@ -313,11 +320,14 @@ public class PhotoEditorJobsTest {
 		start(pickerIntent());
 		click(R.id.btn_edit);
 		clickItem(R.id.hlv_edit_item, 0);
+		tap(R.id.iv_cancel_crop);
+		assertEquals(View.VISIBLE, view(R.id.hlv_edit_item).getVisibility());
+		clickItem(R.id.hlv_edit_item, 0);
 		click(R.id.tv_rotate_choice);
 		int degree = (Integer) field(mActivity, "mCurRotateDegree");
 		click(R.id.rotate_degree);
 		settle("isRotating", "mCurRotateDegree", degree);
-		click(R.id.iv_confirm_crop);
+		tap(R.id.iv_confirm_crop);
 		awaitShown(b -> Math.abs(b.getWidth() * 4 - b.getHeight() * 3) <= 8);
 		// the photo's skin-coloured left half is now on top
 		assertTrue(red(shown(), 0.5f, 0.1f) > 150 && red(shown(), 0.5f, 0.9f) < 100);
@@ -328,13 +338,13 @@ public class PhotoEditorJobsTest {
 		int flip = (Integer) field(mActivity, "mCurFlipType");
 		click(R.id.rotate_flip_left_right);
 		settle("isFliping", "mCurFlipType", flip);
-		click(R.id.iv_confirm_crop);
+		tap(R.id.iv_confirm_crop);
 		awaitShown(b -> red(b, 0.5f, 0.9f) > 150 && red(b, 0.5f, 0.1f) < 100);
 		idle(500);
 
 		clickItem(R.id.hlv_edit_item, 0);
 		click(R.id.crop_ratio_1v1);
-		click(R.id.iv_confirm_crop);
+		tap(R.id.iv_confirm_crop);
 		awaitShown(b -> Math.abs(b.getWidth() - b.getHeight()) <= 2);
 	}
 
@@ -368,7 +378,7 @@ public class PhotoEditorJobsTest {
 		slide(90);
 		Bitmap bright = awaitShownChange(plain);
 		assertTrue(red(bright, 0.75f, 0.5f) > red(plain, 0.75f, 0.5f));
-		click(R.id.iv_cancel);
+		tap(R.id.iv_cancel);
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return shown().sameAs(plainRef[0]);
@@ -378,9 +388,10 @@ public class PhotoEditorJobsTest {
 
 	private final Bitmap[] plainRef = new Bitmap[1];
 
-	/** confirms the open mosaic or focus tool and waits until the photo is drawn with it */
+	/** confirms the open mosaic or focus tool by a tap on its OK and waits until the photo is drawn with it */
 	private Bitmap confirmEffect() throws Exception {
-		click(R.id.iv_confirm);
+		tap(R.id.iv_confirm);
+		assertEquals(View.VISIBLE, view(R.id.hlv_edit_item).getVisibility());
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return !(Boolean) field(mActivity, "isPhotoEditorUsing");
@@ -399,13 +410,22 @@ public class PhotoEditorJobsTest {
 		slide(90);
 		awaitShownChange(plain);
 		click(R.id.iv_confirm);
-		clickItem(R.id.hlv_edit_item, 5);
-		assertEquals(View.VISIBLE, view(R.id.rl_mosaic).getVisibility());
+		// thin mosaic strokes across the skin/blue edge: above the middle kept by OK, below it dropped by cancel
 		View render = view(R.id.renderView);
-		touch(render, MotionEvent.ACTION_DOWN, 20, 20);
-		touch(render, MotionEvent.ACTION_MOVE, 120, 120);
-		touch(render, MotionEvent.ACTION_UP, 200, 200);
-		Bitmap mosaic = confirmEffect();
+		Bitmap mosaic = null;
+		for (float y : new float[] {0.43f, 0.57f}) {
+			clickItem(R.id.hlv_edit_item, 5);
+			assertEquals(View.VISIBLE, view(R.id.rl_mosaic).getVisibility());
+			tap(R.id.iv_circle1);
+			assertTrue(view(R.id.iv_circle1).isSelected());
+			Touch.drag(render, render.getWidth() * 0.3f, render.getHeight() * y, render.getWidth() * 0.4f);
+			if (mosaic == null) {
+				mosaic = confirmEffect();
+			} else {
+				tap(R.id.iv_cancel);
+				assertEquals(View.VISIBLE, view(R.id.hlv_edit_item).getVisibility());
+			}
+		}
 
 		clickItem(R.id.hlv_edit_item, 6);
 		assertEquals(View.VISIBLE, view(R.id.rl_seekbar).getVisibility());
@@ -432,6 +452,8 @@ public class PhotoEditorJobsTest {
 		page.pause().stop().destroy();
 		assertTrue(red(saved, 0.1f, 0.5f) > 240);
 		assertTrue(red(saved, 0.5f, 0.03f) > 130);
+		// the kept stroke's blocks mix skin and blue at the edge; where the dropped one went the skin stays
+		assertTrue(red(saved, 0.49f, 0.43f) < 200 && red(saved, 0.49f, 0.57f) > 240);
 	}
 
 	@Test

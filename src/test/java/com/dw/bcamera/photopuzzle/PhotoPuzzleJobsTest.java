@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.dw.bcamera.SaveResultActivity_;
+import com.dw.bcamera.Touch;
 import com.dw.bcamera.engine.dao.FilterResDao;
 import com.dw.bcamera.engine.dao.PuzzleResDao;
 import com.dw.bcamera.mediapicker.MediaPicker;
@@ -256,8 +257,15 @@ public class PhotoPuzzleJobsTest {
 	@Test
 	public void replacesACellPhotoThroughTheMediaPicker() throws Exception {
 		PhotoPuzzleActivity a = start(1, 1);
-		window(a, 0).performClick();
-		a.findViewById(R.id.puzzle_change_photo).performClick();
+		a.findViewById(R.id.puzzle_right).performClick();		// cell 0 on the left, cell 1 on the right
+		await(ready(a));
+		// the right-hand cell's bar stands whole on the screen at its first show; its buttons tapped at their places
+		Touch.tap(window(a, 1));
+		View bar = a.findViewById(R.id.puzzle_tool_bar);
+		assertTrue(bar.getRight() <= ((View) bar.getParent()).getWidth());
+		Touch.tap(a.findViewById(R.id.puzzle_rotate));
+		assertEquals(90, ((PuzzleView) a.findViewById(R.id.puzzle_view)).getWindowRotationByIndex(1));
+		Touch.tap(a.findViewById(R.id.puzzle_change_photo));
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(MediaPicker.class.getName(), pick.getComponent().getClassName());
 		assertTrue(pick.getBooleanExtra("is_puzzle_change_image", false));
@@ -269,10 +277,10 @@ public class PhotoPuzzleJobsTest {
 		await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return near(centre(p, 0)) == Color.GREEN;
+				return near(centre(p, 1)) == Color.GREEN;
 			}
 		});
-		assertEquals(Arrays.asList(mPhotos.get(0), green), back(a).getStringArrayListExtra("puzzle_file_list"));
+		assertEquals(Arrays.asList(green, mPhotos.get(1)), back(a).getStringArrayListExtra("puzzle_file_list"));
 	}
 
 	@Test

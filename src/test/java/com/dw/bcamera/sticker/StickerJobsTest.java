@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.btime.server.ApiServer;
 import com.dw.bcamera.SaveResultActivity_;
 import com.dw.bcamera.SettingsTestSupport;
+import com.dw.bcamera.Touch;
 import com.dw.bcamera.engine.BTEngine;
 import com.dw.bcamera.engine.dao.SpResDao;
 import com.dw.bcamera.photoeffect.BaoPhotoEffectActivity_;
@@ -179,7 +180,14 @@ public class StickerJobsTest {
 	public void textAndDateStickersTakeTextAndDate() throws Exception {
 		open(-1);
 		assertEquals(2, ((AdapterView<?>) view(R.id.hlv_sticker)).getAdapter().getCount());
-		StickerPage text = add(0);
+		// the first text sticker comes on the first-use cover, whose OK (tapped at its place) takes it away
+		BTEngine.singleton().getConfig().setStickerCoverShow(true);
+		((AdapterView<?>) view(R.id.hlv_sticker)).performItemClick(null, 0, 0);
+		await(() -> ((ViewGroup) view(R.id.sticker_container)).getChildCount() > 0);
+		idle(500);
+		Touch.tap(view(R.id.iv_confirm));
+		assertEquals(View.GONE, view(R.id.layout_sticker_cover).getVisibility());
+		StickerPage text = (StickerPage) page().getChildAt(0);
 		text.doTextClick();
 		idle(300);
 		Dialog input = ShadowDialog.getLatestDialog();
