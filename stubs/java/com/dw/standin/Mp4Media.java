@@ -19,7 +19,9 @@ import org.mp4parser.muxer.tracks.AppendTrack;
 import org.mp4parser.muxer.tracks.ClippedTrack;
 import org.mp4parser.support.Matrix;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -35,7 +37,8 @@ import java.util.TimeZone;
 
 /**
  * Stand-in for the native engine's media demuxer/muxer (libbcap's ffmpeg): MP4 facts, cuts and joins
- * through mp4parser, and MP3 frames as an audio track. Cuts are made on the video's sync samples (no re-encoding).
+ * through mp4parser, and MP3 frames as an audio track. Cuts copy samples (no re-encoding); a copy starts on the
+ * video's sync samples.
  */
 public final class Mp4Media {
     private Mp4Media() {
@@ -62,7 +65,21 @@ public final class Mp4Media {
         public long audioBytes;
     }
 
+    /** A file whose first box does not fit in it is not an MP4 (mp4parser would take any bytes for a box size). */
     public static Movie open(String path) throws IOException {
+        DataInputStream in = new DataInputStream(new FileInputStream(path));
+        try {
+            long size = in.readInt() & 0xffffffffL;
+            in.readInt();
+            if (size == 1) {
+                size = in.readLong();
+            }
+            if (size != 0 && (size < 8 || size > new File(path).length())) {
+                throw new IOException(path + " is not an MP4");
+            }
+        } finally {
+            in.close();
+        }
         return MovieCreator.build(path);
     }
 
@@ -141,14 +158,14 @@ public final class Mp4Media {
     }
 
     /**
-     * The span [startMs, startMs + lengthMs) of a movie (lengthMs <= 0: to the end). The start moves back to the
-     * video's sync sample at or before it, as a stream copy does.
+     * The span [startMs, startMs + lengthMs) of a movie (lengthMs <= 0: to the end). For a stream copy (onSync) the
+     * start moves back to the video's sync sample at or before it; a re-encode starts at startMs.
      */
-    public static Movie cut(Movie movie, int startMs, int lengthMs) {
+    public static Movie cut(Movie movie, int startMs, int lengthMs, boolean onSync) {
         double start = startMs / 1000.0;
         double end = lengthMs > 0 ? (startMs + lengthMs) / 1000.0 : Double.MAX_VALUE;
         for (Track t : movie.getTracks()) {
-            if (t.getSyncSamples() != null && t.getSyncSamples().length > 0) {
+            if (onSync && t.getSyncSamples() != null && t.getSyncSamples().length > 0) {
                 start = syncTimeBefore(t, start);
                 break;
             }

@@ -107,6 +107,8 @@ public class ShadowTPhotoEditor {
 
     @Implementation
     protected int nativeProcess(TBitmap srcBitmap, TBitmap dstBitmap) {
+        e().shownIn = srcBitmap;
+        e().shownOut = dstBitmap;
         return process(srcBitmap, dstBitmap);
     }
 
@@ -212,6 +214,7 @@ public class ShadowTPhotoEditor {
         e.lastX = pos.x;
         e.lastY = pos.y;
         dirty(e, pos, dirty);
+        drawn(e);
         return 0;
     }
 
@@ -225,6 +228,7 @@ public class ShadowTPhotoEditor {
         dirty(e, pos, dirty);
         e.lastX = pos.x;
         e.lastY = pos.y;
+        drawn(e);
         return 0;
     }
 
@@ -237,6 +241,13 @@ public class ShadowTPhotoEditor {
             e.current = null;
         }
         return r;
+    }
+
+    /** The stroke so far, drawn into the output of the last process (the picture on screen) as it is made. */
+    private void drawn(PhotoEdit e) {
+        if (e.shownOut != null) {
+            process(e.shownIn, e.shownOut);
+        }
     }
 
     /** The area the last segment changed, widened by the brush. */

@@ -91,7 +91,7 @@ public class TProducer {
             List<Movie> parts = new ArrayList<Movie>();
             for (int i = 0; i < clips.size() && !mStopped; i++) {
                 TFrame.Clip clip = clips.get(i);
-                parts.add(Mp4Media.cut(Mp4Media.open(clip.path), clip.start, clip.length));
+                parts.add(Mp4Media.cut(Mp4Media.open(clip.path), clip.start, clip.length, true));
                 report(STATUS_PROGRESS, i + 1, steps, 0);
             }
             if (mStopped) {

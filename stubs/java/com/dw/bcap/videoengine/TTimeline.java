@@ -7,6 +7,7 @@ import com.dw.standin.TNativeHeap;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,10 +66,11 @@ public final class TTimeline {
         return 0;
     }
 
-    /** All frames in drawing order: the theme's, then the inserted ones. */
+    /** All frames in drawing order: the theme's, then the inserted ones from the last index up, index 0 on top. */
     List<TFrame> frames() {
-        List<TFrame> all = new ArrayList<TFrame>(mThemeFrames);
-        all.addAll(mFrames);
+        List<TFrame> all = new ArrayList<TFrame>(mFrames);
+        Collections.reverse(all);
+        all.addAll(0, mThemeFrames);
         return all;
     }
 

@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 
 import com.btime.server.ApiServer;
 import com.dw.bcamera.SaveResultActivity_;
+import com.dw.bcamera.Touch;
 import com.dw.bcamera.engine.BTEngine;
 import com.dw.bcamera.engine.QbbMgr;
 import com.dw.bcamera.engine.dao.MVResDao;
@@ -29,6 +30,7 @@ import com.dw.bcamera.widget.HorizontalListView;
 import com.dw.bcap.videoengine.TAssembler;
 import com.dw.bcap.videoengine.TMediaKit;
 import com.dw.bcap.videoengine.TPlayer;
+import com.dw.bcap.videoengine.TProducer;
 import com.dw.bcap.videoengine.TTimeline;
 import com.sydetor.videoclipper.lmcxm.R;
 
@@ -259,17 +261,35 @@ public class MVJobsTest {
         await(() -> !a.isLoading && timeline(-1).getMainMixPercent() == 70);
         a.findViewById(R.id.music_select_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        a.findViewById(R.id.btn_save).performClick();
+        saveAndCheckMusic(a, served.localPath, 0.3f);
+    }
+
+    /** Saves, and checks that the export has the music file as a track of its length at the volume, the rest the clips'. */
+    private static void saveAndCheckMusic(final MVActivity_ a, String mp3, float volume) throws Exception {
+        Touch.tap(a.findViewById(R.id.btn_save));
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         List<Track> tracks = MovieCreator.build(shadowOf(a).getNextStartedActivity().getStringExtra("filename")).getTracks();
         Track music = tracks.get(2);
         assertEquals(timeline(-1).getDuration(), music.getDuration() * 1000 / music.getTrackMetaData().getTimescale(), 50);
-        assertEquals(0.3f, music.getTrackMetaData().getVolume(), 0.01f);
-        assertEquals(0.7f, tracks.get(1).getTrackMetaData().getVolume(), 0.01f);
+        assertEquals(volume, music.getTrackMetaData().getVolume(), 0.01f);
+        assertEquals(1 - volume, tracks.get(1).getTrackMetaData().getVolume(), 0.01f);
         byte[] sample = new byte[(int) music.getSamples().get(10).getSize()];
         music.getSamples().get(10).asByteBuffer().get(sample);
-        String file = new String(Files.readAllBytes(new File(served.localPath).toPath()), StandardCharsets.ISO_8859_1);
+        String file = new String(Files.readAllBytes(new File(mp3).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(file.contains(new String(sample, StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    public void chosenThemesMusicGoesIntoTheExportAtTheSlidersMix() throws Exception {
+        final MVActivity_ a = startReady(fromCamera(), -1);
+        pick(a, R.id.hlv_mv, indexOf((HorizontalListView) a.findViewById(R.id.hlv_mv), "Candy"));
+        Touch.tap(a.findViewById(R.id.iv_music));
+        SeekBar mix = (SeekBar) a.findViewById(R.id.music_adjust_sb);
+        Touch.drag(mix, mix.getPaddingLeft() + (mix.getWidth() - mix.getPaddingLeft() - mix.getPaddingRight()) * 0.2f, mix.getHeight() / 2f, 0);
+        assertEquals(20, mix.getProgress(), 2);
+        await(() -> !a.isLoading);
+        Touch.tap(a.findViewById(R.id.music_select_ok));
+        saveAndCheckMusic(a, com.dw.bcamera.engine.Config.MV_DIR + "/1000000000120000/spring.mp3", mix.getProgress() / 100f);
     }
 
     @Test
@@ -321,5 +341,21 @@ public class MVJobsTest {
         it.putExtra("uri", Uri.fromFile(new File(one.get(0))).toString());
         startReady(it, -1);
         assertTrue(Math.abs(timeline(-1).getDuration() - 3000) < 150);
+    }
+
+    @Test
+    public void aFileThatIsNotAnMp4IsAnsweredAsUnreadableAndItsSaveFails() throws Exception {
+        File text = new File(com.dw.bcamera.engine.Config.BCAMERA_CACHE_DIR, "notes.mp4");
+        text.getParentFile().mkdirs();
+        Files.write(text.toPath(), "milk, bread, eggs\n".getBytes(StandardCharsets.UTF_8));
+        Intent it = new Intent().putStringArrayListExtra("key_video_list", new ArrayList<>(Arrays.asList(text.getPath())));
+        it.putExtra("uri", Uri.fromFile(text).toString());
+        final MVActivity_ a = Robolectric.buildActivity(MVActivity_.class, it).setup().get();
+        await(() -> !a.isLoading && player(-1) != null);
+        assertEquals(0, timeline(-1).getDuration());
+        Touch.tap(a.findViewById(R.id.btn_save));
+        // the engine's thread lives on and its export reports the error
+        await(() -> BVideoEngine.getInstance(-1).vpp != null && BVideoEngine.getInstance(-1).vpp.status == TProducer.STATUS_ERROR);
+        assertNull(shadowOf(a).peekNextStartedActivity());
     }
 }

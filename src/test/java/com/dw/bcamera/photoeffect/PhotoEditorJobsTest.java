@@ -18,6 +18,9 @@ import com.btime.server.ApiServer;
 import com.dw.bcamera.engine.QbbMgr;
 import com.dw.bcamera.sticker.StickerAddActivity_;
 import com.dw.bcamera.engine.BTEngine;
+import com.dw.bcamera.Touch;
+import com.dw.bcamera.engine.dao.FilterResDao;
+import com.dw.bcamera.template.ThemeDataNew;
 import com.dw.bcamera.widget.TextContainer;
 import com.sydetor.videoclipper.lmcxm.R;
 
@@ -239,6 +242,29 @@ public class PhotoEditorJobsTest {
 	}
 
 	@Test
+	public void downloadsAFilterFromTheServerAndAppliesIt() throws Exception {
+		BTEngine.singleton().getCommonMgr().loadFilterImageRes();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return FilterResDao.Instance().queryFilterData(5501) != null;
+			}
+		});
+		start(pickerIntent());
+		Bitmap plain = shown();
+		Touch.tap(view(R.id.btn_filter));
+		AdapterView<?> list = (AdapterView<?>) view(R.id.hlv_filter);
+		int warm = 0;
+		while (!"Warm".equals(((ThemeDataNew) list.getAdapter().getItem(warm)).title)) {
+			warm++;
+		}
+		ThemeDataNew filter = (ThemeDataNew) list.getAdapter().getItem(warm);
+		assertFalse(filter.isLocal);
+		Touch.tap(list.getChildAt(warm - list.getFirstVisiblePosition()));
+		awaitShownChange(plain);
+		assertTrue(filter.isLocal);
+	}
+
+	@Test
 	public void downloadsAFrameFromTheServerAndAppliesIt() throws Exception {
 		start(pickerIntent());
 		Bitmap plain = shown();
@@ -432,6 +458,31 @@ public class PhotoEditorJobsTest {
 		page.pause().stop().destroy();
 		assertTrue(red(saved, 0.1f, 0.5f) > 240);
 		assertTrue(red(saved, 0.5f, 0.03f) > 130);
+	}
+
+	@Test
+	public void mosaicShowsUnderTheFingerAsItIsDrawn() throws Exception {
+		start(pickerIntent());
+		Touch.tap(view(R.id.btn_edit));
+		clickItem(R.id.hlv_edit_item, 5);
+		Bitmap before = shown();
+		View render = view(R.id.renderView);
+		Touch.drag(render, render.getWidth() * 0.55f, render.getHeight() / 2f, render.getWidth() * 0.4f);
+		Bitmap drawn = awaitShownChange(before);
+		// the blue half's gradient turns to blocks along the finger's way, and stays as it was away from it
+		assertFalse(row(drawn, 0.5f).equals(row(before, 0.5f)));
+		assertEquals(row(before, 0.1f), row(drawn, 0.1f));
+		// back closes the tool: the photo is as it was
+		mActivity.onBackPressed();
+		awaitShown(b -> b.sameAs(before));
+	}
+
+	private static java.util.List<Integer> row(Bitmap b, float fy) {
+		java.util.List<Integer> row = new ArrayList<>();
+		for (int x = b.getWidth() / 2; x < b.getWidth(); x++) {
+			row.add(b.getPixel(x, (int) (b.getHeight() * fy)));
+		}
+		return row;
 	}
 
 	@Test

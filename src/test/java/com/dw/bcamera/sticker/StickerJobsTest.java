@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.btime.server.ApiServer;
 import com.dw.bcamera.SaveResultActivity_;
 import com.dw.bcamera.SettingsTestSupport;
+import com.dw.bcamera.Touch;
 import com.dw.bcamera.engine.BTEngine;
 import com.dw.bcamera.engine.dao.SpResDao;
 import com.dw.bcamera.photoeffect.BaoPhotoEffectActivity_;
@@ -258,6 +260,39 @@ public class StickerJobsTest {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 2).getAction());
 		assertEquals("action_photo_saved", sent.get(sent.size() - 1).getAction());
+	}
+
+	@Test
+	public void savedPhotoStacksTheStickersAsTheScreenShowsThem() throws Exception {
+		open(-1);
+		tab(1);
+		add(0);
+		// a tap beside the sticker lets it go, so that the next one is added over it, not in its place
+		Touch.drag(page(), 4, 4, 0);
+		StickerPage top = add(1);
+		// the screen at the stickers' centre shows the one added last
+		View window = mActivity.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(screen));
+		int[] sticker = new int[2];
+		int[] photo = new int[2];
+		top.stickerImg.getLocationInWindow(sticker);
+		view(R.id.renderView).getLocationInWindow(photo);
+		float x = sticker[0] + top.stickerImg.getWidth() / 2f, y = sticker[1] + top.stickerImg.getHeight() / 2f;
+		int shown = screen.getPixel((int) x, (int) y);
+
+		Touch.tap(view(R.id.btn_save));
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mActivity).peekNextStartedActivity() != null;
+			}
+		});
+		Bitmap out = BitmapFactory.decodeFile(shadowOf(mActivity).getNextStartedActivity().getStringExtra("filename"));
+		int saved = out.getPixel((int) ((x - photo[0]) * out.getWidth() / view(R.id.renderView).getWidth()),
+				(int) ((y - photo[1]) * out.getHeight() / view(R.id.renderView).getHeight()));
+		assertEquals(Color.red(shown), Color.red(saved), 30);
+		assertEquals(Color.green(shown), Color.green(saved), 30);
+		assertEquals(Color.blue(shown), Color.blue(saved), 30);
 	}
 
 	@Test

@@ -101,7 +101,8 @@ public class ClipperJobsTest {
 		assertEquals(clip.getAbsolutePath(), result.getStringExtra("output_file"));
 		assertEquals(end - start, result.getIntExtra("duration", 0));
 		TMediaKit.TMediaInfo info = TMediaKit.getMediaInfo(clip.getAbsolutePath());
-		assertTrue("clip of " + info.mDuration + " ms", info.mDuration < 6000 && Math.abs(info.mDuration - (end - start)) < 1100);
+		// the re-encode (-c:v mpeg4) starts at the asked time: the file is as long as the span it reports
+		assertEquals(end - start, info.mDuration, 70);
 	}
 
 	@Test
