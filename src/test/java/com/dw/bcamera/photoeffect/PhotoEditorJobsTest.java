@@ -19,7 +19,6 @@ import com.dw.bcamera.Touch;
 import com.dw.bcamera.engine.QbbMgr;
 import com.dw.bcamera.sticker.StickerAddActivity_;
 import com.dw.bcamera.engine.BTEngine;
-import com.dw.bcamera.Touch;
 import com.dw.bcamera.engine.dao.FilterResDao;
 import com.dw.bcamera.template.ThemeDataNew;
 import com.dw.bcamera.widget.TextContainer;
