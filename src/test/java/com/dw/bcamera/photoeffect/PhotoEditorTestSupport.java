@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.TextureView;
-import android.view.View;
 
 import com.btime.server.ApiServer;
 import com.dw.bcamera.SettingsTestSupport;
