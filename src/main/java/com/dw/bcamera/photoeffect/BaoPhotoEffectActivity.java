@@ -1017,6 +1017,7 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
 	
 		// 准备引擎
 		if (w != 0 && h != 0) {
+			BPhotoEngine.getInstance(curLaunchType).setPhotoEngineListener(this);
 			prepareBeautifiedImage();
 		}
 
