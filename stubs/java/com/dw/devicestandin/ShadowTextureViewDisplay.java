@@ -25,8 +25,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * Stand-in for the display side of a TextureView (its hardware layer). Robolectric's TextureView never has a
  * SurfaceTexture; here, as on a device, the view gets one with its first frame once it is attached to a window and
- * laid out (onSurfaceTextureAvailable with its size, before the frame is drawn; Android's own TextureView code then reports a new size and, when the
- * view leaves the window, onSurfaceTextureDestroyed). A picture that a producer (the camera, the engine) posts to
+ * laid out (onSurfaceTextureAvailable with its size, before the frame is drawn; Android's own TextureView code then
+ * reports a new size and, when the view leaves the window, onSurfaceTextureDestroyed). A picture that a producer (the camera, the engine) posts to
  * the texture is what the view draws and what getBitmap() copies, and each posted picture reaches the listener's
  * onSurfaceTextureUpdated on the view's thread.
  */
@@ -93,21 +93,23 @@ public class ShadowTextureViewDisplay extends ShadowTextureView {
     @Implementation
     protected void draw(Canvas canvas) {
         reflector(TextureViewReflector.class, mReal).draw(canvas);
-        Bitmap picture = mPicture;
-        if (picture != null && mReal.isAvailable()) {
-            canvas.drawBitmap(picture, null, new Rect(0, 0, mReal.getWidth(), mReal.getHeight()),
-                    new Paint(Paint.FILTER_BITMAP_FLAG));
-        }
+        drawPicture(canvas, mReal.getWidth(), mReal.getHeight());
     }
 
     @Implementation
     protected Bitmap getBitmap(Bitmap bitmap) {
-        Bitmap picture = mPicture;
-        if (bitmap != null && picture != null && mReal.isAvailable()) {
-            new Canvas(bitmap).drawBitmap(picture, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
-                    new Paint(Paint.FILTER_BITMAP_FLAG));
+        if (bitmap != null) {
+            drawPicture(new Canvas(bitmap), bitmap.getWidth(), bitmap.getHeight());
         }
         return bitmap;
+    }
+
+    /** The posted picture, stretched to w x h, while the view has its texture. */
+    private void drawPicture(Canvas canvas, int w, int h) {
+        Bitmap picture = mPicture;
+        if (picture != null && mReal.isAvailable()) {
+            canvas.drawBitmap(picture, null, new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
+        }
     }
 
     @ForType(TextureView.class)
