@@ -3,11 +3,13 @@ package com.dw.bcamera;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dw.bcamera.engine.Config;
 import com.sydetor.videoclipper.lmcxm.R;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +44,7 @@ public class SaveResultJobsTest {
 		File file = new File(dir, "saved_" + System.nanoTime() + ".jpg");
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(200, 120, 40));
+		bitmap.eraseColor(Color.rgb(255, 240, 0));
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
@@ -58,7 +61,20 @@ public class SaveResultJobsTest {
 		return Robolectric.buildActivity(SaveResultActivity_.class, intent).setup();
 	}
 
+	/** relative luminance of a colour, as WCAG defines it */
+	private static double luminance(int color) {
+		double[] weights = { 0.2126, 0.7152, 0.0722 };
+		int[] channels = { Color.red(color), Color.green(color), Color.blue(color) };
+		double l = 0;
+		for (int i = 0; i < 3; i++) {
+			double v = channels[i] / 255.0;
+			l += weights[i] * (v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4));
+		}
+		return l;
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savedPhotoIsShownAndEachShareButtonReachesAgencySNS() throws Exception {
 		ActivityController<SaveResultActivity_> c = start(savedPhoto(Config.BAOPAI_DIR), false);
 		Activity a = c.get();
@@ -66,6 +82,19 @@ public class SaveResultJobsTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.share_layout).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.videoplay).getVisibility());
 		int[] buttons = { R.id.tv_share_wchat, R.id.tv_share_wchat_timeline, R.id.tv_share_qq, R.id.tv_share_sina };
+		// the labels read on the bright photo's blur: their colour against what is drawn at their corner
+		View window = a.getWindow().getDecorView();
+		Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(drawn));
+		int[] labels = { R.id.share_to, buttons[0], buttons[1], buttons[2], buttons[3] };
+		for (int id : labels) {
+			TextView label = (TextView) a.findViewById(id);
+			int[] at = new int[2];
+			label.getLocationInWindow(at);
+			double text = luminance(label.getCurrentTextColor());
+			double back = luminance(drawn.getPixel(at[0] + 1, at[1] + 1));
+			assertTrue((Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05) >= 4.5);
+		}
 		String[] answers = { str(R.string.str_sns_wx_not_installed), str(R.string.str_sns_wx_not_installed),
 				"QQ is not installed", str(R.string.str_sns_auth_canceled) };
 		for (int i = 0; i < buttons.length; i++) {

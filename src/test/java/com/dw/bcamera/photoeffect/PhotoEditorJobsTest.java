@@ -5,13 +5,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.btime.server.ApiServer;
@@ -22,6 +25,7 @@ import com.dw.bcamera.engine.BTEngine;
 import com.dw.bcamera.engine.dao.FilterResDao;
 import com.dw.bcamera.template.ThemeDataNew;
 import com.dw.bcamera.widget.TextContainer;
+import com.dw.bcamera.widget.TextContentListView;
 import com.sydetor.videoclipper.lmcxm.R;
 
 import org.junit.After;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -311,6 +316,24 @@ public class PhotoEditorJobsTest {
 		idle(500);
 		EditText input = (EditText) editor.get().findViewById(R.id.et_heart);
 		assertEquals("I love you", input.getText().toString());
+		// the library's tabs and texts are on screen: a category's tab, then its first text, tapped at their places,
+		// fill the box; the clear button at the box's corner empties it
+		frames(editor.get(), 500);
+		Touch.tap(((ViewGroup) ((ViewGroup) editor.get().findViewById(R.id.indicator)).getChildAt(0)).getChildAt(2));
+		frames(editor.get(), 1000);
+		ViewPager pager = (ViewPager) editor.get().findViewById(R.id.viewpager);
+		assertEquals(2, pager.getCurrentItem());
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			TextContentListView page = (TextContentListView) pager.getChildAt(i);
+			if (page.getCurTab() == 2) {
+				ListView presets = (ListView) page.findViewById(R.id.lv_heart_desc);
+				Touch.tap(presets.getChildAt(0));
+				idle(500);
+				assertEquals(presets.getItemAtPosition(0), input.getText().toString());
+			}
+		}
+		Touch.tap(editor.get().findViewById(R.id.iv_clear));
+		assertEquals("", input.getText().toString());
 		input.setText("Hello baby");
 		assertTrue(editor.get().findViewById(R.id.btn_confirm).performClick());
 		assertTrue(editor.get().isFinishing());
@@ -330,6 +353,16 @@ public class PhotoEditorJobsTest {
 		assertEquals(date.getDateFormat().format(new java.util.Date(BTEngine.singleton().getConfig().getPickDate())), date.getContent());
 	}
 
+	/** draws the window's frames for the time, as the device does: scrolls that go on from frame to frame end */
+	private static void frames(Activity a, long ms) {
+		View window = a.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < ms; t += 50) {
+			window.draw(canvas);
+			idle(50);
+		}
+	}
+
 	private static void collect(View v, ArrayList<TextContainer> out) {
 		if (v instanceof TextContainer) {
 			out.add((TextContainer) v);
@@ -341,6 +374,7 @@ public class PhotoEditorJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void cropRotateAndFlipApplyOnConfirm() throws Exception {
 		start(pickerIntent());
 		click(R.id.btn_edit);
@@ -369,8 +403,12 @@ public class PhotoEditorJobsTest {
 
 		clickItem(R.id.hlv_edit_item, 0);
 		click(R.id.crop_ratio_1v1);
-		tap(R.id.iv_confirm_crop);
+		// the OK at the bottom right is the crop bar's, over the sliders' one: it crops
+		tap(R.id.iv_confirm);
 		awaitShown(b -> Math.abs(b.getWidth() - b.getHeight()) <= 2);
+		Bitmap saved = save();
+		assertEquals(saved.getWidth(), saved.getHeight(), 2);
+		assertTrue(red(saved, 0.5f, 0.9f) > 150 && red(saved, 0.5f, 0.1f) < 100);
 	}
 
 	/** waits until the photo on screen passes the check; a crop's new size has none drawn while the engine remakes it */
@@ -426,6 +464,28 @@ public class PhotoEditorJobsTest {
 		return shown();
 	}
 
+	/** goes on to the sticker page, saves there and returns the saved photo */
+	private Bitmap save() throws Exception {
+		assertTrue(view(R.id.btn_next).performClick());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mActivity).peekNextStartedActivity() != null;
+			}
+		});
+		ActivityController<StickerAddActivity_> page = Robolectric.buildActivity(StickerAddActivity_.class,
+				shadowOf(mActivity).getNextStartedActivity()).setup();
+		idle(500);
+		assertTrue(page.get().findViewById(R.id.btn_save).performClick());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(page.get()).peekNextStartedActivity() != null;
+			}
+		});
+		Bitmap saved = BitmapFactory.decodeFile(shadowOf(page.get()).getNextStartedActivity().getStringExtra("filename"));
+		page.pause().stop().destroy();
+		return saved;
+	}
+
 	@Test
 	public void mosaicAndFocusBlurApplyOnConfirm() throws Exception {
 		start(pickerIntent());
@@ -458,23 +518,7 @@ public class PhotoEditorJobsTest {
 		assertFalse(confirmEffect().sameAs(mosaic));
 
 		// the sticker page saves it: focus at the centre blurs the top of the skin/blue edge; the skin stays brighter
-		assertTrue(view(R.id.btn_next).performClick());
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(mActivity).peekNextStartedActivity() != null;
-			}
-		});
-		ActivityController<StickerAddActivity_> page = Robolectric.buildActivity(StickerAddActivity_.class,
-				shadowOf(mActivity).getNextStartedActivity()).setup();
-		idle(500);
-		assertTrue(page.get().findViewById(R.id.btn_save).performClick());
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(page.get()).peekNextStartedActivity() != null;
-			}
-		});
-		Bitmap saved = BitmapFactory.decodeFile(shadowOf(page.get()).getNextStartedActivity().getStringExtra("filename"));
-		page.pause().stop().destroy();
+		Bitmap saved = save();
 		assertTrue(red(saved, 0.1f, 0.5f) > 240);
 		assertTrue(red(saved, 0.5f, 0.03f) > 130);
 		// the kept stroke's blocks mix skin and blue at the edge; where the dropped one went the skin stays

@@ -13,7 +13,10 @@ import com.dw.bcamera.engine.BTEngine;
 import com.dw.bcamera.engine.CommonMgr;
 import com.dw.bcamera.engine.dao.HeartResDao;
 import com.dw.bcamera.engine.dao.MHResDao;
+import com.dw.bcamera.engine.dao.ResDirDao;
 import com.dw.bcamera.engine.dao.SpResDao;
+import com.dw.bcamera.engine.dao.TextResDao;
+import com.dw.bcamera.template.ResDirData;
 import com.sydetor.videoclipper.lmcxm.R;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +52,7 @@ public class PhotoEditorTestSupport {
 
 	/**
 	 * starts the server stand-in, points Config's host at it, signs in and fetches the resource lists the app
-	 * fetches at its start (frames, hearts, stickers; not yet downloaded)
+	 * fetches at its start (frames, hearts, stickers, heart texts; not yet downloaded)
 	 */
 	public static ApiServer startServer() throws Exception {
 		ApiServer server = SettingsTestSupport.startServer(new File("stubs/server"));
@@ -57,13 +61,25 @@ public class PhotoEditorTestSupport {
 		mgr.loadMHRes();
 		mgr.loadHeartRes();
 		mgr.loadStickerRes();
+		mgr.loadTextTemplate();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return !MHResDao.Instance().queryMHResList().isEmpty() && !HeartResDao.Instance().queryHeartResList().isEmpty()
-						&& !SpResDao.Instance().querySpResList(601).isEmpty();
+						&& !SpResDao.Instance().querySpResList(601).isEmpty() && textsLoaded();
 			}
 		});
 		return server;
+	}
+
+	/** each category of the heart text library has its texts */
+	private static boolean textsLoaded() {
+		List<ResDirData> dirs = ResDirDao.Instance().queryTextDirList();
+		for (ResDirData dir : dirs) {
+			if (TextResDao.Instance().queryTextResList(dir.dirId).isEmpty()) {
+				return false;
+			}
+		}
+		return !dirs.isEmpty();
 	}
 
 	/** starts the photo editor as its callers do and waits until its view shows the photo and it has its presets */
