@@ -323,15 +323,16 @@ public class PhotoEditorJobsTest {
 		frames(editor.get(), 1000);
 		ViewPager pager = (ViewPager) editor.get().findViewById(R.id.viewpager);
 		assertEquals(2, pager.getCurrentItem());
+		ListView presets = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			TextContentListView page = (TextContentListView) pager.getChildAt(i);
 			if (page.getCurTab() == 2) {
-				ListView presets = (ListView) page.findViewById(R.id.lv_heart_desc);
-				Touch.tap(presets.getChildAt(0));
-				idle(500);
-				assertEquals(presets.getItemAtPosition(0), input.getText().toString());
+				presets = (ListView) page.findViewById(R.id.lv_heart_desc);
 			}
 		}
+		Touch.tap(presets.getChildAt(0));
+		idle(500);
+		assertEquals(presets.getItemAtPosition(0), input.getText().toString());
 		Touch.tap(editor.get().findViewById(R.id.iv_clear));
 		assertEquals("", input.getText().toString());
 		input.setText("Hello baby");
