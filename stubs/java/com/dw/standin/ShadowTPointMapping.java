@@ -10,7 +10,7 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * Stand-in for the native side of TPhotoEditor.TPointMapping: maps a point of the shown picture (cropped,
- * flipped, then turned) back to the source picture. Its caller (BPhotoEngine) passes the rotation and the flip
+ * turned, then mirrored) back to the source picture. Its caller (BPhotoEngine) passes the rotation and the flip
  * as the first two arguments, then the crop rect and the source size.
  */
 @Implements(TPhotoEditor.TPointMapping.class)
@@ -32,26 +32,23 @@ public class ShadowTPointMapping {
         }
         int cw = m[4];
         int ch = m[5];
+        // the mirror is undone in the shown picture's size, then the turn
+        int sx = (m[1] & TPhotoEditor.FLIP_HORI) != 0 ? (m[0] % 180 != 0 ? ch : cw) - src.x : src.x;
+        int sy = (m[1] & TPhotoEditor.FLIP_VERT) != 0 ? (m[0] % 180 != 0 ? cw : ch) - src.y : src.y;
         int x;
         int y;
         if (m[0] == 90) {
-            x = src.y;
-            y = ch - src.x;
+            x = sy;
+            y = ch - sx;
         } else if (m[0] == 180) {
-            x = cw - src.x;
-            y = ch - src.y;
+            x = cw - sx;
+            y = ch - sy;
         } else if (m[0] == 270) {
-            x = cw - src.y;
-            y = src.x;
+            x = cw - sy;
+            y = sx;
         } else {
-            x = src.x;
-            y = src.y;
-        }
-        if ((m[1] & TPhotoEditor.FLIP_HORI) != 0) {
-            x = cw - x;
-        }
-        if ((m[1] & TPhotoEditor.FLIP_VERT) != 0) {
-            y = ch - y;
+            x = sx;
+            y = sy;
         }
         dst.x = PhotoEdit.clamp(x + m[2], 0, Math.max(0, m[6] - 1));
         dst.y = PhotoEdit.clamp(y + m[3], 0, Math.max(0, m[7] - 1));

@@ -82,11 +82,13 @@ public class SaveResultJobsTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.share_layout).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.videoplay).getVisibility());
 		int[] buttons = { R.id.tv_share_wchat, R.id.tv_share_wchat_timeline, R.id.tv_share_qq, R.id.tv_share_sina };
-		// the labels read on the bright photo's blur: their colour against what is drawn at their corner
+		// the labels and the title bar's texts read on the bright photo's blur: their colour against what is drawn at
+		// their corner
 		View window = a.getWindow().getDecorView();
 		Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(drawn));
-		int[] labels = { R.id.share_to, buttons[0], buttons[1], buttons[2], buttons[3] };
+		int[] labels = { R.id.share_to, buttons[0], buttons[1], buttons[2], buttons[3], R.id.titlebar_title, R.id.btn_back,
+				R.id.btn_home, R.id.tv_save_done };
 		for (int id : labels) {
 			TextView label = (TextView) a.findViewById(id);
 			int[] at = new int[2];

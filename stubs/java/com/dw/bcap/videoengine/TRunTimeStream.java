@@ -246,18 +246,18 @@ public class TRunTimeStream {
         canvas.restore();
     }
 
-    /** The data's picture: flipped, turned, cut to bindRect (pixels) and filtered. */
+    /** The data's picture: turned, then mirrored (as the editor previews it), cut to bindRect (pixels) and filtered. */
     private static Bitmap prepare(TRunTimeData d) {
         Bitmap src = TNativeHeap.pixels(d.bitmap);
         Matrix m = new Matrix();
+        if (d.rotation % 360 != 0) {
+            m.postRotate(d.rotation);
+        }
         if ((d.flip & 1) != 0) {
             m.postScale(-1, 1);
         }
         if ((d.flip & 2) != 0) {
             m.postScale(1, -1);
-        }
-        if (d.rotation % 360 != 0) {
-            m.postRotate(d.rotation);
         }
         Bitmap b = m.isIdentity() ? src : Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
         TRectF r = d.bindRect;

@@ -312,7 +312,9 @@ public class PhotoEditorJobsTest {
 		Intent edit = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(TextEditActivity_.class.getName(), edit.getComponent().getClassName());
 		assertEquals("I love you", edit.getStringExtra("heart_text"));
+		mController.pause();
 		ActivityController<TextEditActivity_> editor = Robolectric.buildActivity(TextEditActivity_.class, edit).setup();
+		mController.stop();
 		idle(500);
 		EditText input = (EditText) editor.get().findViewById(R.id.et_heart);
 		assertEquals("I love you", input.getText().toString());
@@ -338,10 +340,15 @@ public class PhotoEditorJobsTest {
 		input.setText("Hello baby");
 		assertTrue(editor.get().findViewById(R.id.btn_confirm).performClick());
 		assertTrue(editor.get().isFinishing());
+		editor.pause();
+		mController.restart();
 		shadowOf(mActivity).receiveResult(edit, shadowOf(editor.get()).getResultCode(), shadowOf(editor.get()).getResultIntent());
-		editor.pause().stop().destroy();
+		mController.resume();
+		editor.stop().destroy();
 		idle(500);
 		assertEquals("Hello baby", text.getContent());
+		// back on the photo, the new text is seen on it
+		assertTrue(seen(text));
 
 		date.performClick();
 		idle(500);
@@ -362,6 +369,28 @@ public class PhotoEditorJobsTest {
 			window.draw(canvas);
 			idle(50);
 		}
+	}
+
+	/** where the view draws opaque pixels, the window shows them: nothing covers it */
+	private static boolean seen(View v) {
+		Bitmap own = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(own));
+		View window = v.getRootView();
+		Bitmap all = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(all));
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		int opaque = 0;
+		int same = 0;
+		for (int y = 0; y < own.getHeight(); y++) {
+			for (int x = 0; x < own.getWidth(); x++) {
+				if (Color.alpha(own.getPixel(x, y)) == 255) {
+					opaque++;
+					same += all.getPixel(at[0] + x, at[1] + y) == own.getPixel(x, y) ? 1 : 0;
+				}
+			}
+		}
+		return opaque > 0 && same == opaque;
 	}
 
 	private static void collect(View v, ArrayList<TextContainer> out) {
@@ -399,17 +428,40 @@ public class PhotoEditorJobsTest {
 		click(R.id.rotate_flip_left_right);
 		settle("isFliping", "mCurFlipType", flip);
 		tap(R.id.iv_confirm_crop);
-		awaitShown(b -> red(b, 0.5f, 0.9f) > 150 && red(b, 0.5f, 0.1f) < 100);
+		// mirrored left to right as previewed: the skin stays on top, the blue half's gradient turns round
+		awaitShown(b -> red(b, 0.5f, 0.1f) > 150 && red(b, 0.5f, 0.9f) < 100 && mirrored(b));
 		idle(500);
 
-		clickItem(R.id.hlv_edit_item, 0);
+		// a mosaic stroke on the turned and mirrored photo shows under the finger (the blue half's gradient)
+		tapItem(5);
+		Bitmap before = shown();
+		View render = view(R.id.renderView);
+		Touch.drag(render, render.getWidth() * 0.55f, render.getHeight() * 0.75f, render.getWidth() * 0.4f);
+		Bitmap drawn = awaitShownChange(before);
+		assertFalse(row(drawn, 0.75f).equals(row(before, 0.75f)));
+		tap(R.id.iv_cancel);
+
+		tapItem(0);
 		click(R.id.crop_ratio_1v1);
 		// the OK at the bottom right is the crop bar's, over the sliders' one: it crops
 		tap(R.id.iv_confirm);
 		awaitShown(b -> Math.abs(b.getWidth() - b.getHeight()) <= 2);
 		Bitmap saved = save();
 		assertEquals(saved.getWidth(), saved.getHeight(), 2);
-		assertTrue(red(saved, 0.5f, 0.9f) > 150 && red(saved, 0.5f, 0.1f) < 100);
+		assertTrue(red(saved, 0.5f, 0.1f) > 150 && red(saved, 0.5f, 0.9f) < 100 && mirrored(saved));
+	}
+
+	/** the photo turned 90 and mirrored: the blue half below, its green rising to the right */
+	private static boolean mirrored(Bitmap b) {
+		int left = Color.green(b.getPixel(b.getWidth() / 10, b.getHeight() * 9 / 10));
+		return Color.green(b.getPixel(b.getWidth() * 9 / 10, b.getHeight() * 9 / 10)) > left + 100;
+	}
+
+	/** a finger's tap on the edit list's item at its place */
+	private void tapItem(int position) {
+		AdapterView<?> list = (AdapterView<?>) view(R.id.hlv_edit_item);
+		Touch.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+		idle(500);
 	}
 
 	/** waits until the photo on screen passes the check; a crop's new size has none drawn while the engine remakes it */
@@ -500,7 +552,9 @@ public class PhotoEditorJobsTest {
 		View render = view(R.id.renderView);
 		Bitmap mosaic = null;
 		for (float y : new float[] {0.43f, 0.57f}) {
-			clickItem(R.id.hlv_edit_item, 5);
+			// the mosaic item, tapped at its place, opens its tool: after the sliders' OK, then after a stroke's OK
+			tapItem(5);
+			assertEquals(View.GONE, view(R.id.hlv_edit_item).getVisibility());
 			assertEquals(View.VISIBLE, view(R.id.rl_mosaic).getVisibility());
 			tap(R.id.iv_circle1);
 			assertTrue(view(R.id.iv_circle1).isSelected());
@@ -511,9 +565,11 @@ public class PhotoEditorJobsTest {
 				tap(R.id.iv_cancel);
 				assertEquals(View.VISIBLE, view(R.id.hlv_edit_item).getVisibility());
 			}
+			// the edit list is seen whole, nothing of the mosaic's bar over it
+			assertTrue(seen(view(R.id.hlv_edit_item)));
 		}
 
-		clickItem(R.id.hlv_edit_item, 6);
+		tapItem(6);
 		assertEquals(View.VISIBLE, view(R.id.rl_seekbar).getVisibility());
 		slide(90);
 		assertFalse(confirmEffect().sameAs(mosaic));
