@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -411,11 +412,14 @@ public class PhotoEditorJobsTest {
 		clickItem(R.id.hlv_edit_item, 0);
 		tap(R.id.iv_cancel_crop);
 		assertEquals(View.VISIBLE, view(R.id.hlv_edit_item).getVisibility());
+		assertTrue(seen(view(R.id.renderView)));
 		clickItem(R.id.hlv_edit_item, 0);
 		click(R.id.tv_rotate_choice);
 		int degree = (Integer) field(mActivity, "mCurRotateDegree");
 		click(R.id.rotate_degree);
 		settle("isRotating", "mCurRotateDegree", degree);
+		// the turned preview is seen alone, on black: the photo under it shows nowhere beside it
+		assertTrue(previewAlone());
 		tap(R.id.iv_confirm_crop);
 		// the view turns to 3:4 and the photo's skin-coloured left half is now on top
 		awaitShown(b -> Math.abs(b.getWidth() * 4 - b.getHeight() * 3) <= 8 && red(b, 0.5f, 0.1f) > 150
@@ -427,6 +431,7 @@ public class PhotoEditorJobsTest {
 		int flip = (Integer) field(mActivity, "mCurFlipType");
 		click(R.id.rotate_flip_left_right);
 		settle("isFliping", "mCurFlipType", flip);
+		assertTrue(previewAlone());
 		tap(R.id.iv_confirm_crop);
 		// mirrored left to right as previewed: the skin stays on top, the blue half's gradient turns round
 		awaitShown(b -> red(b, 0.5f, 0.1f) > 150 && red(b, 0.5f, 0.9f) < 100 && mirrored(b));
@@ -443,12 +448,36 @@ public class PhotoEditorJobsTest {
 
 		tapItem(0);
 		click(R.id.crop_ratio_1v1);
+		// the 1:1 box shows the photo under it
+		assertTrue(red(screen(), 0.5f, 0.25f) > 150);
 		// the OK at the bottom right is the crop bar's, over the sliders' one: it crops
 		tap(R.id.iv_confirm);
 		awaitShown(b -> Math.abs(b.getWidth() - b.getHeight()) <= 2);
 		Bitmap saved = save();
 		assertEquals(saved.getWidth(), saved.getHeight(), 2);
 		assertTrue(red(saved, 0.5f, 0.1f) > 150 && red(saved, 0.5f, 0.9f) < 100 && mirrored(saved));
+	}
+
+	/** the photo area of the window as the device draws its frame now, view animations at the frame's time */
+	private Bitmap screen() throws Exception {
+		View window = mActivity.getWindow().getDecorView();
+		Object info = field(window, "mAttachInfo");
+		Field time = info.getClass().getDeclaredField("mDrawingTime");
+		time.setAccessible(true);
+		time.setLong(info, SystemClock.uptimeMillis());
+		Bitmap all = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(all));
+		View box = view(R.id.crop_image_bg);
+		int[] at = new int[2];
+		view(R.id.displayContainer).getLocationInWindow(at);
+		return Bitmap.createBitmap(all, at[0] + box.getLeft(), at[1] + box.getTop(), box.getWidth(), box.getHeight());
+	}
+
+	/** the crop and rotate preview: the turned photo, skin on top, and black at the photo area's sides */
+	private boolean previewAlone() throws Exception {
+		Bitmap b = screen();
+		int y = b.getHeight() / 2;
+		return red(b, 0.5f, 0.25f) > 150 && b.getPixel(4, y) == Color.BLACK && b.getPixel(b.getWidth() - 5, y) == Color.BLACK;
 	}
 
 	/** the photo turned 90 and mirrored: the blue half below, its green rising to the right */
