@@ -362,23 +362,31 @@ public class PhotoEditorJobsTest {
 		assertEquals(date.getDateFormat().format(new java.util.Date(BTEngine.singleton().getConfig().getPickDate())), date.getContent());
 	}
 
+	/** the view's window as the device draws its frame now, view animations at the frame's time */
+	private static Bitmap window(View v) throws Exception {
+		View window = v.getRootView();
+		Object info = field(window, "mAttachInfo");
+		Field time = info.getClass().getDeclaredField("mDrawingTime");
+		time.setAccessible(true);
+		time.setLong(info, SystemClock.uptimeMillis());
+		Bitmap all = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(all));
+		return all;
+	}
+
 	/** draws the window's frames for the time, as the device does: scrolls that go on from frame to frame end */
-	private static void frames(Activity a, long ms) {
-		View window = a.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+	private static void frames(Activity a, long ms) throws Exception {
 		for (long t = 0; t < ms; t += 50) {
-			window.draw(canvas);
+			window(a.getWindow().getDecorView());
 			idle(50);
 		}
 	}
 
 	/** where the view draws opaque pixels, the window shows them: nothing covers it */
-	private static boolean seen(View v) {
+	private static boolean seen(View v) throws Exception {
 		Bitmap own = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(own));
-		View window = v.getRootView();
-		Bitmap all = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(all));
+		Bitmap all = window(v);
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		int opaque = 0;
@@ -458,15 +466,9 @@ public class PhotoEditorJobsTest {
 		assertTrue(red(saved, 0.5f, 0.1f) > 150 && red(saved, 0.5f, 0.9f) < 100 && mirrored(saved));
 	}
 
-	/** the photo area of the window as the device draws its frame now, view animations at the frame's time */
+	/** the photo area of the window as the device draws its frame now */
 	private Bitmap screen() throws Exception {
-		View window = mActivity.getWindow().getDecorView();
-		Object info = field(window, "mAttachInfo");
-		Field time = info.getClass().getDeclaredField("mDrawingTime");
-		time.setAccessible(true);
-		time.setLong(info, SystemClock.uptimeMillis());
-		Bitmap all = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(all));
+		Bitmap all = window(view(R.id.displayContainer));
 		View box = view(R.id.crop_image_bg);
 		int[] at = new int[2];
 		view(R.id.displayContainer).getLocationInWindow(at);
