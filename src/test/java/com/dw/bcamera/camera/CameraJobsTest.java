@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -88,14 +89,22 @@ public class CameraJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Records for about ms milliseconds while the preview runs, then pauses. */
-    private static void recordSegment(SimpleCameraActivity1_ a, long ms) throws InterruptedException {
+    /** Records for about ms milliseconds while the preview runs, then pauses; gives the record button's middle while recording. */
+    private static int recordSegment(SimpleCameraActivity1_ a, long ms) throws InterruptedException {
         click(a, R.id.bottomCenterIndicator);
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        int recording = middle(a.findViewById(R.id.bottomCenterRecord));
         click(a, R.id.bottomCenterIndicator);
+        return recording;
+    }
+
+    private static int middle(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     /** A shot as the app takes it (on AA's background thread), till its picture has come back on the main looper. */
@@ -175,7 +184,9 @@ public class CameraJobsTest {
         click(a, R.id.left); // to video mode
         assertEquals(View.VISIBLE, a.findViewById(R.id.progressBar).getVisibility());
 
-        recordSegment(a, 2600);
+        int recording = recordSegment(a, 2600);
+        // the record button looks other while it records than when paused
+        assertFalse(recording == middle(a.findViewById(R.id.bottomCenterRecord)));
         assertEquals(View.GONE, a.findViewById(R.id.bottomRightIndicator).getVisibility());
         recordSegment(a, 2600);
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottomRightIndicator).getVisibility());

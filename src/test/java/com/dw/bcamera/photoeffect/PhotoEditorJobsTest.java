@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.btime.server.ApiServer;
 import com.dw.bcamera.Touch;
@@ -287,6 +289,8 @@ public class PhotoEditorJobsTest {
 
 		clickItem(R.id.hlv_frame, 1);
 		Bitmap framed = awaitShownChange(plain);
+		// the frame's white border shows round the photo
+		assertEquals(Color.WHITE, framed.getPixel(4, framed.getHeight() / 2));
 		assertTrue(frame.isLocal);
 		assertEquals(framed.getWidth() * 3, framed.getHeight() * 4, 8);
 	}
@@ -489,6 +493,15 @@ public class PhotoEditorJobsTest {
 	}
 
 	/** a finger's tap on the edit list's item at its place */
+	/** the colour at the middle of the mark over an edit's name */
+	private int mark(int position) {
+		ViewGroup list = (ViewGroup) view(R.id.hlv_edit_item);
+		Drawable d = ((TextView) list.getChildAt(position).findViewById(R.id.tv_title)).getCompoundDrawables()[1];
+		Bitmap b = Bitmap.createBitmap(d.getBounds().width(), d.getBounds().height(), Bitmap.Config.ARGB_8888);
+		d.draw(new Canvas(b));
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
 	private void tapItem(int position) {
 		AdapterView<?> list = (AdapterView<?>) view(R.id.hlv_edit_item);
 		Touch.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
@@ -520,6 +533,8 @@ public class PhotoEditorJobsTest {
 		Bitmap plain = shown();
 		plainRef[0] = plain;
 		click(R.id.btn_edit);
+		// the edits side by side show marks that tell them apart
+		assertFalse(mark(0) == mark(1));
 		clickItem(R.id.hlv_edit_item, 1);
 		assertEquals(View.VISIBLE, view(R.id.rl_seekbar).getVisibility());
 		slide(90);

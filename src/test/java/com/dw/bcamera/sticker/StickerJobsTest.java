@@ -171,6 +171,10 @@ public class StickerJobsTest {
 		assertNotEquals(width, sticker.displayLayout.getLayoutParams().width);
 		assertNotEquals(0f, sticker.stickerLayout.getRotation());
 
+		// the flip tag shows where the finger must find it
+		Bitmap tag = Bitmap.createBitmap(sticker.flipTagH.getWidth(), sticker.flipTagH.getHeight(), Bitmap.Config.ARGB_8888);
+		sticker.flipTagH.draw(new Canvas(tag));
+		assertEquals(255, Color.alpha(tag.getPixel(tag.getWidth() / 2, tag.getHeight() / 2)));
 		assertTrue(sticker.flipTagH.performClick());
 		assertTrue(sticker.horiFlipped);
 		assertTrue(sticker.deleteTag.performClick());
