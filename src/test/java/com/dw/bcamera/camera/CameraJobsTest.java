@@ -1,5 +1,6 @@
 package com.dw.bcamera.camera;
 
+import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.middle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -99,12 +99,6 @@ public class CameraJobsTest {
         int recording = middle(a.findViewById(R.id.bottomCenterRecord));
         click(a, R.id.bottomCenterIndicator);
         return recording;
-    }
-
-    private static int middle(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     /** A shot as the app takes it (on AA's background thread), till its picture has come back on the main looper. */

@@ -492,7 +492,6 @@ public class PhotoEditorJobsTest {
 		return Color.green(b.getPixel(b.getWidth() * 9 / 10, b.getHeight() * 9 / 10)) > left + 100;
 	}
 
-	/** a finger's tap on the edit list's item at its place */
 	/** the colour at the middle of the mark over an edit's name */
 	private int mark(int position) {
 		ViewGroup list = (ViewGroup) view(R.id.hlv_edit_item);
@@ -502,6 +501,7 @@ public class PhotoEditorJobsTest {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
+	/** a finger's tap on the edit list's item at its place */
 	private void tapItem(int position) {
 		AdapterView<?> list = (AdapterView<?>) view(R.id.hlv_edit_item);
 		Touch.tap(list.getChildAt(position - list.getFirstVisiblePosition()));

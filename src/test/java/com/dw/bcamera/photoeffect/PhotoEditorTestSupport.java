@@ -3,9 +3,11 @@ package com.dw.bcamera.photoeffect;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.TextureView;
+import android.view.View;
 
 import com.btime.server.ApiServer;
 import com.dw.bcamera.SettingsTestSupport;
@@ -34,6 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test support of the photo editor and sticker tests: the photo, the server stand-in, the editor's start. */
 public class PhotoEditorTestSupport {
+
+	/** the colour at the middle of the view as it draws itself */
+	public static int middle(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
 
 	/** a 400x300 JPEG: skin-coloured left half, blue right half */
 	public static File makePhoto() throws Exception {

@@ -47,6 +47,7 @@ import java.util.concurrent.Callable;
 import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.await;
 import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.field;
 import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.idle;
+import static com.dw.bcamera.photoeffect.PhotoEditorTestSupport.middle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -172,9 +173,7 @@ public class StickerJobsTest {
 		assertNotEquals(0f, sticker.stickerLayout.getRotation());
 
 		// the flip tag shows where the finger must find it
-		Bitmap tag = Bitmap.createBitmap(sticker.flipTagH.getWidth(), sticker.flipTagH.getHeight(), Bitmap.Config.ARGB_8888);
-		sticker.flipTagH.draw(new Canvas(tag));
-		assertEquals(255, Color.alpha(tag.getPixel(tag.getWidth() / 2, tag.getHeight() / 2)));
+		assertEquals(255, Color.alpha(middle(sticker.flipTagH)));
 		assertTrue(sticker.flipTagH.performClick());
 		assertTrue(sticker.horiFlipped);
 		assertTrue(sticker.deleteTag.performClick());
