@@ -525,10 +525,12 @@ public class SaveResultActivity extends BaseActivity {
 
 			@Override
 			public void onNegative() {
+				isClicking = false;
 			}
 
 			@Override
 			public void onCancel() {
+				isClicking = false;
 			}
 		});
 		dlg.show();

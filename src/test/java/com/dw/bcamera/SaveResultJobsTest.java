@@ -1,7 +1,9 @@
 package com.dw.bcamera;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,6 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.btime.server.ApiServer;
+import com.dw.bcamera.engine.BTEngine;
 import com.dw.bcamera.engine.Config;
 import com.sydetor.videoclipper.lmcxm.R;
 
@@ -21,14 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +130,44 @@ public class SaveResultJobsTest {
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(Uri.fromFile(video), play.getData());
 		assertEquals("video/*", play.getType());
+	}
+
+	@Test
+	public void cancellingTheFamilyAppUpdateLeavesTheShareButtonsWorking() throws Exception {
+		// the server turns the share to the family app on, and the phone has an old version of that app
+		File data = Files.createTempDirectory("server").toFile();
+		String json = new String(Files.readAllBytes(new File("stubs/server/server.json").toPath()), "UTF-8");
+		Files.write(new File(data, "server.json").toPath(), json.replace("\"qbb.share\": 0", "\"qbb.share\": 1").getBytes("UTF-8"));
+		ApiServer server = ApiServer.start(data);
+		try {
+			final Config config = BTEngine.singleton().getConfig();
+			config.setHost(server.getBaseUrl());
+			SettingsTestSupport.signIn();
+			BTEngine.singleton().getCommonMgr().remindUpdate();
+			SettingsTestSupport.await(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return config.isShare2QbbOpened();
+				}
+			});
+		} finally {
+			server.stop();
+		}
+		PackageInfo old = new PackageInfo();
+		old.packageName = "com.dw.btime";
+		old.versionCode = 100; // older than the share to it needs
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
+		File video = new File(Config.BAOPAI_DIR, "shared.mp4");
+		video.getParentFile().mkdirs();
+		Files.copy(new File("src/test/resources/com/dw/bcamera/mv/clip.mp4").toPath(), video.toPath());
+		Activity a = start(video, true).get();
+		Touch.tap(a.findViewById(R.id.tv_share_qbb6_video));
+		Dialog update = ShadowDialog.getLatestDialog();
+		assertTrue(update.isShowing());
+		Touch.tap(update.findViewById(R.id.btn_cancel));
+		assertFalse(update.isShowing());
+		Touch.tap(a.findViewById(R.id.tv_share_qbb6_video));
+		assertNotSame(update, ShadowDialog.getLatestDialog()); // asked again
 	}
 
 	@Test
