@@ -1510,7 +1510,7 @@ public class SimpleCameraActivity1 extends BaseActivity implements TextureView.S
     private Camera.Size getNearestPictureSize(int type, int preferW, int preferH) {
         List<Camera.Size> picSizeList = mCamera.getParameters().getSupportedPictureSizes();
         int index = -1;
-        int diff = 0;
+        int diff = Integer.MAX_VALUE;
         for (int i = 0; i < picSizeList.size(); i++) {
             int w = picSizeList.get(i).width;
             int h = picSizeList.get(i).height;
@@ -1523,12 +1523,11 @@ public class SimpleCameraActivity1 extends BaseActivity implements TextureView.S
                 }
 
                 if (Math.abs(preferW * preferH - w * h) < diff) {
-                    diff = preferW * preferH - w * h;
+                    diff = Math.abs(preferW * preferH - w * h);
                     index = i;
                 }
                 if (diff == 0) {
-                    diff = preferW * preferH - w * h;
-                    index = i;
+                    return picSizeList.get(index);
                 }
             }
         }
@@ -1540,7 +1539,7 @@ public class SimpleCameraActivity1 extends BaseActivity implements TextureView.S
         List<Camera.Size> preSizeList = mCamera.getParameters().getSupportedPreviewSizes();
         int index = -1;
 
-        int diff = 0;
+        int diff = Integer.MAX_VALUE;
         for (int i = 0; i < preSizeList.size(); i++) {
             int w = preSizeList.get(i).width;
             int h = preSizeList.get(i).height;
@@ -1553,12 +1552,11 @@ public class SimpleCameraActivity1 extends BaseActivity implements TextureView.S
                 }
 
                 if (Math.abs(preferW * preferH - w * h) < diff) {
-                    diff = preferW * preferH - w * h;
+                    diff = Math.abs(preferW * preferH - w * h);
                     index = i;
                 }
                 if (diff == 0) {
-                    diff = preferW * preferH - w * h;
-                    index = i;
+                    return preSizeList.get(index);
                 }
             }
 
@@ -1877,6 +1875,10 @@ public class SimpleCameraActivity1 extends BaseActivity implements TextureView.S
                 showErrorDlg(TYPE_RECORD_TOO_SHORT_ERROR);
                 recoverProgressView();
                 e.printStackTrace();
+                releaseMediaRecorder();
+                if (releaseCameraRequest) {
+                    releaseCamera();
+                }
                 return;
             }
         }
@@ -1956,6 +1958,7 @@ public class SimpleCameraActivity1 extends BaseActivity implements TextureView.S
             }
             updateRecordingTime();
             if (totalTime >= RECORDING_TIME_MAX) {
+                rec = false;
                 needLaunchMV = true;// 不用直接启动MV，等处理完成后启动
                 stopMediaRecordTask(true);
             }
