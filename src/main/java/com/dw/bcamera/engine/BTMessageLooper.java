@@ -44,7 +44,9 @@ public class BTMessageLooper {
 		synchronized (mMessageLock) {
 			ArrayList<OnMessageListener> listenerList = mMessageReceiver
 					.get(key);
-			listenerList.remove(l);
+			if (listenerList != null) {
+				listenerList.remove(l);
+			}
 		}
 	}
 
