@@ -184,6 +184,8 @@ public class CloudCommand {
 		mWorkThread.setPriority(mWorkThread.getPriority() + 3);
 		//设置结束标志
 		mWorkThread.stopRequest();
+		//唤醒等待请求队列的线程
+		mWorkThread.interrupt();
 		//切换线程
 		Thread.yield();
 		try {
@@ -345,6 +347,7 @@ public class CloudCommand {
         synchronized (mHttpClientLock) {
             if (mHttpClient != null) {
                 mHttpClient.getConnectionManager().shutdown();
+                mHttpClient = null;
             }
         }
     }
@@ -756,7 +759,7 @@ RunGetFinish:  {
 					jsonStr = mGson.toJson(requestBody);
 				}
 				if (jsonStr != null) {
-					((HttpPost) httpRequest).setEntity(new StringEntity(jsonStr));
+					((HttpPost) httpRequest).setEntity(new StringEntity(jsonStr, "UTF-8"));
 				}
 			}
 			
