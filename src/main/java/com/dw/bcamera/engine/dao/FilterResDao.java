@@ -57,7 +57,7 @@ public class FilterResDao extends BaseDao {
 	}
 	
 	public synchronized int update(String thumbUrl, ThemeDataNew data){
-		final String whereClause = "picLocal=?";
+		final String whereClause = "thumbPath=?";
 		final String[] whereArgs = {thumbUrl};
 		return update(TABLE_NAME, whereClause, whereArgs, data);
 	}
@@ -94,7 +94,7 @@ public class FilterResDao extends BaseDao {
 
 	public synchronized int updateNeedUpdateThumb(String localPath, int needUpdate){
 		int res = 0;
-		final String whereClause = "picLocal=?";
+		final String whereClause = "thumbPath=?";
 		final String[] whereArgs = {localPath};
 		ContentValues values = new ContentValues();
 		values.put("needUpdate", needUpdate);
@@ -228,7 +228,7 @@ public class FilterResDao extends BaseDao {
 		boolean isFilter = false;
 		Cursor cur = null;
 		SQLiteDatabase db = getDB();
-		final String whereClause = "picLocal=?";
+		final String whereClause = "thumbPath=?";
 		final String[] whereArgs = {localPic};
 		try{
 			cur = db.query(TABLE_NAME, new String[]{"type"}, whereClause, whereArgs, null, null, "orderId asc", null);
@@ -252,9 +252,9 @@ public class FilterResDao extends BaseDao {
 		final String whereClause = "resId=?";
 		final String[] whereArgs = {String.valueOf(resId)};
 		try{
-			cur = db.query(TABLE_NAME, new String[]{"picLocal"}, whereClause, whereArgs, null, null, "orderId asc", null);
+			cur = db.query(TABLE_NAME, new String[]{"thumbPath"}, whereClause, whereArgs, null, null, "orderId asc", null);
 			if(cur.moveToFirst()){
-				localPath = cur.getString(cur.getColumnIndex("picLocal"));
+				localPath = cur.getString(cur.getColumnIndex("thumbPath"));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -276,7 +276,7 @@ public class FilterResDao extends BaseDao {
 	public synchronized ArrayList<ThemeDataNew> queryFilterList(String columnName, String identification){
 		String whereClause = columnName + " = ? AND isPreset = ?";
 		final String[] whereArgs = {identification, "1"};
-		ArrayList<ThemeDataNew> resDataList = queryFilterResList(TABLE_NAME, whereClause, whereArgs, "isPreset DESC, sequence DESC", null);
+		ArrayList<ThemeDataNew> resDataList = queryFilterResList(TABLE_NAME, whereClause, whereArgs, "isPreset DESC, orderId DESC", null);
 		return resDataList;
 	}
 	public synchronized ArrayList<ThemeDataNew> queryFilterImageResList(){
@@ -383,8 +383,8 @@ public class FilterResDao extends BaseDao {
 				
 				while(cur.moveToNext()) {
 					map = new HashMap<>();
-					map.put("picture", cur.getString(cur.getColumnIndex("picLocal")));
-					map.put("url", cur.getString(cur.getColumnIndex("picUrl")));
+					map.put("picture", cur.getString(cur.getColumnIndex("thumbPath")));
+					map.put("url", cur.getString(cur.getColumnIndex("avatar")));
 					list.add(map);
 				}
 			}
