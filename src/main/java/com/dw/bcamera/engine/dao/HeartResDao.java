@@ -395,7 +395,7 @@ public class HeartResDao extends BaseDao {
 				while (cursor.moveToNext()) {
 					Map<String, String> picPath = new HashMap<String, String>();
 					picPath.put("picture", cursor.getString(cursor.getColumnIndex("thumbPath")));
-					picPath.put("url", cursor.getString(cursor.getColumnIndex("picUrl")));
+					picPath.put("url", cursor.getString(cursor.getColumnIndex("avatar")));
 					pathList.add(picPath);
 				}
 			}
