@@ -102,7 +102,7 @@ public class MusicTemplateDao extends BaseDao {
 
     /** 更新缩略图的需要更新状态 */
     public synchronized int updateNeedUpdateThumb(String path, int value) {
-        String whereClause = "picLocal=?";
+        String whereClause = "localPath=?";
         String[] whereArgs = new String[] { path };
         int result = 0;
         ContentValues values = new ContentValues();
@@ -185,12 +185,12 @@ public class MusicTemplateDao extends BaseDao {
         Cursor cur = null;
         String result = null;
         SQLiteDatabase db = getDB();
-        String whereClause = "templateid=?";
+        String whereClause = "musicId=?";
         String[] whereArgs = new String[] { String.valueOf(templateId) };
         try {
-            cur = db.query(TABLE_NAME, new String[] { "picLocal" }, whereClause, whereArgs, null, null, "sequence asc", null);
+            cur = db.query(TABLE_NAME, new String[] { "localPath" }, whereClause, whereArgs, null, null, "sequence asc", null);
             if (cur.moveToFirst()) {
-                result = cur.getString(cur.getColumnIndex("picLocal"));
+                result = cur.getString(cur.getColumnIndex("localPath"));
             }
         } catch (Exception e) {
             e.printStackTrace();
