@@ -322,10 +322,12 @@ public class GridViewSpecial extends View {
 			return;
 		}
 		mRequested.add(index);
+		final List<MediaDateItem> items = mItems;
 		mLoader.getBitmap(image, new ImageLoader.LoadedCallback() {
 			@Override
 			public void run(Bitmap result) {
-				if (mRunning && result != null) {
+				if (mRunning && result != null && items == mItems) {
+					mRequested.remove(index);
 					mThumbs.put(index, result);
 					invalidate();
 				}

@@ -89,6 +89,38 @@ public class PickerJobsTest {
 		idle();
 	}
 
+	/** A finger pressed on the view, moved dy slowly and held still before it lifts: a scroll with no fling. */
+	private static void scroll(View v, float dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		float y = dy < 0 ? v.getHeight() - 10 : 10;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 850, MotionEvent.ACTION_UP, x, y + dy, 0));
+		idle();
+	}
+
+	/** Draws the grid as the screen does until the cell's middle is no longer the grey of a thumbnail not yet loaded. */
+	private static boolean shows(GridViewSpecial grid, int index) throws Exception {
+		Rect cell = grid.getCellRect(index);
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			Bitmap b = Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(b);
+			c.translate(0, -grid.getScrollY());
+			grid.draw(c);
+			if (b.getPixel(cell.centerX(), cell.centerY() - grid.getScrollY()) != Color.DKGRAY) {
+				return true;
+			}
+			idle();
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
 	/** Taps the middle of a grid cell. */
 	private static void tapCell(Activity a, int index) {
 		GridViewSpecial grid = (GridViewSpecial) a.findViewById(R.id.grid);
@@ -148,6 +180,33 @@ public class PickerJobsTest {
 		assertTrue(trim.getIntExtra("max_duration", 0) > 0);
 		assertTrue(trim.getIntExtra("max_width", 0) > 0 && trim.getIntExtra("max_height", 0) > 0);
 		assertTrue(shortVideo.exists());
+	}
+
+	@Test
+	public void thumbnailsScrolledFarPastShowAgainOnTheWayBack() throws Exception {
+		for (int i = 0; i < 140; i++) {
+			jpeg(new File(mDcim, "Many/p" + i + ".jpg"), Color.RED);
+		}
+		Activity a = start(new Intent().putExtra("multi_sel", false).putExtra("max_photos", 1)
+				.putExtra("min_photos", 1).putExtra("is_puzzle", false));
+		GridViewSpecial grid = (GridViewSpecial) a.findViewById(R.id.grid);
+		assertTrue(shows(grid, 0));
+		// down to the last photo, each screen shown, more of them than the thumbnail cache holds, then back up
+		int last = -1;
+		while (grid.getScrollY() != last) {
+			last = grid.getScrollY();
+			scroll(grid, -grid.getHeight() / 2f);
+			for (int i = 0; i < 140; i++) {
+				Rect cell = grid.getCellRect(i);
+				if (cell.top >= grid.getScrollY() && cell.bottom <= grid.getScrollY() + grid.getHeight()) {
+					assertTrue(shows(grid, i));
+				}
+			}
+		}
+		while (grid.getScrollY() > 0) {
+			scroll(grid, grid.getHeight() / 2f);
+		}
+		assertTrue(shows(grid, 0));
 	}
 
 	@Test
