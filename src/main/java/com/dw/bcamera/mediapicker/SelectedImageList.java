@@ -169,7 +169,11 @@ public class SelectedImageList implements IImageList {
 
 	@Override
 	public boolean removeImageAt(int i) {
-		return removeImage(getImageAt(i));
+		IImage image = getImageAt(i);
+		if (image == null) {
+			return false;
+		}
+		return removeImage(image);
 	}
 
 	@Override
