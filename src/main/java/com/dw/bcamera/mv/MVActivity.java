@@ -826,6 +826,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 	void moreItemClick(View v) {
 		switch (v.getId()) {
 		case R.id.music_more:
+		case R.id.music_more_tv:
 			showMoreMusicView(true);
 			break;
 		}
@@ -1187,7 +1188,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 
 		isDownloading = true;
 		isMvDownloaded = false;
-		isMusicDownloaded = false;
+		isMusicDownloaded = true;
 		if (mCurEffectType == THEME_TYPE_MV && data.musicId != 0) {
 			ArrayList<TMusicData> musicDataList = MusicTemplateDao.Instance()
 					.queryMusicList("musicId",
@@ -1198,6 +1199,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 					if (musicData.isLocal) {
 						isMusicDownloaded = true;
 					} else {
+						isMusicDownloaded = false;
 						DownloadMusic(musicData);
 					}
 				}
@@ -1226,8 +1228,6 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-
-					isMvDownloaded = true;
 
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1281,6 +1281,8 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 								}
 							}
 
+							isMvDownloaded = true;
+
 							if (applyAfterDownloaded) {
 								if (mCurEffectType == THEME_TYPE_MV) {
 									if (isMusicDownloaded) {
@@ -1291,6 +1293,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 										showLoading(true);
 										ori_progress = 50;
 										applyEffect(effectPos);
+										applyAfterDownloaded = false;
 									}
 								} else {
 									showLoading(true);
@@ -1398,6 +1401,22 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 						parameters.put("Music_download", data.title);
 						Flurry.logEvent("Music_Event", parameters);
 					}
+
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (applyAfterDownloaded && isMvDownloaded
+									&& mCurEffectType == THEME_TYPE_MV) {
+								mCurFilterIndex = 0;
+								mCurMVIndex = curDownloadIndex;
+								showLoading(true);
+								ori_progress = 50;
+								applyEffect(curDownloadIndex);
+								applyAfterDownloaded = false;
+								refreshAdapter();
+							}
+						}
+					});
 				} else {
 					CommonUI.showError(MVActivity.this, result);
 				}

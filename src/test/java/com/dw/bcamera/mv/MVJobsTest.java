@@ -209,8 +209,17 @@ public class MVJobsTest {
         assertFalse(((ThemeDataNew) mvs.getAdapter().getItem(sunny)).isLocal);
         pick(a, R.id.hlv_mv, sunny);
         await(() -> ((ThemeDataNew) mvs.getAdapter().getItem(sunny)).isLocal);
+        await(() -> !a.isLoading && timeline(-1).getFilter(0) != null); // and applied once downloaded
         assertTrue(new File(com.dw.bcamera.engine.Config.MV_DIR, "1000000000125001").isDirectory());
         assertTrue(MVResDao.Instance().queryMVResList("resId", "5001").get(0).isLocal);
+    }
+
+    @Test
+    public void aTapOnMoreMusicOpensTheServedList() throws Exception {
+        MVActivity_ a = startReady(fromCamera(), -1);
+        Touch.tap(a.findViewById(R.id.iv_music));
+        Touch.tap(a.findViewById(R.id.music_more));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.music_more_full_view).getVisibility());
     }
 
     @Test
