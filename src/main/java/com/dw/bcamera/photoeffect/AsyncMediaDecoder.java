@@ -44,6 +44,9 @@ public class AsyncMediaDecoder extends Thread {
 			} catch (OutOfMemoryError e) {
 				System.gc();
 				e.printStackTrace();
+				if (listener != null) {
+					listener.onMediaDecodeDone(mPath, null);
+				}
 			}
 		}
 	}
