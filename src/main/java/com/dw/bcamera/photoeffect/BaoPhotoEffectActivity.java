@@ -2785,8 +2785,14 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
 						fileZip.delete();
 					} catch (ZipException e) {
 						e.printStackTrace();
+						isDownloading = false;
+						refreshAdapter();
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						isDownloading = false;
+						refreshAdapter();
+						return;
 					}
 
 					runOnUiThread(new Runnable() {
