@@ -31,7 +31,7 @@ public class TextResListAdapter extends BaseAdapter {
 	}
 	
 	public void setData(List<String> list) {
-		mValuesList.clear();
+		mValuesList = new ArrayList<String>();
 		if (list != null) {
 			mValuesList = list;
 		}
