@@ -254,6 +254,7 @@ public class PhotoPuzzleActivity extends BaseActivity implements SurfaceHolder.C
 		if(mEffectDataList != null){			// Step4: 释放滤镜数据列表
 			mEffectDataList.clear() ;
 			mEffectDataList = null ;
+			mNeedApplyIndex = INVALID_INDEX ;
 		}
 		
 		if(mBackEffectDataList != null){		// Step5: 释放后台滤镜数据列表
@@ -355,6 +356,10 @@ public class PhotoPuzzleActivity extends BaseActivity implements SurfaceHolder.C
 	
 	@AfterViews
 	protected void init(){
+		
+		if(mPuzzleTemplate == null){				// 没有拼图模板时界面已结束
+			return ;
+		}
 		
 		initTitleBar();
 		initBottomBar();
@@ -855,6 +860,10 @@ public class PhotoPuzzleActivity extends BaseActivity implements SurfaceHolder.C
 		params3.height = height;
 		params3.leftMargin = left;
 		mPuzzleDecorLayout.setLayoutParams(params3);
+		
+		if(info == null){
+			return ;
+		}
         
         PuzzleContext.PuzzleText pt = info.text();
         
@@ -1675,11 +1684,15 @@ public class PhotoPuzzleActivity extends BaseActivity implements SurfaceHolder.C
 					FilterResDao.Instance().update(dbTheme);
 				}
 				
-				for(ThemeDataNew themeData : mEffectDataList){
-					if(themeData.resId == data.resId){
-						themeData.filter = filterTemp ;
-						themeData.isLocal = true ;
-						break ;
+				List<ThemeDataNew> effects = mEffectDataList ;
+				
+				if(effects != null){
+					for(ThemeDataNew themeData : effects){
+						if(themeData.resId == data.resId){
+							themeData.filter = filterTemp ;
+							themeData.isLocal = true ;
+							break ;
+						}
 					}
 				}
 			}

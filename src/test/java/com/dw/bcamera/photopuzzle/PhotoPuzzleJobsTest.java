@@ -225,6 +225,16 @@ public class PhotoPuzzleJobsTest {
 	}
 
 	@Test
+	public void restartedWithNoTemplateChosenItCloses() throws Exception {
+		// as when the system starts the screen again in a new process: the templates are not chosen yet
+		PuzzleTemplateMgr.getInstance().release();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPuzzleActivity_.class);
+		intent.putStringArrayListExtra("puzzle_file_list", mPhotos);
+		intent.putExtra("puzzle_type", 1);
+		assertTrue(Robolectric.buildActivity(PhotoPuzzleActivity_.class, intent).setup().get().isFinishing());
+	}
+
+	@Test
 	public void rotatePanZoomInACellAndDragOneCellOntoAnother() throws Exception {
 		PhotoPuzzleActivity a = start(1, 1);				// cell 0 on top, cell 1 below
 		PuzzleView view = (PuzzleView) a.findViewById(R.id.puzzle_view);
