@@ -120,7 +120,7 @@ class PuzzleBitmapMgr {
 		mCallback = callback;
 	}
 
-	public void initBitmapPits(List<String> imgList) {
+	public synchronized void initBitmapPits(List<String> imgList) {
 		if (imgList == null) {
 			imgList = new ArrayList<String>();
 		}
@@ -182,7 +182,7 @@ class PuzzleBitmapMgr {
 		}
 	}
 
-	public void uninitBitmapPits() {
+	public synchronized void uninitBitmapPits() {
 		Set<String> keys;
 		Iterator<String> iter;
 
@@ -207,7 +207,7 @@ class PuzzleBitmapMgr {
 		}
 	}
 
-	public void replaceBitmapPit(String oldFile, String newFile) {
+	public synchronized void replaceBitmapPit(String oldFile, String newFile) {
 		if (!TextUtils.isEmpty(oldFile)
 				&& !TextUtils.isEmpty(newFile)
 				&& !oldFile.equalsIgnoreCase(newFile)) {
@@ -389,7 +389,7 @@ class PuzzleBitmapMgr {
 		}
 	}
 
-	private Bitmap _loadBitmap(String file, boolean beautified, ThemeDataNew filter) throws TException {
+	private synchronized Bitmap _loadBitmap(String file, boolean beautified, ThemeDataNew filter) throws TException {
 		if (TextUtils.isEmpty(file)) {
 			return null;
 		}
@@ -522,6 +522,7 @@ class PuzzleBitmapMgr {
 			} else {
 				try {
 					bitmap = tBitmap.toAndroidBitmap();
+					tBitmap.free();
 				} catch (TException e) {
 					tBitmap.free();
 					bitmap = null;
@@ -632,7 +633,7 @@ class PuzzleBitmapMgr {
 		return dstBitmap;
 	}
 
-	private void _savePuzzle(String theme, List<SaveInfo> infos, String out) throws TException {
+	private synchronized void _savePuzzle(String theme, List<SaveInfo> infos, String out) throws TException {
 		long start = System.currentTimeMillis();
 
 		List<TRunTimeData> saveList = new ArrayList<TRunTimeData>();
@@ -880,7 +881,7 @@ class PuzzleBitmapMgr {
 		return null;
 	}
 
-	private void releaseBitmap() {
+	private synchronized void releaseBitmap() {
 		Set<String> keys;
 		Iterator<String> iter;
 
