@@ -149,6 +149,13 @@ class PuzzleContext {
     public void updateImage(int index, String newPath) {
         PuzzleWindow win = findCurrWindow(index);
         String oldPath = win == null ? null : win.mImageFile;
+        if (win != null && oldPath == null) {
+            win.mImageFile = newPath;
+            win.mBeautified = false;
+            win.mEffect = null;
+            mDefaultFileList.add(newPath);
+            return;
+        }
         updateImage(oldPath, newPath);
     }
     
