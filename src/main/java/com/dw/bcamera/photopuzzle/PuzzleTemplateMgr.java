@@ -160,7 +160,7 @@ class PuzzleTemplateMgr
 		}
 		int index = mIdxMap.get(key2);
 		index -= 1;
-		if (index == -1)
+		if (index < 0)
 		{
 			if (!lock)
 			{
