@@ -99,6 +99,6 @@ public class FlowLayout extends ViewGroup {
 
 	@Override
 	public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-		return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		return generateLayoutParams(new ViewGroup.LayoutParams(getContext(), attrs));
 	}
 }
