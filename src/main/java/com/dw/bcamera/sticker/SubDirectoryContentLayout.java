@@ -270,7 +270,7 @@ public class SubDirectoryContentLayout extends RelativeLayout {
 
 			int totalSize = list.size();
 			if (start >= totalSize) {
-				start = totalSize - 1;
+				start = Math.max(0, totalSize - 1);
 			}
 			if (end >= totalSize) {
 				end = totalSize;
