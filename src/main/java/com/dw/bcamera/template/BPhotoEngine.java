@@ -265,6 +265,9 @@ public class BPhotoEngine {
 
         try {
             if (tempScreen != null) {
+                if (tempScreenSmall == tempScreen) {
+                    tempScreenSmall = null;
+                }
                 tempScreen.free();
                 tempScreen = null;
             }
@@ -273,6 +276,10 @@ public class BPhotoEngine {
                 int height = 0;
                 if (mCurFlipType == 0 && mCurRotateDegree == 0 && mRectF == null && curFrameData == null && curFilterData == null) {
                     tempScreen = curOutput.copy();
+                    if (tempScreen != null) {
+                        width = tempScreen.getDimension().width;
+                        height = tempScreen.getDimension().height;
+                    }
                 } else {
                     width = mDisplayContext.getWidth();
                     height = mDisplayContext.getHeight();
@@ -445,6 +452,12 @@ public class BPhotoEngine {
             // /////////////////////////////////////////////////////////////////////////////
             int[] fitInSize = getOutputDimension(origWidth, origHeight, PHOTO_OUTPUT_WIDTH,
                     PHOTO_OUTPUT_HEIGHT);
+            if (fitInSize == null) {
+                if (listener != null) {
+                    listener.callback(msg.what, null);
+                }
+                return;
+            }
 
             TBitmap tBigBmp = loadRealBitmap(curPath, fitInSize[0], fitInSize[1]);
 
@@ -637,6 +650,7 @@ public class BPhotoEngine {
                         rectf.top = mRectF.top * ratio_real;
                         rectf.bottom = mRectF.bottom * ratio_real;
                     }
+                    data.bindRect = rectf;
                     data.updateRect = null;
                     data.rotation = mCurRotateDegree;
                     data.flip = mCurFlipType;
@@ -698,6 +712,11 @@ public class BPhotoEngine {
                 assembler.removeFrame(txtFrame);
             }
             uninitRTS(rts);
+
+            if (tBigBmp != null) {
+                tBigBmp.free();
+                tBigBmp = null;
+            }
 
             if (bmpList != null && !bmpList.isEmpty()) {
                 for (Bitmap bitmap : bmpList) {
@@ -1580,6 +1599,7 @@ public class BPhotoEngine {
                 }
 
                 if (mOriginBitmap == null) {
+                    photoEditor = null;
                     return null;
                 }
                 if (curOutput != null && isReset) {

@@ -470,6 +470,22 @@ public class PhotoEditorJobsTest {
 		assertTrue(red(saved, 0.5f, 0.1f) > 150 && red(saved, 0.5f, 0.9f) < 100 && mirrored(saved));
 	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void savedCropIsThePartInTheMovedBox() throws Exception {
+		start(pickerIntent());
+		click(R.id.btn_edit);
+		tapItem(0);
+		click(R.id.crop_ratio_1v1);
+		// the square box dragged to the photo's right end keeps its right 300 of 400: a third skin, then blue
+		View crop = view(R.id.crop_view);
+		Touch.drag(crop, crop.getWidth() / 2f, crop.getHeight() / 2f, crop.getWidth() / 2f);
+		tap(R.id.iv_confirm);
+		awaitShown(b -> Math.abs(b.getWidth() - b.getHeight()) <= 2);
+		Bitmap saved = save();
+		assertTrue(red(saved, 0.2f, 0.5f) > 150 && red(saved, 0.45f, 0.5f) < 100);
+	}
+
 	/** the photo area of the window as the device draws its frame now */
 	private Bitmap screen() throws Exception {
 		Bitmap all = window(view(R.id.displayContainer));
