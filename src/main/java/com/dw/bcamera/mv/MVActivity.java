@@ -64,6 +64,7 @@ import com.dw.bcamera.util.Utils;
 import com.dw.bcamera.widget.HorizontalListView;
 import com.dw.bcamera.widget.MessageDialog;
 import com.dw.bcamera.widget.TitleBar;
+import com.dw.bcap.base.TException;
 import com.dw.common.BTLog;
 import com.dw.common.CommonUtils;
 import com.dw.common.ScaleUtils;
@@ -1883,6 +1884,11 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 				playVideo(false);
 			}
 			isVideoSaveQuiting = false;
+			break;
+		case BVideoEngine.MSG_VIDEO_SAVE:
+			if (data instanceof TException) {
+				showSavingProgress(false);
+			}
 			break;
 		case 37:
 			showPlayIcon(false);

@@ -583,6 +583,10 @@ public class BVideoEngine {
 			}
 		} catch (TException e) {
 			e.printStackTrace();
+			if (null != listener) {
+				listener.callback(msg.what, e);
+			}
+			return;
 		}
 		if (null != listener) {
 			listener.callback(msg.what, null);
