@@ -582,6 +582,7 @@ public class TrimView extends FrameLayout implements BTHorizontalScrollView.Scro
                 return moveEvent(event);
             }
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 return upEvent(event);
             }

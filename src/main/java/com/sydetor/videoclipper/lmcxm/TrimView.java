@@ -629,6 +629,7 @@ public class TrimView extends FrameLayout implements TVideoThumbGenerator.Thumbn
 			case MotionEvent.ACTION_MOVE:
 				return moveEvent(event);
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				return upEvent(event);
 		}
