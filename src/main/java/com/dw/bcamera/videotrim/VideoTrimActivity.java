@@ -897,7 +897,13 @@ public class VideoTrimActivity extends BaseActivity implements MovieControllerOv
                             });
                         }
                     }else{
-                        CommonUI.showError(VideoTrimActivity.this, result);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showDownloadLoading(false);
+                                CommonUI.showError(VideoTrimActivity.this, result);
+                            }
+                        });
                     }
                 }
             };

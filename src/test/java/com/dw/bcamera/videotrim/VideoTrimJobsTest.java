@@ -119,4 +119,25 @@ public class VideoTrimJobsTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void aFailedDownloadHidesItsLoading() throws Exception {
+		File data = Files.createTempDirectory("server").toFile();
+		Files.copy(new File("stubs/server/server.json").toPath(), new File(data, "server.json").toPath());
+		ApiServer server = ApiServer.start(data);
+		try {
+			Intent intent = new Intent().putExtra("launch_type", 2).putStringArrayListExtra("url_list",
+					new ArrayList<String>(Arrays.asList(server.getBaseUrl() + "/files/video/missing.mp4")));
+			Activity a = Robolectric.buildActivity(VideoTrimActivity.class, intent).setup().get();
+			View loading = a.findViewById(R.id.loadAnimView);
+			long end = System.currentTimeMillis() + 10000;
+			while (loading.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			assertEquals(View.GONE, loading.getVisibility());
+		} finally {
+			server.stop();
+		}
+	}
 }
