@@ -518,7 +518,7 @@ public class BTDatePickerDialog extends BTWheelBaseDialog {
     private void updateDayWheel() {
         if (mDayWheel != null) {
             int countType = DATE_TYPE.TYPE_NOMAL;
-            if (mYear == mEndYear && mMonth == mLimitMonthEnd) {
+            if (mYear == mEndYear && mMonth == mLimitMonthEnd && !(mYear == mStartYear && mMonth == mLimitMonthStart)) {
                 if (mLimitDayWheelItemsEnd != null && !mLimitDayWheelItemsEnd.isEmpty()) {
                     boolean hasResolve = false;
                     BTWheelView.WheelItem lastItem = mLimitDayWheelItemsEnd.get(mLimitDayWheelItemsEnd.size() - 1);
@@ -688,6 +688,9 @@ public class BTDatePickerDialog extends BTWheelBaseDialog {
                 break;
         }
 
+        if (mStartYear == mEndYear && mLimitMonthStart == mLimitMonthEnd && mLimitDayEnd > 0) {
+            dayMaxSize = Math.min(dayMaxSize, mLimitDayEnd);
+        }
         if (mLimitDayStart > 0) {
             if (mLimitDayWheelItemsStart == null) {
                 mLimitDayWheelItemsStart = new ArrayList<BTWheelView.WheelItem>();
