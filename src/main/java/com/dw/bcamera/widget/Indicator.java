@@ -75,6 +75,9 @@ public class Indicator extends LinearLayout {
 	public void setCurrentPage(int position, int focusResId, int unfocusResId) {
 		for (int i = 0; i < mPageCount; i++) {
 			ImageView indicator = (ImageView) mIndicator.getChildAt(i);
+			if (indicator == null) {
+				continue;
+			}
 			if (i == position) {
 				indicator.setImageResource(focusResId);
 			} else {
