@@ -81,6 +81,7 @@ public class MessageDialog extends Dialog implements android.view.View.OnClickLi
 	
 	public MessageDialog(Context context){
 		super(context, R.style.updateDialogTheme);
+		mContext = context;
 	}
 
 	public MessageDialog(Context context, int style) {
