@@ -291,7 +291,7 @@ public class TextContainerLayout extends RelativeLayout {
                             }
                             textContainer.setTextSize(heartTextSize);
                         }
-                        String[] textArray = newStr.split("\n");
+                        String[] textArray = (newStr == null ? "" : newStr).split("\n");
                         //创建每一行的控件
                         RelativeLayout layout = new RelativeLayout(mContext);
                         int layoutH = 0;
@@ -332,7 +332,7 @@ public class TextContainerLayout extends RelativeLayout {
                         if (rememberTextContent != null) {
                             newStr = rememberTextContent;
                         }
-                        String textArray[] = newStr.split("\n");
+                        String textArray[] = (newStr == null ? "" : newStr).split("\n");
                         // 每一列的宽度
                         int width_per_line = textWindowWidth / text.lineCount;
                         int height_per_line = textWindowHeight;
@@ -399,7 +399,9 @@ public class TextContainerLayout extends RelativeLayout {
                         for (int k = 0; k < strList.size() && k < text.lineCount; k++) {
                             VerticalTextView vtv = new VerticalTextView(mContext, null);
                             vtv.setTypeface(typeFace);
-                            vtv.setTextColor(text.font.color);
+                            if (text.font != null) {
+                                vtv.setTextColor(text.font.color);
+                            }
                             vtv.setTextSize(heartTextSize);
                             if (!TextUtils.isEmpty(strList.get(k))) {
                                 String sub = strList.get(k);
