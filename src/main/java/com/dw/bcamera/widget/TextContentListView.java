@@ -149,6 +149,9 @@ public class TextContentListView extends RelativeLayout {
 
 	public void showListView(boolean show) {
 		if (show) {
+			if (mDescListView.getVisibility() != View.VISIBLE) {
+				mDescListView.setVisibility(View.VISIBLE);
+			}
 			if (mTextResListAdapter == null) {
 				mTextResListAdapter = new TextResListAdapter(
 						mContext, data);
