@@ -115,6 +115,11 @@ public class ZoomImageView extends ImageView {
 			mLastX = event.getX();
 			mLastY = event.getY();
 			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			int remaining = event.getActionIndex() == 0 ? 1 : 0;
+			mLastX = event.getX(remaining);
+			mLastY = event.getY(remaining);
+			break;
 		case MotionEvent.ACTION_UP:
 			if (event.getEventTime() - event.getDownTime() < 200) {
 				performClick();
