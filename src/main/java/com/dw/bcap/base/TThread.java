@@ -33,7 +33,7 @@ final class TThread {
         return 0;
     }
 
-    public synchronized int resume() {
+    public int resume() {
         synchronized (mThread) {
             mThread.notify();
         }
