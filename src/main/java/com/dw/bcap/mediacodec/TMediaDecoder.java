@@ -103,7 +103,8 @@ public final class TMediaDecoder {
 				if (mInputEnd || mDecoderPaused) {
 					synchronized (mInputMutex) {
 						try {
-							mInputMutex.wait();
+							if (mInputEnd || mDecoderPaused)
+								mInputMutex.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
