@@ -30,7 +30,7 @@ public class DeviceInfoUtils {
 				String value = line.substring(i + 1).trim();
 				if (hardware == null && key.equalsIgnoreCase("Hardware")) {
 					hardware = value;
-				} else if (processor == null && (key.equalsIgnoreCase("Processor") || key.equalsIgnoreCase("model name"))) {
+				} else if (processor == null && (key.equals("Processor") || key.equalsIgnoreCase("model name"))) {
 					processor = value;
 				}
 			}
