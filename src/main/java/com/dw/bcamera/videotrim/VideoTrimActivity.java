@@ -48,8 +48,10 @@ import com.sydetor.videoclipper.lmcxm.R;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class VideoTrimActivity extends BaseActivity implements MovieControllerOverlay.OnClipListener
@@ -339,7 +341,7 @@ public class VideoTrimActivity extends BaseActivity implements MovieControllerOv
 			cmds[i++] = String.valueOf(tp.duration / 1000.0f);
 		}
 
-        DecimalFormat decimal  = new DecimalFormat();  
+        DecimalFormat decimal  = new DecimalFormat("", new DecimalFormatSymbols(Locale.US));  
         decimal.applyPattern("00.00");
         
 		boolean needConvert = false;
@@ -417,6 +419,7 @@ public class VideoTrimActivity extends BaseActivity implements MovieControllerOv
 			cmds[i++] = "-r";
 			cmds[i++] = decimal.format(tp.fps);
 		} else {
+			cmds[i++] = "-c:v";
 			cmds[i++] = "copy";
 		}
 
@@ -463,7 +466,11 @@ public class VideoTrimActivity extends BaseActivity implements MovieControllerOv
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				clipFinished();
+				if (ret != 0) {
+					abortClip();
+				} else {
+					clipFinished();
+				}
 			}
 		});
 	}

@@ -28,8 +28,10 @@ import com.dw.bcap.videoengine.TMediaKit;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class MainActivity extends Activity implements TMediaKit.TTranscoder.TTranscoderCallback,
         MovieControllerOverlay.OnClipListener {
@@ -161,7 +163,7 @@ public class MainActivity extends Activity implements TMediaKit.TTranscoder.TTra
             aTmpCmd[iCount++] = String.valueOf(time / 1000.0f);
         }
 
-        DecimalFormat df = new DecimalFormat();
+        DecimalFormat df = new DecimalFormat("", new DecimalFormatSymbols(Locale.US));
         df.applyPattern("00.00");
 
         boolean needConvert = false;
@@ -189,6 +191,7 @@ public class MainActivity extends Activity implements TMediaKit.TTranscoder.TTra
             }
         }
         if (!needConvert) {
+            aTmpCmd[iCount++] = "-c:v";
             aTmpCmd[iCount++] = "copy";
         } else {
             if (13 == 28) {
@@ -274,7 +277,11 @@ public class MainActivity extends Activity implements TMediaKit.TTranscoder.TTra
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                clipFinished(creation_time);
+                if (ret != 0) {
+                    abortClip();
+                } else {
+                    clipFinished(creation_time);
+                }
             }
         });
     }
@@ -400,7 +407,7 @@ public class MainActivity extends Activity implements TMediaKit.TTranscoder.TTra
 
     private void hideWaitingDialog() {
         if (null != mWaitingDialog) {
-            mWaitingDialog.cancel();
+            mWaitingDialog.dismiss();
             mWaitingDialog = null;
         }
     }

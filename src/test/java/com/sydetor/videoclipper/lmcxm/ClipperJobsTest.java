@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.Permission;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +47,27 @@ public class ClipperJobsTest {
 		@Override
 		public void checkExit(int status) {
 			throw new SecurityException("exit " + status);
+		}
+	}
+
+	/** clicks the button and runs the main thread until the clipper exits */
+	private static void clipAndAwaitExit(View ok) throws Exception {
+		System.setSecurityManager(new NoExit());
+		try {
+			ok.performClick();
+			long until = System.currentTimeMillis() + 30000;
+			boolean exited = false;
+			while (!exited && System.currentTimeMillis() < until) {
+				try {
+					shadowOf(Looper.getMainLooper()).idle();
+				} catch (SecurityException e) {
+					exited = true;
+				}
+				Thread.sleep(20);
+			}
+			assertTrue("the clipper exits when done", exited);
+		} finally {
+			System.setSecurityManager(null);
 		}
 	}
 
@@ -77,23 +99,7 @@ public class ClipperJobsTest {
 		int end = trim.getTrimEndTime();
 		assertTrue("start " + start, start > 500);
 
-		System.setSecurityManager(new NoExit());
-		try {
-			a.findViewById(com.sydetor.videoclipper.lmcxm.R.id.trim_ok).performClick();
-			long until = System.currentTimeMillis() + 30000;
-			boolean exited = false;
-			while (!exited && System.currentTimeMillis() < until) {
-				try {
-					shadowOf(Looper.getMainLooper()).idle();
-				} catch (SecurityException e) {
-					exited = true;
-				}
-				Thread.sleep(20);
-			}
-			assertTrue("the clipper exits when done", exited);
-		} finally {
-			System.setSecurityManager(null);
-		}
+		clipAndAwaitExit(a.findViewById(com.sydetor.videoclipper.lmcxm.R.id.trim_ok));
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		Intent result = shadowOf(a).getResultIntent();
@@ -103,6 +109,21 @@ public class ClipperJobsTest {
 		TMediaKit.TMediaInfo info = TMediaKit.getMediaInfo(clip.getAbsolutePath());
 		// the re-encode (-c:v mpeg4) starts at the asked time: the file is as long as the span it reports
 		assertEquals(end - start, info.mDuration, 70);
+	}
+
+	@Test
+	public void aClipThatCannotBeWrittenIsCancelled() throws Exception {
+		File video = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/w.mp4");
+		video.getParentFile().mkdirs();
+		Files.copy(new File("src/test/resources/com/dw/bcamera/videotrim/trim6s.mp4").toPath(), video.toPath());
+		File notADir = new File(Environment.getExternalStorageDirectory(), "clips.txt");
+		Files.write(notADir.toPath(), new byte[] { 1 });
+		Activity a = Robolectric.buildActivity(MainActivity.class, new Intent()
+				.putExtra("input_file", video.getAbsolutePath()).putExtra("output_path", notADir.getAbsolutePath()))
+				.setup().get();
+		clipAndAwaitExit(a.findViewById(R.id.trim_ok));
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 	}
 
 	@Test
