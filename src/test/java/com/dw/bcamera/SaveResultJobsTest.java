@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 job 5: the save-result page for a saved photo or video, its share buttons and its home button. */
+/** The save-result page for a saved photo or video, its share buttons and its home button. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveResultJobsTest {
 

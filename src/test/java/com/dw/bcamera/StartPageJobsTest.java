@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the start page from the launcher, its first-start guide, the start-up work and its buttons. */
+/** The start page from the launcher, its first-start guide, the start-up work and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPageJobsTest {
 

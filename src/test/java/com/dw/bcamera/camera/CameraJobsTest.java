@@ -50,8 +50,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Issue 9: the camera screen's jobs, on a device with a back and a front camera and a 480p recorder profile; its
- * buttons are tapped at their places on the 720x1280 screen (issue 18).
+ * The camera screen's jobs, on a device with a back and a front camera and a 480p recorder profile; its
+ * buttons are tapped at their places on the 720x1280 screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

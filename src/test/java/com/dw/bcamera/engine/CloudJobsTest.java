@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4 jobs 2-6 against the server stand-in, through BTEngine, CommonMgr and DownloadFileThread. */
+/** The cloud jobs against the server stand-in, through BTEngine, CommonMgr and DownloadFileThread. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
 

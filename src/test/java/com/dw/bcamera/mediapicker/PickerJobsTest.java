@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10 jobs 1-4: MediaPicker over the media store stand-in, started as the start page and the puzzle start it. */
+/** MediaPicker over the media store stand-in, started as the start page and the puzzle start it. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerJobsTest {
 

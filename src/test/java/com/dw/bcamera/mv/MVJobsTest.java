@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 12: the MV screen's jobs, started as the camera, VideoTrimActivity and MediaPicker start it. */
+/** The MV screen's jobs, started as the camera, VideoTrimActivity and MediaPicker start it. */
 @RunWith(RobolectricTestRunner.class)
 public class MVJobsTest {
     private ApiServer mServer;

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the puzzle screen (PhotoPuzzleActivity_) as the template picker starts it. */
+/** The puzzle screen (PhotoPuzzleActivity_) as the template picker starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPuzzleJobsTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11 job 1: the template picker MediaPicker opens with the chosen photos. */
+/** The template picker MediaPicker opens with the chosen photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTemplateJobsTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 jobs 1-4: settings, feedback, about with the update check and the policy page, the H5 page. */
+/** Settings, feedback, about with the update check and the policy page, the H5 page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

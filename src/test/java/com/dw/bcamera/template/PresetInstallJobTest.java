@@ -24,7 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Job 1 of issue 4: the preset templates install on a fresh data folder (BaoStartPageActivity.loadLocalTemplate's calls). */
+/** The preset templates install on a fresh data folder (BaoStartPageActivity.loadLocalTemplate's calls). */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = BCameraApplication.class)
 public class PresetInstallJobTest {

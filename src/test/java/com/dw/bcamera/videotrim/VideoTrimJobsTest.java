@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10 job 5: VideoTrimActivity as MediaPicker starts it, and as an outside caller starts it with a url. */
+/** VideoTrimActivity as MediaPicker starts it, and as an outside caller starts it with a url. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VideoTrimJobsTest {

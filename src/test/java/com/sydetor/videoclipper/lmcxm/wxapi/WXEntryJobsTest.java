@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 job 6: WeChat hands its answer to WXEntryActivity, which shows it and broadcasts it in the app. */
+/** WeChat hands its answer to WXEntryActivity, which shows it and broadcasts it in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryJobsTest {
 
