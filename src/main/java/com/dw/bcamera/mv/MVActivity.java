@@ -1876,7 +1876,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 			}
 			break;
 
-		case 52:
+		case BVideoEngine.MSG_VIDEO_SAVE_QUIT:
 			showSavingProgress(false);
 			mCurrentProgress = 0;
 
@@ -1890,7 +1890,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 				showSavingProgress(false);
 			}
 			break;
-		case 37:
+		case BVideoEngine.MSG_VIDEO_EFFECT:
 			showPlayIcon(false);
 			showLoading(false);
 			break;

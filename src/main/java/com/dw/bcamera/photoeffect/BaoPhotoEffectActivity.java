@@ -3453,7 +3453,7 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
         TFrame mTFrame = null;
         BTLog.e(TAG, "PhotoEffect callback msg = " + callbackType);
         switch (callbackType) {
-            case 3:
+            case BPhotoEngine.MSG_APPLY_EFFECT:
                 effectIsDoing = false;
                 if (data != null) {
                     mTFrame = (TFrame) data;
@@ -3474,12 +3474,12 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
                 }
                 showRenderView();
                 break;
-            case 4:
+            case BPhotoEngine.MSG_APPLY_EFFECT_FILTER:
                 effectIsDoing = false;
                 showCropViewBg(false);
                 setEffectCompareEnable(true);
                 break;
-            case 16:
+            case BPhotoEngine.MSG_SAVE_TEMP_4STICKER:
                {
                     Intent it = new Intent(BaoPhotoEffectActivity.this, StickerAddActivity_.class);
                     it.putExtra("filename", mPhotoFile);
@@ -3496,16 +3496,16 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
                     isSavingTempScreen = false;
                 }
                 break;
-            case 18:
+            case BPhotoEngine.MSG_APPLY_PARAM:
                 if (mCropRotateChoiceRl.getVisibility() != View.VISIBLE) {
                     showCropViewBg(false);
                 }
                 break;
-            case 19:
+            case BPhotoEngine.MSG_APPLY_EDIT_PARAM:
                 showCropViewBg(false);
                 setEffectCompareEnable(true);
                 break;
-            case 21:
+            case BPhotoEngine.MSG_BEAUTY_PREPARED:
                 if (data != null) {
                     isPhotoEditorUsing = false;
                     isBeautifiedImagePrepared = true;
@@ -3521,20 +3521,20 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
                     }
                 }
                 break;
-            case 23:
+            case BPhotoEngine.MSG_PHOTO_EDITOR_INITED_NOBEAUTY:
                 if (data != null) {
                     currentPhotoFixParam = new TPhotoEditor.TPhotoFixParam((TPhotoEditor.TPhotoFixParam) data);
                     currentBeautyParam = BPhotoEngine.getInstance(curLaunchType).getCurBeautyParam();
                 }
                 break;
-            case 32:
+            case BPhotoEngine.MSG_APPLY_EDIT_BEAUTY_PARAM:
                 isPhotoEditorUsing = false;
                 break;
-            case 33:
+            case BPhotoEngine.MSG_CANCEL_EFFECT:
                 showFrameText(false);
                 showRenderView();
                 break;
-            case 51:
+            case BPhotoEngine.MSG_SAVE_BEAUTIFIED_IMG_FROM_CAMERA:
                 if (mFromCamera && data != null) {
                     try {
                         String bPath = (String) data;
@@ -3546,7 +3546,7 @@ public class BaoPhotoEffectActivity extends BaseActivity implements
                     }
                 }
                 break;
-            case 54:
+            case BPhotoEngine.MSG_MOSAIC_FOCUS_APPLY:
                 BPhotoEngine.getInstance(curLaunchType).setPhotoEditTools(33554434);
                 BPhotoEngine.getInstance(curLaunchType).setCurBeautyParam(currentBeautyParam);
                 BPhotoEngine.getInstance(curLaunchType).setCurFixParam(currentPhotoFixParam);

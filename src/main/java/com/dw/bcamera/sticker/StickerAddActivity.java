@@ -1235,7 +1235,7 @@ public class StickerAddActivity extends BaseActivity implements TextureView.Surf
                     @Override
                     public void callback(int msg, Object data) {
                         switch (msg) {
-                            case 8:
+                            case BPhotoEngine.MSG_GENERATE_RESULT:
                                 BTLog.i(TAG, "StickerAddActivity callback msg = "
                                         + msg);
                                 isSaving = false;
