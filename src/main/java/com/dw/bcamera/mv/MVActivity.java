@@ -2095,7 +2095,7 @@ public class MVActivity extends BaseActivity implements SurfaceHolder.Callback, 
 			View view;
 			if (convertView == null) {
 				if (type == TYPE_ITEM_DIVIDE) {
-					view = (View) LayoutInflater.from(mContext).inflate(
+					view = LayoutInflater.from(mContext).inflate(
 							R.layout.music_list_divider_line, parent, false);
 				} else {
 					view = new MusicItemView(mContext);

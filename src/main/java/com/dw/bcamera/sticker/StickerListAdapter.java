@@ -74,7 +74,7 @@ public class StickerListAdapter extends BaseAdapter {
 					                sticker_item_hori_padding, sticker_item_vert_padding);
 		}
 
-		ThemeDataNew sticker = (ThemeDataNew) mValuesList.get(position);
+		ThemeDataNew sticker = mValuesList.get(position);
 		if (sticker != null) {
 			if (imageLoader != null) {
 				holder.imageView.setImageBitmap(imageLoader.getThumb(sticker, position));

@@ -59,7 +59,7 @@ public class StickerMoreGridAdapter  extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 
-		StickerData info = (StickerData) mValuesList.get(position);
+		StickerData info = mValuesList.get(position);
 		if (info != null && info.thumbPath != null) {
 			Bitmap thumbNew = BitmapFactory.decodeFile(info.thumbPath);
 			if (thumbNew != null) {

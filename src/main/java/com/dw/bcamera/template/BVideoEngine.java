@@ -152,7 +152,7 @@ public class BVideoEngine {
 	}
 
 	private void _initDisplay(Message msg) {
-		if (null != (Message) msg) {
+		if (null != msg) {
 			try {
 				if (mDisplayContext != null) {
 					if (mDisplayContext.getWidth() != displayWidth

@@ -119,7 +119,7 @@ public class TrimView extends FrameLayout implements TVideoThumbGenerator.Thumbn
 
 	public void setMaxTrimDuration(int duration)
 	{
-		mTrimMaxDuration = duration > mVideoInfo.mDuration ? (int) mVideoInfo.mDuration : duration;
+		mTrimMaxDuration = duration > mVideoInfo.mDuration ? mVideoInfo.mDuration : duration;
 	}
 
 	public int getTrimStartTime()
@@ -482,7 +482,7 @@ public class TrimView extends FrameLayout implements TVideoThumbGenerator.Thumbn
 
 		mThumbnailTimes = new long[mThumbnailCount];
 
-		int time_delta = (int) (info.mDuration / mThumbnailCount);
+		int time_delta = info.mDuration / mThumbnailCount;
 
 		for (int i = 0; i < mThumbnailCount; i++)
 		{
