@@ -138,10 +138,9 @@ public class SaveResultJobsTest {
 		File data = Files.createTempDirectory("server").toFile();
 		String json = new String(Files.readAllBytes(new File("stubs/server/server.json").toPath()), "UTF-8");
 		Files.write(new File(data, "server.json").toPath(), json.replace("\"qbb.share\": 0", "\"qbb.share\": 1").getBytes("UTF-8"));
-		ApiServer server = ApiServer.start(data);
+		ApiServer server = SettingsTestSupport.startServer(data);
 		try {
 			final Config config = BTEngine.singleton().getConfig();
-			config.setHost(server.getBaseUrl());
 			SettingsTestSupport.signIn();
 			BTEngine.singleton().getCommonMgr().remindUpdate();
 			SettingsTestSupport.await(new Callable<Boolean>() {
