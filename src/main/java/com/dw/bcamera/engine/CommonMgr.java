@@ -2195,10 +2195,10 @@ public class CommonMgr extends BaseMgr {
                             if (null != dirList && !dirList.isEmpty()) {
                                 mergeAllResDB(dirList, data.getDirId(), RES_TYPE_FONT);
                             }
+                        } else {
+                            FontResDao.Instance().deleteAll();
                         }
                     }
-                } else {
-                    FontResDao.Instance().deleteAll();
                 }
             }
 

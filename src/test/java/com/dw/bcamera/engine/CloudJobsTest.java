@@ -332,4 +332,18 @@ public class CloudJobsTest {
 		assertEquals(0, mMessages.get(1).arg1);
 		assertEquals(9, RemindUpdateDao.Instance().queryAllRemindList().size());
 	}
+
+	/** The fonts stored by a sync stay when the next font list can't be fetched. */
+	@Test
+	public void aFontListThatCannotBeFetchedKeepsTheStoredFonts() throws Exception {
+		signIn();
+		listen("/v2resource");
+		BTEngine.singleton().getCommonMgr().loadFontRes();
+		awaitMessages(1);
+		mServer.stop();
+		BTEngine.singleton().getCommonMgr().loadFontRes();
+		awaitMessages(2);
+		assertEquals(ErrorCode.NETWORK_ERROR, mMessages.get(1).arg1);
+		assertEquals("Round", FontResDao.Instance().queryFontResList(801).title);
+	}
 }
