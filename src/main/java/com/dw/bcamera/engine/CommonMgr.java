@@ -1400,7 +1400,7 @@ public class CommonMgr extends BaseMgr {
                     if (null != res) {
                         V2DirectoryData data = res.getData();
                         if (null != data) {
-                            List<V2ResourceData> resList = data.getChildrenResource();
+                            List<V2ResourceData> resList = allChildrenResource(data);
                             if (null != resList && !resList.isEmpty()) {
                                 mergeResDB(resList, data.getDirId(), RES_TYPE_HEART);
                             }
@@ -1482,12 +1482,28 @@ public class CommonMgr extends BaseMgr {
         for (int i = 0; i < serverList.size(); i++) {
             V2DirectoryData serverData = serverList.get(i);
             List<V2ResourceData> resList = serverData.getChildrenResource();
-            mergeResDB(resList, serverData.getDirId(), type);
+            if (type == RES_TYPE_TEXT || type == RES_TYPE_SP || type == RES_TYPE_PUZZLE) {
+                mergeResDB(resList, serverData.getDirId(), type);
+            }
             List<V2DirectoryData> dirList = serverData.getChildrenDirectories();
             if (null != dirList && !dirList.isEmpty()) {
                 mergeAllResDB(dirList, serverData.getDirId(), type);
             }
         }
+    }
+
+    /** the resources of a directory and of all its subdirectories (merged at once where a type keeps no directory) */
+    private List<V2ResourceData> allChildrenResource(V2DirectoryData dir) {
+        List<V2ResourceData> list = new ArrayList<>();
+        if (null != dir.getChildrenResource()) {
+            list.addAll(dir.getChildrenResource());
+        }
+        if (null != dir.getChildrenDirectories()) {
+            for (V2DirectoryData subDir : dir.getChildrenDirectories()) {
+                list.addAll(allChildrenResource(subDir));
+            }
+        }
+        return list;
     }
 
     private void mergeResDirData(List<V2DirectoryData> serverList, long parentDirId, int type) {
@@ -1895,7 +1911,7 @@ public class CommonMgr extends BaseMgr {
                     if (null != res) {
                         V2DirectoryData data = res.getData();
                         if (null != data) {
-                            List<V2ResourceData> resList = data.getChildrenResource();
+                            List<V2ResourceData> resList = allChildrenResource(data);
                             if (null != resList && !resList.isEmpty()) {
                                 mergeResDB(resList, data.getDirId(), RES_TYPE_MH);
                             }
@@ -1929,7 +1945,7 @@ public class CommonMgr extends BaseMgr {
                     if (null != res) {
                         V2DirectoryData data = res.getData();
                         if (null != data) {
-                            List<V2ResourceData> resList = data.getChildrenResource();
+                            List<V2ResourceData> resList = allChildrenResource(data);
                             if (null != resList && !resList.isEmpty()) {
                                 mergeFilterImageResDb(resList);
                             }
@@ -1964,7 +1980,7 @@ public class CommonMgr extends BaseMgr {
                     if (null != res) {
                         V2DirectoryData data = res.getData();
                         if (null != data) {
-                            List<V2ResourceData> resList = data.getChildrenResource();
+                            List<V2ResourceData> resList = allChildrenResource(data);
                             if (null != resList && !resList.isEmpty()) {
                                 mergeFilterVideoResDb(resList);
                             }
@@ -1998,7 +2014,7 @@ public class CommonMgr extends BaseMgr {
                     if (null != res) {
                         V2DirectoryData data = res.getData();
                         if (null != data) {
-                            List<V2ResourceData> resList = data.getChildrenResource();
+                            List<V2ResourceData> resList = allChildrenResource(data);
                             if (null != resList && !resList.isEmpty()) {
                                 mergeMvResDb(resList);
                             }
@@ -2034,7 +2050,7 @@ public class CommonMgr extends BaseMgr {
                     if (null != res) {
                         V2DirectoryData data = res.getData();
                         if (null != data) {
-                            List<V2ResourceData> resList = data.getChildrenResource();
+                            List<V2ResourceData> resList = allChildrenResource(data);
                             if (null != resList && !resList.isEmpty()) {
                                 mergeMusicResDb(resList);
                             }
@@ -2187,7 +2203,7 @@ public class CommonMgr extends BaseMgr {
                     if (null != res) {
                         V2DirectoryData data = res.getData();
                         if (null != data) {
-                            List<V2ResourceData> resList = data.getChildrenResource();
+                            List<V2ResourceData> resList = allChildrenResource(data);
                             if (null != resList && !resList.isEmpty()) {
                                 mergeResDB(resList, data.getDirId(), RES_TYPE_FONT);
                             }

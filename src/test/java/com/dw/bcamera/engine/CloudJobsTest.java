@@ -22,6 +22,7 @@ import com.dw.bcamera.template.PresetInstallJobTest;
 import com.dw.bcamera.template.TMusicData;
 import com.dw.bcamera.template.ThemeDataNew;
 import com.dw.bcamera.template.V2ResData;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -243,6 +244,39 @@ public class CloudJobsTest {
 		}
 		assertEquals(11, local);
 		assertTrue(FontResDao.Instance().queryFontResList(801).isLocal);
+	}
+
+	/** Filters served in two subdirectories are all kept: the second one's merge does not drop the first one's. */
+	@Test
+	public void resourcesServedInSeveralSubdirectoriesAreAllKept() throws Exception {
+		File dir = Files.createTempDirectory("server").toFile();
+		Files.copy(new File("stubs/server/server.json").toPath(), new File(dir, "server.json").toPath());
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/resources/5.json").toPath()),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject root = data.getAsJsonObject("root");
+		JsonArray filters = root.remove("childrenResource").getAsJsonArray();
+		JsonArray dirs = new JsonArray();
+		for (int i = 0; i < 2; i++) {
+			JsonObject sub = new JsonObject();
+			sub.addProperty("dirId", 1051 + i);
+			JsonArray part = new JsonArray();
+			for (int j = i * 3; j < Math.min(filters.size(), i * 3 + 3); j++) {
+				part.add(filters.get(j));			// 5501, 5502, 30 | 32, 29
+			}
+			sub.add("childrenResource", part);
+			dirs.add(sub);
+		}
+		root.add("childrenDirectories", dirs);
+		new File(dir, "resources").mkdirs();
+		Files.write(new File(dir, "resources/5.json").toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		mServer.stop();
+		mServer = ApiServer.start(dir);
+		mConfig.setHost(mServer.getBaseUrl());
+		signIn();
+		listen("/v2resource");
+		BTEngine.singleton().getCommonMgr().loadFilterImageRes();
+		awaitMessages(1);
+		assertEquals(5, FilterResDao.Instance().queryFilterImageResList().size());
 	}
 
 	@Test
