@@ -110,12 +110,13 @@ public class Utils {
 	}
 
 	/**
-	 * unzips the file into the folder destDir (which ends with '/').
+	 * unzips the file into the folder destDir (which ends with '/'); an entry that would land outside it fails the unzip.
 	 */
 	public static void unZipFile(File zip, String destDir) throws ZipException, IOException {
 		if (!destDir.endsWith("/")) {
 			destDir += "/";
 		}
+		String destPath = new File(destDir).getCanonicalPath() + File.separator;
 		ZipFile zipFile = new ZipFile(zip);
 		try {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -123,6 +124,9 @@ public class Utils {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File out = new File(destDir + entry.getName());
+				if (!out.getCanonicalPath().startsWith(destPath)) {
+					throw new ZipException("entry outside " + destDir + ": " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;
